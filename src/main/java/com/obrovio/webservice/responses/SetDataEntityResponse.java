@@ -1,0 +1,52 @@
+package com.obrovio.webservice.responses;
+
+import com.obrovio.data.services.entities.EntityData;
+import com.obrovio.utils.serializer.ISerializable;
+import com.obrovio.utils.serializer.Serializer;
+
+import java.util.ArrayList;
+
+public class SetDataEntityResponse implements ISerializable {
+
+    EntityData mData;
+
+    public SetDataEntityResponse() {
+    }
+
+    public SetDataEntityResponse(EntityData data){
+        this.mData = data;
+    }
+
+    public EntityData getData() {
+        return mData;
+    }
+
+    public void setData(EntityData data) {
+        this.mData = data;
+    }
+
+    @Override
+    public void serialize(Serializer preprocessTrans, boolean isRoot) {
+        preprocessTrans.initData(isRoot ? "SetDataEntityResponse" : "");
+        // There is no wrapper property here, so a null mData leaves initData followed directly by
+        // endData.
+        if(mData != null)
+            mData.serialize(preprocessTrans, false);
+        preprocessTrans.endData(isRoot);
+    }
+
+    @Override
+    public void deserialize(ArrayList<Serializer.SerializedNode> list) {
+        if (list != null)
+        {
+            for (Serializer.SerializedNode currentNode : list) {
+                // Only "entityData" is read. A null list or no match leaves mData unchanged, and
+                // the last match wins.
+                if (currentNode.name.equals("entityData")) {
+                    mData = new EntityData();
+                    mData.deserialize(currentNode.list);
+                }
+            }
+        }
+    }
+}
