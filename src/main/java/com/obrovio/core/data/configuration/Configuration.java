@@ -157,7 +157,7 @@ public class Configuration implements ISerializable, Cloneable {
         s.addProperty("ConfigLanguage", mConfigLanguage);
         s.addProperty("SendDeviceInfoFrequency", String.valueOf(mSendDeviceInfoFrequency));
         s.addProperty("DefaultCredentials",null);
-        if(mDefaultCredentials != null) mDefaultCredentials.serialize(s, open);
+        if(mDefaultCredentials != null) mDefaultCredentials.serialize(s, false);
         s.addProperty("TrackingConfig", null);
         if(mTrackingConfig != null) mTrackingConfig.serialize(s, false);
         s.addProperty("StaticEntities", null);

@@ -1,0 +1,30 @@
+package com.obrovio.core.data.configuration;
+
+/**
+ * Named services URL offered in the settings list. Configuration stores it as
+ * <Url name=".." url=".."/>.
+ */
+public class UrlConfig {
+
+    String mName;
+    String mUrl;
+
+    public UrlConfig() {
+    }
+
+    public String getName() {
+        return mName;
+    }
+
+    public void setName(String name) {
+        mName = name;
+    }
+
+    public String getUrl() {
+        return mUrl;
+    }
+
+    public void setUrl(String url) {
+        mUrl = url;
+    }
+}

@@ -1,0 +1,61 @@
+package com.obrovio.utils.serializer;
+
+import static org.junit.Assert.assertEquals;
+
+import com.obrovio.data.services.Identifier;
+import com.obrovio.data.services.PolicyInfo;
+
+import org.junit.Test;
+
+public class SerializerTest {
+
+	private static PolicyInfo policy() {
+		return new PolicyInfo(new Identifier(42), PolicyInfo.PermissionType.Read);
+	}
+
+	private static String toXML(PolicyInfo p) {
+		Serializer s = new Serializer();
+		p.serialize(s, true);
+		return s.toXML();
+	}
+
+	@Test
+	public void policyInfoXmlRoundTrip() {
+		String xml = toXML(policy());
+		assertEquals("<PolicyInfo><Id><Value>42</Value></Id><Permiss>Read</Permiss></PolicyInfo>", xml);
+
+		Serializer s = new Serializer();
+		s.fromXML(xml);
+		PolicyInfo back = new PolicyInfo();
+		back.deserialize(s.getPropertyList());
+
+		assertEquals(42, back.getId().getLong());
+		assertEquals(PolicyInfo.PermissionType.Read, back.getPermiss());
+		assertEquals(xml, toXML(back));
+	}
+
+	@Test
+	public void policyInfoJsonRoundTrip() {
+		Serializer s = new Serializer();
+		policy().serialize(s, true);
+		String json = s.toJSON();
+		assertEquals("{\"PolicyInfo\":{\"Id\":{\"Value\":\"42\"},\"Permiss\":\"Read\"}}", json);
+
+		Serializer r = new Serializer();
+		r.fromJSON(json);
+		PolicyInfo back = new PolicyInfo();
+		back.deserialize(r.getPropertyList());
+
+		assertEquals(42, back.getId().getLong());
+		assertEquals(PolicyInfo.PermissionType.Read, back.getPermiss());
+	}
+
+	@Test
+	public void policyInfoKeptAsGsonJson() {
+		// As ApplicationStateManager keeps the session's contracts
+		PolicyInfo back = JsonHelper.fromJson(JsonHelper.toJson(policy()), PolicyInfo.class);
+
+		assertEquals(42, back.getId().getLong());
+		assertEquals(toXML(policy()), toXML(back));
+	}
+}
