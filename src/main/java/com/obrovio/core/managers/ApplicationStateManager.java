@@ -301,7 +301,7 @@ public class ApplicationStateManager {
 		if(session != null && !session.equals("")){
 			// Unchecked cast. The types of the map's values depend on how JsonHelper parses into a
 			// plain HashMap.
-			Global._Session =  (HashMap<String, Object>) JsonHelper.fromJson(session, HashMap.class);
+			Global._Session =  (HashMap<String, String>) JsonHelper.fromJson(session, HashMap.class);
 		}else{
 			Log.i(TAG,"SESSION is null");
 		}			

@@ -34,7 +34,14 @@ public class BaseConnector {
         this.mKey = key;
     }
 
+    /**
+     * Opens the database of that name in the app's databases folder (an absolute path is used as
+     * it is), creating the folder first.
+     */
     public void open(Context context, String dbName) {
+        File file = context.getDatabasePath(dbName);
+        file.getParentFile().mkdirs();
+        open(file.getPath());
     }
 
     public void open(String filePath) {

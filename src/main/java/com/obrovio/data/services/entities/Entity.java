@@ -23,6 +23,10 @@ public class Entity extends Serializable implements Cloneable {
 		return mName;
 	}
 
+	public void setName(String pName) {
+		mName = pName;
+	}
+
 	public ArrayList<EntityRow> getRows() {
 		return mRows;
 	}

@@ -64,6 +64,10 @@ public class EntityVersion extends Serializable implements Cloneable {
 		return mXmlDataSerialized;
 	}
 
+	public void setXmlDataSerialized(XmlDataSerialized pXmlDataSerialized) {
+		mXmlDataSerialized = pXmlDataSerialized;
+	}
+
 	public List<String> getXmlRowState() {
 		return mXmlRowState;
 	}

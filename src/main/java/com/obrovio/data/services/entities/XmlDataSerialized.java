@@ -23,6 +23,10 @@ public class XmlDataSerialized extends Serializable implements Cloneable {
 		return mEntity;
 	}
 
+	public void setEntity(Entity pEntity) {
+		mEntity = pEntity;
+	}
+
 	@Override
 	public void serialize(Serializer ser, boolean named) {
 		ser.initData(named ? "XmlDataSerialized" : "");

@@ -1,0 +1,81 @@
+package com.obrovio.sqliteprovider.connectors;
+
+import android.database.Cursor;
+
+import com.obrovio.data.services.messages.Message;
+
+import java.util.ArrayList;
+
+/**
+ * Messages kept on the device, by box.
+ */
+public class MessagingConnector extends BaseConnector {
+
+    public enum BoxType {
+        INBOX
+    }
+
+    static final String MESSAGES = "_Messages";
+    // Not created by this version; emptied only when present.
+    static final String MESSAGE_CATEGORIES = "_Message_Categories";
+
+    public MessagingConnector(String key) {
+        super(key);
+    }
+
+    /**
+     * A message is known by its id within its box; [Downloaded] stays 0 until its content is on
+     * the device.
+     */
+    public void createTables() {
+        mDb.execSQL("CREATE TABLE IF NOT EXISTS [" + MESSAGES + "] ([Id] INTEGER NOT NULL, [Box] TEXT NOT NULL, "
+                + "[MsgId] INTEGER, [Client] INTEGER, [Source] TEXT, [Destination] TEXT, [Subject] TEXT, [Body] TEXT, "
+                + "[MimeType] TEXT, [Type] TEXT, [Timestamp] TEXT, [Downloaded] INTEGER NOT NULL DEFAULT 0, "
+                + "PRIMARY KEY ([Id], [Box]))");
+    }
+
+    public int getNotDownloadedMessagesCountByBoxType(BoxType box) {
+        Cursor cursor = mDb.rawQuery("SELECT COUNT(*) FROM [" + MESSAGES + "] WHERE [Box] = ? AND [Downloaded] = 0",
+                new String[]{box.name()});
+        cursor.moveToFirst();
+        int count = cursor.getInt(0);
+        cursor.close();
+        return count;
+    }
+
+    /**
+     * The messages of the box, newest first.
+     */
+    public ArrayList<Message> getMessagesByBoxType(BoxType box) {
+        ArrayList<Message> messages = new ArrayList<Message>();
+        Cursor cursor = mDb.rawQuery("SELECT [Id], [MsgId], [Client], [Source], [Destination], [Subject], [Body], "
+                + "[MimeType], [Type], [Timestamp] FROM [" + MESSAGES + "] WHERE [Box] = ? ORDER BY [Id] DESC",
+                new String[]{box.name()});
+        while (cursor.moveToNext()) {
+            Message message = new Message();
+            message.setId(cursor.getLong(0));
+            message.setMsgId(cursor.getLong(1));
+            message.setClient(cursor.getInt(2));
+            message.setSource(cursor.getString(3));
+            message.setDestination(cursor.getString(4));
+            message.setSubject(cursor.getString(5));
+            message.setBody(cursor.getString(6));
+            message.setMimeType(cursor.getString(7));
+            message.setType((Message.MessageType) getEnum(cursor.getString(8), Message.MessageType.class, null));
+            message.setTimestamp(cursor.getString(9));
+            messages.add(message);
+        }
+        cursor.close();
+        return messages;
+    }
+
+    public void deleteMessages() {
+        mDb.delete(MESSAGES, null, null);
+    }
+
+    public void deleteMessageCategories() {
+        if (checkIfTableExists(MESSAGE_CATEGORIES)) {
+            mDb.delete(MESSAGE_CATEGORIES, null, null);
+        }
+    }
+}
