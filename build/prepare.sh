@@ -13,10 +13,11 @@ PKGS=(com.obrovio.gui)
 for aar in $T/aars/*.aar; do
     name=$(basename "$aar" .aar)
     dir=$T/aar/$name
-    if [ ! -d "$dir" ]; then
-        mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
+    [ -d "$dir" ] || { mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"; }
+    if [ ! -f $T/classes/.aar-$name ]; then
         [ -f "$dir/classes.jar" ] && { unzip -q -o "$dir/classes.jar" -d $T/classes -x "META-INF/*" || [ $? -eq 11 ]; }
         for lib in "$dir"/libs/*.jar; do [ -f "$lib" ] && { unzip -q -o "$lib" -d $T/classes -x "META-INF/*" || [ $? -eq 11 ]; }; done
+        touch $T/classes/.aar-$name
     fi
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         RES_ARGS+=(-S "$dir/res")
