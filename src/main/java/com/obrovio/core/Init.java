@@ -34,7 +34,7 @@ public class Init {
 
     static Handler mHandler;
 
-    public static void loadSettings(final Context context) {
+    public static boolean loadSettings(final Context context) {
 
         try {
             AppSettings appSettings = AppSettingsManager.getInstance(context).load();
@@ -51,7 +51,7 @@ public class Init {
                         }
                     }
                 });
-                return;
+                return false;
             }
 
             setContext(context);
@@ -68,7 +68,7 @@ public class Init {
             setWithAntiFilter(appSettings.isWithAntiFilter());
             setDeviceId(DeviceUtil.getDeviceID(context));
             setConnectionParams(appSettings.getConnectionParams());
-
+            return true;
         } catch (Exception ex) {
             AMPLogManager.error(Global.getStackTraceLog("Ocurrió un error al leer el fichero de configuración inicial", ex));
             showAlertDialog(context, "Error de configuración", "Ocurrió un error al leer el fichero de configuración inicial", new DialogInterface.OnDismissListener() {
@@ -79,6 +79,7 @@ public class Init {
                     }
                 }
             });
+            return false;
         }
     }
 
@@ -103,10 +104,12 @@ public class Init {
         copyAssetFiles(activity);
     }
 
-    public static void initialize(Context context) {
+    public static boolean initialize(Context context) {
         if (hasPermissions(context)) {
-            // Lee e inicializa parámetros generales
-            loadSettings(context);
+            // Lee e inicializa parámetros generales; con ajustes no válidos solo queda el aviso de error
+            if (!loadSettings(context)) {
+                return false;
+            }
             // Obtiene variables de preferencias
             loadPreferences(context);
             // Cambia al directorio de trabajo
@@ -127,6 +130,7 @@ public class Init {
         NotificationHelper.createTrackingNotificationChannel(context);
         NotificationHelper.createRecordingNotificationChannel(context);
         NotificationHelper.createSyncNotificationChannel(context);
+        return true;
     }
 
     private static boolean hasPermissions(Context context) {

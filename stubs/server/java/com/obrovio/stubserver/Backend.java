@@ -3,7 +3,7 @@
  * Operation names, parameters and results are those of /work/tools/PROTOCOL.md (the app's
  * WebServiceManager): URLs, security, users, fleet (SGF), entity upload, devices, messages.
  * Every answer comes from the data folder (Store) or from what earlier calls stored there.
- * Not served: application packages and downloads (wsApplications), push delivery.
+ * Applications and update packages: Applications. Not served: push delivery.
  */
 package com.obrovio.stubserver;
 
@@ -94,8 +94,15 @@ class Backend {
 			return getMessages(r);
 		case "RegisterPushDeviceEx":
 			return registerPushDevice(r);
+		case "SendTrackingInfo":
+			return Tracking.sendTrackingInfo(session(r), mStore, r);
 		case "SendLogFile":
 			return sendLogFile(r);
+		case "GetUserApplicationsFromDateByPlatform":
+		case "GetFullLastApplicationVersion":
+		case "GetUpdateFileByApp":
+		case "GetUpdateFile":
+			return Applications.call(session(r), mStore, r);
 		default:
 			throw new Soap.Fault(GENERAL, "Operation not served by the stand-in backend: " + r.mAction);
 		}

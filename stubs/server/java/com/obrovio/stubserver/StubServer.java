@@ -2,7 +2,8 @@
  * Stand-in for the app's SOAP backend, which is its maker's server and cannot be had.
  * A small SOAP 1.1 server on 127.0.0.1 (JDK HttpServer) answering the operations that the app's
  * ServiceManager and WebServiceManager call, from its own data folder (see Store and Backend).
- * It does not serve packages or downloads, WSDL, HTTPS, or anything the app does not call.
+ * Update packages are served over HTTP by Applications. It does not serve WSDL, HTTPS, or anything
+ * the app does not call.
  *
  * Start:  java -cp CLASSES com.obrovio.stubserver.StubServer [port] [dataDir] [seedDir]
  *         or -Dstubserver.port=.. -Dstubserver.data=.. -Dstubserver.seed=..
@@ -45,6 +46,7 @@ public class StubServer {
 	public StubServer start(int port) throws IOException {
 		mHttp = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		mHttp.createContext("/", this::handle);
+		mHttp.createContext("/" + Applications.PACKAGES + "/", ex -> Applications.serve(mStore, ex));
 		mHttp.start();
 		return this;
 	}

@@ -206,8 +206,9 @@ public class CoreActivity extends Activity {
      * Init.initialize runs on the calling thread before onInit starts the background work.
      */
     private void init() {
-        Init.initialize(this);
-        onInit();
+        if (Init.initialize(this)) {
+            onInit();
+        }
     }
 
     /**

@@ -332,7 +332,7 @@ public class Global {
 
 	public static void loadEntitiesFromDisk() {
 		if (_Credentials != null && _Credentials.getClient() != null)
-			_Entities = FilesManager.getEntitiesFromDisk(Path.getDataDir() + _Credentials.getClient());
+			_Entities = FilesManager.getEntitiesFromDisk(getClientDir());
 	}
 
 	/**

@@ -252,6 +252,11 @@ public class DatabaseManager {
 		open();
 		return mMessaging.getMessagesByBoxType(box);
 	}
+
+	public synchronized void insertMessage(Message message, MessagingConnector.BoxType box) {
+		open();
+		mMessaging.insertMessage(message, box);
+	}
 	//endregion
 
 	//region Tracking (sgf)

@@ -338,7 +338,7 @@ public class ResourcesManagerNew {
                 break;
             }
         }
-        if (index >= 0) resourceUpdates = ArrayUtils.remove(resourceUpdates, index);
+        if (index >= 0) platformResources.setResourceUpdates(ArrayUtils.remove(resourceUpdates, index));
     }
 
     /**

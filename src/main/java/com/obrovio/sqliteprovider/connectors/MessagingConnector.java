@@ -1,5 +1,6 @@
 package com.obrovio.sqliteprovider.connectors;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.obrovio.data.services.messages.Message;
@@ -12,7 +13,7 @@ import java.util.ArrayList;
 public class MessagingConnector extends BaseConnector {
 
     public enum BoxType {
-        INBOX
+        INBOX, SENT
     }
 
     static final String MESSAGES = "_Messages";
@@ -67,6 +68,25 @@ public class MessagingConnector extends BaseConnector {
         }
         cursor.close();
         return messages;
+    }
+
+    /**
+     * Keeps the message in the box; a message already there with the same id is replaced.
+     */
+    public void insertMessage(Message message, BoxType box) {
+        ContentValues values = new ContentValues();
+        values.put("Id", message.getId());
+        values.put("Box", box.name());
+        values.put("MsgId", message.getMsgId());
+        values.put("Client", message.getClient());
+        values.put("Source", message.getSource());
+        values.put("Destination", message.getDestination());
+        values.put("Subject", message.getSubject());
+        values.put("Body", message.getBody());
+        values.put("MimeType", message.getMimeType());
+        values.put("Type", message.getType() != null ? message.getType().name() : null);
+        values.put("Timestamp", message.getTimestamp());
+        mDb.replaceOrThrow(MESSAGES, null, values);
     }
 
     public void deleteMessages() {

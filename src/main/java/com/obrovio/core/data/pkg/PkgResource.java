@@ -23,4 +23,6 @@ public class PkgResource {
     public long[] getAllIds(){return mAllIds;}
 
     public PkgResourceUpdate[] getResourceUpdates(){return mResourceUpdates;}
+
+    public void setResourceUpdates(PkgResourceUpdate[] resourceUpdates){mResourceUpdates = resourceUpdates;}
 }

@@ -1,0 +1,78 @@
+package com.obrovio.core.activities;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+
+import com.obrovio.core.MainActivityTest;
+import com.obrovio.core.R;
+import com.obrovio.core.cordova.engine.MyWebView;
+import com.obrovio.core.globals.Global;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MainActivityTest.GrantedApplication.class)
+public class AmplusActivityTest {
+
+    @Test
+    public void backKeyReturnsToPreviousPageAndFinishesOnLogin() {
+        AmplusActivity activity = Robolectric.buildActivity(AmplusActivity.class).setup().get();
+        MyWebView webView = webView(activity);
+
+        // A page pushed after login, as the app's navigation does: the app list.
+        Global._PagesStack.push(Global.getAppListUrl());
+        webView.loadUrl(Global.getAppListUrl());
+
+        pressBack(webView);
+        assertEquals(Global.getLoginUrl(), shadowOf(webView).getLastLoadedUrl());
+        assertFalse(activity.isFinishing());
+
+        pressBack(webView);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void executeJsBroadcastReachesWebView() {
+        AmplusActivity activity = Robolectric.buildActivity(AmplusActivity.class).setup().get();
+
+        Global.executeJs(activity, "onSync(1)");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("javascript:onSync(1)", shadowOf(webView(activity)).getLastLoadedUrl());
+    }
+
+    /**
+     * The Cordova web view, which AmplusActivity puts inside the splash layout.
+     */
+    public static MyWebView webView(Activity activity) {
+        ViewGroup splash = activity.findViewById(R.id.splashLayout);
+        for (int i = 0; i < splash.getChildCount(); i++) {
+            if (splash.getChildAt(i) instanceof MyWebView) {
+                return (MyWebView) splash.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The back key as the focused web view receives it (a touch on the page gives it the focus;
+     * under Robolectric the web view has no size and cannot take the focus, so the key goes to it
+     * directly).
+     */
+    private static void pressBack(MyWebView webView) {
+        webView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        webView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,312 @@
+package com.obrovio.core.plugins;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.obrovio.core.Init;
+import com.obrovio.core.activities.AmplusActivity;
+import com.obrovio.core.activities.ConfigActivity;
+import com.obrovio.core.globals.Global;
+import com.obrovio.core.globals.Path;
+import com.obrovio.core.managers.DatabaseManager;
+import com.obrovio.core.managers.LanguageManager;
+import com.obrovio.core.managers.PreferencesManager;
+import com.obrovio.core.managers.SynchroManager;
+import com.obrovio.core.managers.SystemTimeManager;
+import com.obrovio.core.threads.SendDeviceInfoThread;
+import com.obrovio.core.util.DeviceUtil;
+import com.obrovio.data.services.token.Credentials;
+import com.obrovio.stubserver.StubServer;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
+
+/**
+ * The login screen's calls to PGLogin, made as cordova.exec makes them (the plugin's execute with a
+ * callback), on the app's login page against the server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PGLoginPluginTest {
+
+	@Rule
+	public TemporaryFolder mTmp = new TemporaryFolder();
+
+	private StubServer mServer;
+	private Application mApp;
+	private ActivityController<AmplusActivity> mAmplus;
+	private CordovaWebView mWebView;
+	private CordovaPlugin mPlugin;
+
+	@Before
+	public void setUp() throws Exception {
+		mServer = new StubServer(mTmp.newFolder("server"), new File("stubs/server/data")).start(0);
+		// One database manager and one time manager per process: each test has a new process
+		// state and files
+		for (Field manager : new Field[] {Global.class.getDeclaredField("DBMGR"), SystemTimeManager.class.getDeclaredField("INSTANCE")}) {
+			manager.setAccessible(true);
+			manager.set(null, null);
+		}
+		mApp = RuntimeEnvironment.getApplication();
+		shadowOf(mApp).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
+		// The device id of the app (a device without IMEI: its ANDROID_ID)
+		Settings.Secure.putString(mApp.getContentResolver(), Settings.Secure.ANDROID_ID, "login-device-1");
+		// A process start with the permissions held (AmplusApplication.onCreate)
+		Init.initialize(mApp);
+		// The languages as the resource download installs them
+		FileUtils.copyFile(new File("stubs/server/data/languages/1/language.xml"), new File(Path.getLanguageDir(), "1/language.xml"));
+		Global._Config.setConfigLanguage("1");
+		// The service URL set to the stand-in, as the settings screen saves it
+		Global._Config.setURLSevices(mServer.getUrl() + "URLs.svc");
+		Global.saveConfig(mApp);
+
+		// The login page in the app's main screen
+		mAmplus = Robolectric.buildActivity(AmplusActivity.class).setup();
+
+		Field appView = CordovaActivity.class.getDeclaredField("appView");
+		appView.setAccessible(true);
+		mWebView = (CordovaWebView) appView.get(mAmplus.get());
+		mPlugin = mWebView.getPluginManager().getPlugin("PGLogin");
+	}
+
+	@After
+	public void tearDown() {
+		SendDeviceInfoThread.stop();
+		SynchroManager.stop();
+		mServer.stop();
+	}
+
+	@Test
+	public void onlineLoginGetsTokenCachesUsersRegistersDeviceAndStoresServerTime() throws Exception {
+		PluginResult result = exec("checkLogin", screen("demo", "demo123", "DEMO", true));
+
+		assertEquals(PluginResult.Status.OK.ordinal(), result.getStatus());
+		assertNotEquals("", Global._Token.getToken());
+		Credentials stored = db().getCredentials();
+		assertEquals("demo", stored.getLogin());
+		assertEquals("DEMO", stored.getClient());
+		assertTrue(PreferencesManager.getBooleanPreference(mApp, "isEnroll", false));
+		assertEquals(3, db().getUserList().size());
+		// The server did not know the device: it was registered with the fleet settings
+		boolean registered = false;
+		for (Map<String, String> row : mServer.rows("trackingconfigs"))
+			registered |= DeviceUtil.getDeviceID(mApp).equals(row.get("DeviceId")) && "demo".equals(row.get("Login"));
+		assertTrue(registered);
+		assertNotNull(Global._Config.getTrackingConfig());
+		for (int i = 0; i < 1500 && PreferencesManager.getLongPreference(mApp, "timeDif", 0L) == 0L; i++)
+			Thread.sleep(10);
+		assertNotEquals(0L, PreferencesManager.getLongPreference(mApp, "timeDif", 0L));
+	}
+
+	@Test
+	public void wrongPasswordAndEmptyFieldAreRefused() throws Exception {
+		PluginResult wrong = exec("checkLogin", screen("demo", "nope", "DEMO", false));
+		assertEquals(PluginResult.Status.ERROR.ordinal(), wrong.getStatus());
+		assertEquals(LanguageManager.getText("IncorrectUserOrPassword"), wrong.getStrMessage());
+		assertNotEquals("IncorrectUserOrPassword", wrong.getStrMessage());
+
+		PluginResult empty = exec("checkLogin", screen("demo", "", "DEMO", false));
+		assertEquals(PluginResult.Status.ERROR.ordinal(), empty.getStatus());
+		assertEquals("Hay campos vacíos", empty.getStrMessage());
+		assertNull(db().getCredentials());
+	}
+
+	@Test
+	public void anotherUserIsConfirmedAndTheOldClientDataWiped() throws Exception {
+		assertEquals(PluginResult.Status.OK.ordinal(), exec("checkLogin", screen("demo", "demo123", "DEMO", false)).getStatus());
+		File clientFile = new File(Path.getDataDir() + "demo/marker.txt");
+		FileUtils.writeStringToFile(clientFile, "x", "UTF-8");
+
+		// Declined: nothing changes
+		Recorder declined = start("checkLogin", screen("ana", "ana2024", "DEMO", false));
+		answer(LanguageManager.getText("ChangeUserMessageTitle"), DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(PluginResult.Status.NO_RESULT.ordinal(), declined.await().getStatus());
+		assertEquals("demo", db().getCredentials().getLogin());
+		assertTrue(clientFile.exists());
+
+		Recorder accepted = start("checkLogin", screen("ana", "ana2024", "DEMO", false));
+		answer(LanguageManager.getText("ChangeUserMessageTitle"), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(PluginResult.Status.OK.ordinal(), accepted.await().getStatus());
+		assertEquals("ana", db().getCredentials().getLogin());
+		assertFalse(clientFile.exists());
+	}
+
+	@Test
+	public void offlineLoginChecksTheStoredCredentials() throws Exception {
+		assertEquals(PluginResult.Status.OK.ordinal(), exec("checkLogin", screen("demo", "demo123", "DEMO", false)).getStatus());
+		PreferencesManager.putBooleanPreference(mApp, ConfigActivity.LOGIN_OFFLINE_PREFERENCE, true);
+		mServer.stop();
+
+		PluginResult ok = exec("checkLogin", screen("DEMO", "demo123", "demo", false));
+		assertEquals(PluginResult.Status.OK.ordinal(), ok.getStatus());
+		assertEquals("DEMO", Global._Credentials.getLogin());
+
+		PluginResult refused = exec("checkLogin", screen("demo", "other", "DEMO", false));
+		assertEquals(PluginResult.Status.ERROR.ordinal(), refused.getStatus());
+		assertEquals(LanguageManager.getText("CredentialsDontMatch"), refused.getStrMessage());
+	}
+
+	@Test
+	public void credentialsAreGivenBackOnlyWhileRemembered() throws Exception {
+		JSONObject none = new JSONObject(exec("GetCredentials").getMessage());
+		assertEquals("", none.getString("user"));
+		assertFalse(none.getBoolean("remember"));
+
+		exec("checkLogin", screen("demo", "demo123", "DEMO", true));
+		JSONObject remembered = new JSONObject(exec("GetCredentials").getMessage());
+		assertEquals("demo", remembered.getString("user"));
+		assertEquals("demo123", remembered.getString("password"));
+		assertEquals("DEMO", remembered.getString("client"));
+		assertTrue(remembered.getBoolean("remember"));
+
+		assertEquals(PluginResult.Status.OK.ordinal(),
+				exec("ChangeRememberCredentials", "{\"id\":\"chRemember\",\"value\":\"false\"}").getStatus());
+		JSONObject forgotten = new JSONObject(exec("GetCredentials").getMessage());
+		assertEquals("", forgotten.getString("password"));
+		assertFalse(forgotten.getBoolean("remember"));
+
+		PluginResult noArgs = exec("ChangeRememberCredentials");
+		assertEquals(PluginResult.Status.ERROR.ordinal(), noArgs.getStatus());
+		assertEquals(BasePlugin.CommonError.InsufficientParams.value, new JSONObject(noArgs.getMessage()).getInt("errorCode"));
+	}
+
+	@Test
+	public void settingsScreenOpensAndItsResultsReachTheApp() throws Exception {
+		assertEquals(PluginResult.Status.OK.ordinal(), exec("OpenConfiguration").getStatus());
+		ShadowActivity.IntentForResult started = null;
+		for (int i = 0; i < 100 && started == null; i++) {
+			idle();
+			started = shadowOf(mAmplus.get()).getNextStartedActivityForResult();
+		}
+		assertNotNull(started);
+		assertEquals(ConfigActivity.class.getName(), started.intent.getComponent().getClassName());
+		assertEquals(1, started.requestCode);
+		assertEquals(0, started.intent.getShortExtra("type", (short) -1));
+
+		ActivityController<ConfigActivity> config = Robolectric.buildActivity(ConfigActivity.class, started.intent).setup();
+		assertNotNull(config.get().findPreference("prefUrl"));
+		config.pause().stop().destroy();
+
+		// 3 (data deleted, URL changed): from a page after login the app goes back to the login page
+		mWebView.loadUrl(Global.getAppListUrl());
+		idle();
+		shadowOf(mAmplus.get()).receiveResult(started.intent, 3, null);
+		idle();
+		assertEquals(Global.getLoginUrl(), mWebView.getUrl());
+
+		// 2 (language changed): the app builds itself again
+		AmplusActivity before = mAmplus.get();
+		shadowOf(before).receiveResult(started.intent, 2, null);
+		idle();
+		assertNotEquals(before, mAmplus.get());
+	}
+
+	// --- helpers ---
+
+	private DatabaseManager db() {
+		return Global.getDatabaseManager();
+	}
+
+	private static String screen(String user, String password, String client, boolean remember) throws Exception {
+		JSONObject components = new JSONObject()
+				.put("textfield", new JSONArray()
+						.put(new JSONObject().put("id", "txtUser").put("value", user))
+						.put(new JSONObject().put("id", "txtClient").put("value", client)))
+				.put("password", new JSONArray().put(new JSONObject().put("id", "txtPass").put("value", password)))
+				.put("checkfield", new JSONArray().put(new JSONObject().put("id", "chRemember").put("value", String.valueOf(remember))));
+		return new JSONObject().put("components", components).toString();
+	}
+
+	private PluginResult exec(String action, String... args) throws Exception {
+		return start(action, args).await();
+	}
+
+	private Recorder start(String action, String... args) throws Exception {
+		Recorder cb = new Recorder();
+		JSONArray json = new JSONArray();
+		for (String a : args)
+			json.put(a);
+		assertTrue(mPlugin.execute(action, json, cb));
+		return cb;
+	}
+
+	/** Waits for the question with that title (answered on the UI thread) and presses the button. */
+	private void answer(String title, int button) throws InterruptedException {
+		for (int i = 0; i < 1000; i++) {
+			idle();
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				if (d instanceof AlertDialog && d.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) {
+					((AlertDialog) d).getButton(button).performClick();
+					idle();
+					return;
+				}
+			}
+			Thread.sleep(10);
+		}
+		fail("No question " + title);
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The JS side of one cordova.exec call: keeps the result the plugin sends. */
+	private class Recorder extends CallbackContext {
+		private volatile PluginResult mResult;
+
+		Recorder() {
+			super("PGLogin" + System.nanoTime(), mWebView);
+		}
+
+		@Override
+		public void sendPluginResult(PluginResult pluginResult) {
+			mResult = pluginResult;
+		}
+
+		PluginResult await() throws InterruptedException {
+			for (int i = 0; i < 3000 && mResult == null; i++) {
+				idle();
+				Thread.sleep(10);
+			}
+			assertNotNull("the plugin answers", mResult);
+			return mResult;
+		}
+	}
+}
