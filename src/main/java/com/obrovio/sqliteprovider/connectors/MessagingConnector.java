@@ -25,14 +25,14 @@ public class MessagingConnector extends BaseConnector {
     }
 
     /**
-     * A message is known by its id within its box; [Downloaded] stays 0 until its content is on
-     * the device.
+     * A message is known by its id and destination within its box (a message sent to two users is
+     * two rows); [Downloaded] stays 0 until its content is on the device.
      */
     public void createTables() {
         mDb.execSQL("CREATE TABLE IF NOT EXISTS [" + MESSAGES + "] ([Id] INTEGER NOT NULL, [Box] TEXT NOT NULL, "
                 + "[MsgId] INTEGER, [Client] INTEGER, [Source] TEXT, [Destination] TEXT, [Subject] TEXT, [Body] TEXT, "
                 + "[MimeType] TEXT, [Type] TEXT, [Timestamp] TEXT, [Downloaded] INTEGER NOT NULL DEFAULT 0, "
-                + "PRIMARY KEY ([Id], [Box]))");
+                + "PRIMARY KEY ([Id], [Box], [Destination]))");
     }
 
     public int getNotDownloadedMessagesCountByBoxType(BoxType box) {
