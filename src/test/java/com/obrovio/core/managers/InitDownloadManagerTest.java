@@ -77,6 +77,8 @@ public class InitDownloadManagerTest {
 		assertTrue(new File(Path.getLanguageDir() + "2/language.xml").isFile());
 		assertTrue(new File(Path.getDataDir() + "demo/client.css").isFile());
 		assertTrue(paths(Global.getDatabaseManager().getResourcesList("Platform")).contains(deps.getAbsolutePath()));
+		// paths.xml only maps the others: it is not installed itself
+		assertFalse(new File(Path.getDataDir() + "paths.xml").exists());
 		assertEquals(2, Global.getDatabaseManager().getResourcesList("Language").size());
 		assertEquals(1, Global.getDatabaseManager().getResourcesList("Client").size());
 		String date = LastSynchroDateManager.getLastSynchroDateForAMPlusResources();
