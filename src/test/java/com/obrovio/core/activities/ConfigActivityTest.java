@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -18,8 +17,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
-import android.provider.Settings;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -27,20 +28,23 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.obrovio.core.Init;
+import com.obrovio.core.LoggedInApp;
 import com.obrovio.core.R;
 import com.obrovio.core.data.configuration.Synchronization;
 import com.obrovio.core.globals.Global;
 import com.obrovio.core.globals.Path;
 import com.obrovio.core.managers.AMPLogManager;
+import com.obrovio.core.managers.FilesManager;
 import com.obrovio.core.managers.LanguageManager;
 import com.obrovio.core.managers.PreferencesManager;
 import com.obrovio.core.managers.ServiceManager;
-import com.obrovio.core.managers.SynchroManager;
 import com.obrovio.core.push.PushManager;
 import com.obrovio.core.util.DeviceUtil;
 import com.obrovio.data.services.sgf.DevConfig;
+import com.obrovio.data.services.entities.EntityRow;
+import com.obrovio.data.services.entities.EntityVersion;
 import com.obrovio.data.services.token.Credentials;
+import com.obrovio.sqliteprovider.connectors.EntitiesConnector;
 import com.obrovio.stubserver.StubServer;
 
 import org.apache.commons.io.FileUtils;
@@ -52,26 +56,32 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
  * The settings screens driven through their own rows and dialogs, with the app started (its main
- * screen behind) and the server stand-in running.
+ * screen behind), a login made on its login page when the job needs one, and the server stand-in running.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigActivityTest {
 
+	private static final String ENTITY_XML = "<EntityVersion><Identity><Value>90</Value></Identity><Name>Visita</Name><Columns>"
+			+ "<FieldVersion><IdField><Value>901</Value></IdField><Name>Codigo</Name><FieldType>STRING</FieldType><Required>true</Required><PK>true</PK><Channel>0</Channel></FieldVersion>"
+			+ "<FieldVersion><IdField><Value>902</Value></IdField><Name>Notas</Name><FieldType>STRING</FieldType><Required>false</Required><PK>false</PK><Channel>0</Channel></FieldVersion>"
+			+ "</Columns></EntityVersion>";
+
 	@Rule
 	public TemporaryFolder mTmp = new TemporaryFolder();
 
+	private LoggedInApp mRunning;
 	private StubServer mServer;
 	private File mServerDir;
 	private Application mApp;
@@ -80,34 +90,20 @@ public class ConfigActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
+		// The app started (its main screen opens the settings), the stand-in running
 		mServerDir = mTmp.newFolder("server");
-		mServer = new StubServer(mServerDir, new File("stubs/server/data")).start(0);
-		// One database manager per process: each test has a new process state and files
-		Field manager = Global.class.getDeclaredField("DBMGR");
-		manager.setAccessible(true);
-		manager.set(null, null);
-		mApp = RuntimeEnvironment.getApplication();
-		shadowOf(mApp).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
-		// The device id of the app (a device without IMEI: its ANDROID_ID)
-		Settings.Secure.putString(mApp.getContentResolver(), Settings.Secure.ANDROID_ID, "config-device-1");
-		// A process start with the permissions held (AmplusApplication.onCreate)
-		Init.initialize(mApp);
-		// Spanish and English as the resource download installs them
-		for (String id : new String[] {"1", "2"})
-			FileUtils.copyFile(new File("stubs/server/data/languages/" + id + "/language.xml"), new File(Path.getLanguageDir(), id + "/language.xml"));
-		Global._Config.setConfigLanguage("1");
+		mRunning = new LoggedInApp(mServerDir);
+		mServer = mRunning.server;
+		mApp = mRunning.app;
 		mUrl = mServer.getUrl() + "URLs.svc";
-		Global._Config.setURLSevices(mUrl);
-		Global.saveConfig(mApp);
-		// The app's main screen, which opens the settings
-		Robolectric.buildActivity(AmplusActivity.class).setup();
+		// English installed too, as the resource download installs a language
+		FileUtils.copyFile(new File("stubs/server/data/languages/2/language.xml"), new File(Path.getLanguageDir(), "2/language.xml"));
+		Global.loadLanguages();
 	}
 
 	@After
 	public void tearDown() {
-		SynchroManager.stop();
-		mServer.stop();
+		mRunning.stop();
 	}
 
 	// --- login settings (type 0) ---
@@ -129,8 +125,10 @@ public class ConfigActivityTest {
 		waitFor(finished(screen));
 
 		assertEquals(3, shadowOf(screen).getResultCode());
-		assertEquals("http://127.0.0.1:8088/URLs.svc", Global._Config.getURLServices());
-		assertTrue(FileUtils.readFileToString(mApp.getFileStreamPath("config.xml"), "UTF-8").contains("127.0.0.1:8088"));
+		// The configured entry (config.xml asset: "Local")
+		String local = Global._Config.getUrls().get(0).getUrl();
+		assertEquals(local, Global._Config.getURLServices());
+		assertTrue(FileUtils.readFileToString(mApp.getFileStreamPath("config.xml"), "UTF-8").contains(local));
 		assertTrue(Global.getDatabaseManager().getUserList() == null || Global.getDatabaseManager().getUserList().isEmpty());
 		assertFalse(clientFile.exists());
 		assertNull(PushManager.getToken(mApp));
@@ -219,7 +217,7 @@ public class ConfigActivityTest {
 		final File logs = new File(mServerDir, "logs/DEMO");
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return FileUtils.listFiles(logs, null, true).size() == 1;
+				return logs.isDirectory() && FileUtils.listFiles(logs, null, true).size() == 1;
 			}
 		});
 		File sent = FileUtils.listFiles(logs, null, true).iterator().next();
@@ -248,9 +246,12 @@ public class ConfigActivityTest {
 		authenticate("demo", "wrong");
 		assertEquals(LanguageManager.getText("InvalidCredentials"), ShadowToast.getTextOfLatestToast());
 
+		// The copy goes to the device's external storage
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		tap(screen, "prefExportDb");
 		authenticate("DEMO", "demo123");
 		waitFor(toast(LanguageManager.getText("ExportSuccess")));
+		assertTrue(new File(Environment.getExternalStorageDirectory(), Path.getAppDirName() + "_Database/" + new File(Path.getDataBasePath(mApp)).getName()).isFile());
 
 		// The exported copy comes back over a changed database
 		Global.getDatabaseManager().insertCredentials("other", "x", "OTHER");
@@ -309,6 +310,33 @@ public class ConfigActivityTest {
 		// The mode is kept when the screen closes
 		mScreen.pause().stop().destroy();
 		assertEquals(Synchronization.SyncronizationType.Manual, Global._Config.getSynchronization().getType());
+	}
+
+	@Test
+	public void pendingDataIsCountedAndSentNow() throws Exception {
+		login();
+		savePendingRow("V1", "Portal roto");
+		ConfigActivity screen = open(1);
+		final Preference pending = screen.findPreference("prefPendientes");
+		final Preference send = screen.findPreference("prefEnviarDatos");
+		assertEquals("1", pending.getSummary());
+
+		// Without network the user is told
+		ConnectivityManager network = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo active = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		tap(screen, "prefEnviarDatos");
+		press(dialog(LanguageManager.getText("NoInternetConnection"), LanguageManager.getText("CannotSendData")), DialogInterface.BUTTON_POSITIVE);
+
+		shadowOf(network).setActiveNetworkInfo(active);
+		tap(screen, "prefEnviarDatos");
+		press(dialog(LanguageManager.getText("SendData"), LanguageManager.getText("ConfirmSendData")), DialogInterface.BUTTON_POSITIVE);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "0".equals(String.valueOf(pending.getSummary())) && !send.isEnabled();
+			}
+		});
+		assertEquals("Portal roto", mServer.rows("entities/1/Visita").get(0).get("Notas"));
 	}
 
 	@Test
@@ -387,14 +415,26 @@ public class ConfigActivityTest {
 
 	// --- helpers ---
 
-	/** The state a login through the login plugin leaves behind. */
+	/** A login on the login page. */
 	private void login() throws Exception {
-		Credentials credentials = new Credentials("demo", "demo123", "DEMO");
-		Global._Token = ServiceManager.doLoginNew(credentials);
-		Global._Credentials = credentials;
-		Global.getDatabaseManager().insertCredentials("demo", "demo123", "DEMO");
-		Global.getDatabaseManager().insertUsers(ServiceManager.getClientUsers());
-		PreferencesManager.putBooleanPreference(mApp, "isEnroll", true);
+		mRunning.login("demo", "demo123");
+	}
+
+	/** A row an app saved and has not sent (the app's entity as the download leaves it). */
+	private void savePendingRow(String code, String notes) throws Exception {
+		EntityVersion entity = new EntityVersion();
+		FilesManager.loadObjectFromStream(new ByteArrayInputStream(ENTITY_XML.getBytes()), entity);
+		FilesManager.saveObjectToFile(Path.getApplicationDir("90"), "entity.xml", entity);
+		Global.getDatabaseManager().createEntity(entity);
+		Global._Entities = null;
+		EntityVersion data = entity.clone();
+		EntityRow row = new EntityRow("Visita", -1);
+		row.addColumn("Codigo", code);
+		row.addColumn("Notas", notes);
+		row.addColumn(EntitiesConnector.OPERATION_ID, "op-" + code);
+		row.addColumn(EntitiesConnector.PK, "");
+		EntitiesConnector.getData(data).addRow(row);
+		Global.getDatabaseManager().insertEntity(data, EntitiesConnector.ActionOperation.INSERT, true);
 	}
 
 	private ConfigActivity open(int type) {

@@ -9,33 +9,32 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 
-import com.obrovio.core.Init;
+import com.obrovio.core.LoggedInApp;
 import com.obrovio.core.activities.AmplusActivity;
 import com.obrovio.core.activities.ConfigActivity;
 import com.obrovio.core.globals.Global;
 import com.obrovio.core.globals.Path;
 import com.obrovio.core.managers.DatabaseManager;
+import com.obrovio.core.managers.EntityManager;
+import com.obrovio.core.managers.FilesManager;
 import com.obrovio.core.managers.LanguageManager;
 import com.obrovio.core.managers.PreferencesManager;
-import com.obrovio.core.managers.SynchroManager;
 import com.obrovio.core.managers.SystemTimeManager;
-import com.obrovio.core.threads.SendDeviceInfoThread;
 import com.obrovio.core.util.DeviceUtil;
+import com.obrovio.data.services.entities.EntityRow;
+import com.obrovio.data.services.entities.EntityVersion;
 import com.obrovio.data.services.token.Credentials;
+import com.obrovio.sqliteprovider.connectors.EntitiesConnector;
 import com.obrovio.stubserver.StubServer;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.cordova.CallbackContext;
-import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
@@ -49,11 +48,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -65,52 +64,37 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class PGLoginPluginTest {
 
+	private static final String ENTITY_XML = "<EntityVersion><Identity><Value>90</Value></Identity><Name>Visita</Name><Columns>"
+			+ "<FieldVersion><IdField><Value>901</Value></IdField><Name>Codigo</Name><FieldType>STRING</FieldType><Required>true</Required><PK>true</PK><Channel>0</Channel></FieldVersion>"
+			+ "<FieldVersion><IdField><Value>902</Value></IdField><Name>Notas</Name><FieldType>STRING</FieldType><Required>false</Required><PK>false</PK><Channel>0</Channel></FieldVersion>"
+			+ "</Columns></EntityVersion>";
+
 	@Rule
 	public TemporaryFolder mTmp = new TemporaryFolder();
 
+	private LoggedInApp mApp;
 	private StubServer mServer;
-	private Application mApp;
 	private ActivityController<AmplusActivity> mAmplus;
 	private CordovaWebView mWebView;
 	private CordovaPlugin mPlugin;
 
 	@Before
 	public void setUp() throws Exception {
-		mServer = new StubServer(mTmp.newFolder("server"), new File("stubs/server/data")).start(0);
-		// One database manager and one time manager per process: each test has a new process
-		// state and files
-		for (Field manager : new Field[] {Global.class.getDeclaredField("DBMGR"), SystemTimeManager.class.getDeclaredField("INSTANCE")}) {
-			manager.setAccessible(true);
-			manager.set(null, null);
-		}
-		mApp = RuntimeEnvironment.getApplication();
-		shadowOf(mApp).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
-		// The device id of the app (a device without IMEI: its ANDROID_ID)
-		Settings.Secure.putString(mApp.getContentResolver(), Settings.Secure.ANDROID_ID, "login-device-1");
-		// A process start with the permissions held (AmplusApplication.onCreate)
-		Init.initialize(mApp);
-		// The languages as the resource download installs them
-		FileUtils.copyFile(new File("stubs/server/data/languages/1/language.xml"), new File(Path.getLanguageDir(), "1/language.xml"));
-		Global._Config.setConfigLanguage("1");
-		// The service URL set to the stand-in, as the settings screen saves it
-		Global._Config.setURLSevices(mServer.getUrl() + "URLs.svc");
-		Global.saveConfig(mApp);
-
-		// The login page in the app's main screen
-		mAmplus = Robolectric.buildActivity(AmplusActivity.class).setup();
-
-		Field appView = CordovaActivity.class.getDeclaredField("appView");
-		appView.setAccessible(true);
-		mWebView = (CordovaWebView) appView.get(mAmplus.get());
+		// One time manager per process: each test has a new process state
+		Field manager = SystemTimeManager.class.getDeclaredField("INSTANCE");
+		manager.setAccessible(true);
+		manager.set(null, null);
+		// The app started on its login page, the stand-in running
+		mApp = new LoggedInApp(mTmp.newFolder("server"));
+		mServer = mApp.server;
+		mAmplus = mApp.amplus;
+		mWebView = mApp.webView;
 		mPlugin = mWebView.getPluginManager().getPlugin("PGLogin");
 	}
 
 	@After
 	public void tearDown() {
-		SendDeviceInfoThread.stop();
-		SynchroManager.stop();
-		mServer.stop();
+		mApp.stop();
 	}
 
 	@Test
@@ -122,17 +106,17 @@ public class PGLoginPluginTest {
 		Credentials stored = db().getCredentials();
 		assertEquals("demo", stored.getLogin());
 		assertEquals("DEMO", stored.getClient());
-		assertTrue(PreferencesManager.getBooleanPreference(mApp, "isEnroll", false));
+		assertTrue(PreferencesManager.getBooleanPreference(mApp.app, "isEnroll", false));
 		assertEquals(3, db().getUserList().size());
 		// The server did not know the device: it was registered with the fleet settings
 		boolean registered = false;
 		for (Map<String, String> row : mServer.rows("trackingconfigs"))
-			registered |= DeviceUtil.getDeviceID(mApp).equals(row.get("DeviceId")) && "demo".equals(row.get("Login"));
+			registered |= DeviceUtil.getDeviceID(mApp.app).equals(row.get("DeviceId")) && "demo".equals(row.get("Login"));
 		assertTrue(registered);
 		assertNotNull(Global._Config.getTrackingConfig());
-		for (int i = 0; i < 1500 && PreferencesManager.getLongPreference(mApp, "timeDif", 0L) == 0L; i++)
+		for (int i = 0; i < 1500 && PreferencesManager.getLongPreference(mApp.app, "timeDif", 0L) == 0L; i++)
 			Thread.sleep(10);
-		assertNotEquals(0L, PreferencesManager.getLongPreference(mApp, "timeDif", 0L));
+		assertNotEquals(0L, PreferencesManager.getLongPreference(mApp.app, "timeDif", 0L));
 	}
 
 	@Test
@@ -169,9 +153,23 @@ public class PGLoginPluginTest {
 	}
 
 	@Test
+	public void pendingDataOfTheOldUserIsSentBeforeTheChange() throws Exception {
+		assertEquals(PluginResult.Status.OK.ordinal(), exec("checkLogin", screen("demo", "demo123", "DEMO", false)).getStatus());
+		savePendingRow("V1", "Portal roto");
+
+		Recorder change = start("checkLogin", screen("ana", "ana2024", "DEMO", false));
+		answer(LanguageManager.getText("ChangeUserMessageTitle"), DialogInterface.BUTTON_POSITIVE);
+		answer(LanguageManager.getText("PendingDataSendTilte"), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(PluginResult.Status.OK.ordinal(), change.await().getStatus());
+
+		assertEquals("Portal roto", mServer.rows("entities/1/Visita").get(0).get("Notas"));
+		assertEquals("ana", db().getCredentials().getLogin());
+	}
+
+	@Test
 	public void offlineLoginChecksTheStoredCredentials() throws Exception {
 		assertEquals(PluginResult.Status.OK.ordinal(), exec("checkLogin", screen("demo", "demo123", "DEMO", false)).getStatus());
-		PreferencesManager.putBooleanPreference(mApp, ConfigActivity.LOGIN_OFFLINE_PREFERENCE, true);
+		PreferencesManager.putBooleanPreference(mApp.app, ConfigActivity.LOGIN_OFFLINE_PREFERENCE, true);
 		mServer.stop();
 
 		PluginResult ok = exec("checkLogin", screen("DEMO", "demo123", "demo", false));
@@ -242,6 +240,24 @@ public class PGLoginPluginTest {
 
 	private DatabaseManager db() {
 		return Global.getDatabaseManager();
+	}
+
+	/** A row an app saved and has not sent (the app's entity as the download leaves it). */
+	private void savePendingRow(String code, String notes) throws Exception {
+		EntityVersion entity = new EntityVersion();
+		FilesManager.loadObjectFromStream(new ByteArrayInputStream(ENTITY_XML.getBytes()), entity);
+		FilesManager.saveObjectToFile(Path.getApplicationDir("90"), "entity.xml", entity);
+		db().createEntity(entity);
+		Global._Entities = null;
+		EntityVersion data = entity.clone();
+		EntityRow row = new EntityRow("Visita", -1);
+		row.addColumn("Codigo", code);
+		row.addColumn("Notas", notes);
+		row.addColumn(EntitiesConnector.OPERATION_ID, "op-" + code);
+		row.addColumn(EntitiesConnector.PK, "");
+		EntitiesConnector.getData(data).addRow(row);
+		db().insertEntity(data, EntitiesConnector.ActionOperation.INSERT, true);
+		assertEquals(1, EntityManager.getDataPendingCount());
 	}
 
 	private static String screen(String user, String password, String client, boolean remember) throws Exception {
