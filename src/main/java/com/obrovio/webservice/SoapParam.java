@@ -2,15 +2,15 @@ package com.obrovio.webservice;
 
 import com.obrovio.utils.serializer.Namespace;
 import com.obrovio.utils.serializer.Serializer;
+import com.obrovio.webservice.objects.SoapObj;
 
 /**
  * Simple SOAP parameter (name / value), used for headers and operation parameters
  */
-public class SoapParam {
+public class SoapParam extends SoapObj {
 
 	private String mName;
 	private String mValue;
-	private Namespace mNamespace = null;
 
 	public SoapParam(String name, String value) {
 		mName = name;
@@ -38,9 +38,6 @@ public class SoapParam {
 			serializer.addProperty(mName, mValue);
 		}
 
-		if (mNamespace != null) {
-			serializer.setNamespace(mNamespace.getPrefix());
-			serializer.addAttribute("xmlns:".concat(mNamespace.getPrefix()), mNamespace.getUri());
-		}
+		writeNamespace(serializer);
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.obrovio.data.services.inspector.v2.ResourceInspector;
+import com.obrovio.utils.IOUtil;
 import com.obrovio.utils.serializer.Serializer;
 import com.obrovio.webservice.objects.EnvelopeRequest;
 import com.obrovio.webservice.objects.EnvelopeResponse;
@@ -19,8 +20,6 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
@@ -41,7 +40,7 @@ public class WebServiceTest {
 		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		mServer.createContext("/", exchange -> {
 			mAction = exchange.getRequestHeaders().getFirst("SOAPAction");
-			mRequest = read(exchange.getRequestBody());
+			mRequest = IOUtil.streamToString(exchange.getRequestBody());
 			byte[] bytes = reply.getBytes("UTF-8");
 			exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
 			exchange.sendResponseHeaders(status, bytes.length);
@@ -111,15 +110,5 @@ public class WebServiceTest {
 			assertEquals("s:Client", ex.getFault().getFaultCode());
 			assertEquals("12", ex.getFault().getDetail().list.get(0).list.get(0).value);
 		}
-	}
-
-	private static String read(InputStream is) throws java.io.IOException {
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int n;
-		while ((n = is.read(buf)) > 0) {
-			bos.write(buf, 0, n);
-		}
-		return bos.toString("UTF-8");
 	}
 }

@@ -21,29 +21,6 @@ public class Resource extends Serializable {
 
 	}
 
-	public Resource(long pId, String pName, String pPath, String pMime) {
-		mId = pId;
-		mName = pName;
-		mPath = pPath;
-		mMime = pMime;
-	}
-
-	public long getId() {
-		return mId;
-	}
-
-	public String getName() {
-		return mName;
-	}
-
-	public String getPath() {
-		return mPath;
-	}
-
-	public String getMime() {
-		return mMime;
-	}
-
 	@Override
 	public void serialize(Serializer ser, boolean named) {
 		ser.initData(named ? "Resource" : "");

@@ -20,24 +20,6 @@ public class UILanguageResource extends Serializable {
 
 	}
 
-	public UILanguageResource(long pId, String pName, long pLanguageId) {
-		mId = pId;
-		mName = pName;
-		mLanguageId = pLanguageId;
-	}
-
-	public long getId() {
-		return mId;
-	}
-
-	public String getName() {
-		return mName;
-	}
-
-	public long getLanguageId() {
-		return mLanguageId;
-	}
-
 	@Override
 	public void serialize(Serializer ser, boolean named) {
 		ser.initData(named ? "UILanguageResource" : "");

@@ -19,19 +19,6 @@ public class UIResource extends Serializable {
 
 	}
 
-	public UIResource(long pId, String pName) {
-		mId = pId;
-		mName = pName;
-	}
-
-	public long getId() {
-		return mId;
-	}
-
-	public String getName() {
-		return mName;
-	}
-
 	@Override
 	public void serialize(Serializer ser, boolean named) {
 		ser.initData(named ? "UIResource" : "");

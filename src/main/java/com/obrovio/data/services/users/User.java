@@ -20,24 +20,6 @@ public class User extends Serializable {
 
 	}
 
-	public User(String pLogin, String pCompoundUser, int pClient) {
-		mLogin = pLogin;
-		mCompoundUser = pCompoundUser;
-		mClient = pClient;
-	}
-
-	public String getLogin() {
-		return mLogin;
-	}
-
-	public String getCompoundUser() {
-		return mCompoundUser;
-	}
-
-	public int getClient() {
-		return mClient;
-	}
-
 	@Override
 	public void serialize(Serializer ser, boolean named) {
 		ser.initData(named ? "User" : "");
