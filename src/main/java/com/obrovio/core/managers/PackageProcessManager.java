@@ -10,6 +10,8 @@ import com.obrovio.core.data.pkg.PkgResource;
 import com.obrovio.utils.IOUtil;
 import com.obrovio.utils.serializer.JsonHelper;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -128,7 +130,6 @@ public class PackageProcessManager {
 		ZipInputStream zis = new ZipInputStream(new FileInputStream(zip));
 		try {
 			ZipEntry entry;
-			byte[] buffer = new byte[8192];
 			while ((entry = zis.getNextEntry()) != null) {
 				File file = new File(dir, entry.getName());
 				if (!file.getCanonicalPath().startsWith(basePath)) {
@@ -146,10 +147,7 @@ public class PackageProcessManager {
 				file.getParentFile().mkdirs();
 				OutputStream os = new FileOutputStream(file);
 				try {
-					int read;
-					while ((read = zis.read(buffer)) != -1) {
-						os.write(buffer, 0, read);
-					}
+					IOUtils.copy(zis, os);
 				} finally {
 					os.close();
 				}

@@ -8,6 +8,7 @@ import com.obrovio.data.services.entities.EntityData;
 import com.obrovio.data.services.entities.EntityVersion;
 import com.obrovio.data.services.inspector.v2.ApplicationsInspector;
 import com.obrovio.data.services.inspector.v2.ResourcesInspectorGroup;
+import com.obrovio.data.services.messages.Message;
 import com.obrovio.data.services.sgf.AlarmLogList;
 import com.obrovio.data.services.sgf.DevConfig;
 import com.obrovio.data.services.sgf.DeviceSGF;
@@ -17,6 +18,8 @@ import com.obrovio.data.services.sgf.VehicleState;
 import com.obrovio.data.services.token.Credentials;
 import com.obrovio.data.services.token.SecurityToken;
 import com.obrovio.data.services.users.UserContract;
+import com.obrovio.sqliteprovider.connectors.MessagingConnector;
+import com.obrovio.utils.serializer.Serializable;
 import com.obrovio.webservice.objects.SoapException;
 import com.obrovio.webservice.responses.GetUpdateAppVersionListResponse;
 import com.obrovio.webservice.responses.ServiceInfo;
@@ -177,6 +180,15 @@ public class ServiceManager {
 		});
 	}
 
+	public static boolean sendTrackingInfo(final long vehicleUID, final int vehicleStateId, final ArrayList<? extends Serializable> positions) throws SoapException, IOException, TokenException {
+		return execute(new ServiceCall<Boolean>() {
+			@Override
+			public Boolean call(WebServiceManager manager, SecurityToken token) throws SoapException, IOException {
+				return manager.sendTrackingInfo(token, vehicleUID, vehicleStateId, positions);
+			}
+		});
+	}
+
 	// ---------------------------------------------------------------- Dispositivo
 
 	public static boolean registerPushDeviceEx(final String appCode, final String pushToken, final int platform, final int serviceType) throws SoapException, IOException, TokenException {
@@ -196,6 +208,26 @@ public class ServiceManager {
 			@Override
 			public Boolean call(WebServiceManager manager, SecurityToken token) throws SoapException, IOException {
 				return manager.sendLogFile(token, fileName, content);
+			}
+		});
+	}
+
+	// ---------------------------------------------------------------- Mensajería
+
+	public static boolean sendMessage(final Message message, final MessagingConnector.BoxType box) throws SoapException, IOException, TokenException {
+		return execute(new ServiceCall<Boolean>() {
+			@Override
+			public Boolean call(WebServiceManager manager, SecurityToken token) throws SoapException, IOException {
+				return manager.sendMessage(token, message, box);
+			}
+		});
+	}
+
+	public static ArrayList<Message> getMessages(final MessagingConnector.BoxType box) throws SoapException, IOException, TokenException {
+		return execute(new ServiceCall<ArrayList<Message>>() {
+			@Override
+			public ArrayList<Message> call(WebServiceManager manager, SecurityToken token) throws SoapException, IOException {
+				return manager.getMessages(token, box);
 			}
 		});
 	}

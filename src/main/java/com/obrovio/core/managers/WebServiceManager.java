@@ -6,6 +6,7 @@ import com.obrovio.data.services.entities.EntityData;
 import com.obrovio.data.services.entities.EntityVersion;
 import com.obrovio.data.services.inspector.v2.ApplicationsInspector;
 import com.obrovio.data.services.inspector.v2.ResourcesInspectorGroup;
+import com.obrovio.data.services.messages.Message;
 import com.obrovio.data.services.sgf.AlarmLogList;
 import com.obrovio.data.services.sgf.DevConfig;
 import com.obrovio.data.services.sgf.DeviceSGF;
@@ -15,6 +16,8 @@ import com.obrovio.data.services.sgf.VehicleState;
 import com.obrovio.data.services.token.Credentials;
 import com.obrovio.data.services.token.SecurityToken;
 import com.obrovio.data.services.users.UserContract;
+import com.obrovio.sqliteprovider.connectors.MessagingConnector;
+import com.obrovio.utils.serializer.Serializable;
 import com.obrovio.utils.serializer.Serializer;
 import com.obrovio.utils.serializer.Serializer.SerializedNode;
 import com.obrovio.webservice.WebService;
@@ -44,6 +47,7 @@ public class WebServiceManager {
 	static final String ENTITIES_SERVICE = "wsEntities";
 	static final String DEVICES_SERVICE = "wsDevices";
 	static final String APPLICATIONS_SERVICE = "wsApplications";
+	static final String MESSAGING_SERVICE = "wsMessaging";
 
 	ArrayList<ServiceInfo> mServices;
 
@@ -237,6 +241,16 @@ public class WebServiceManager {
 		return getBoolean(service.call(request, "FireAlarms"));
 	}
 
+	public boolean sendTrackingInfo(SecurityToken token, long vehicleUID, int vehicleStateId, ArrayList<? extends Serializable> positions) throws SoapException, IOException {
+		Service service = getService(SGF_SERVICE);
+		EnvelopeRequest request = service.newRequest("SendTrackingInfo", token);
+		request.addParam("vehicleUID", String.valueOf(vehicleUID));
+		request.addParam("vehicleStateId", String.valueOf(vehicleStateId));
+		request.addList("positions", positions);
+
+		return getBoolean(service.call(request, "SendTrackingInfo"));
+	}
+
 	// ---------------------------------------------------------------- Entidades
 
 	public EntityData setDataEntityLang(SecurityToken token, EntityVersion entity, long lang) throws SoapException, IOException {
@@ -300,6 +314,40 @@ public class WebServiceManager {
 		request.addParam("content", content);
 
 		return getBoolean(service.call(request, "SendLogFile"));
+	}
+
+	// ---------------------------------------------------------------- Mensajería
+
+	/**
+	 * El servidor deja el mensaje en la bandeja box del destinatario.
+	 */
+	public boolean sendMessage(SecurityToken token, Message message, MessagingConnector.BoxType box) throws SoapException, IOException {
+		Service service = getService(MESSAGING_SERVICE);
+		EnvelopeRequest request = service.newRequest("SendMessage", token);
+		request.addObject("message", message);
+		request.addParam("box", box.name());
+
+		return getBoolean(service.call(request, "SendMessage"));
+	}
+
+	/**
+	 * Mensajes nuevos de la bandeja box del usuario.
+	 */
+	public ArrayList<Message> getMessages(SecurityToken token, MessagingConnector.BoxType box) throws SoapException, IOException {
+		Service service = getService(MESSAGING_SERVICE);
+		EnvelopeRequest request = service.newRequest("GetMessages", token);
+		request.addParam("box", box.name());
+
+		ArrayList<Message> messages = new ArrayList<Message>();
+		SerializedNode result = service.call(request, "GetMessages");
+		if (result != null && result.list != null) {
+			for (SerializedNode node : result.list) {
+				Message message = new Message();
+				message.deserialize(node.list);
+				messages.add(message);
+			}
+		}
+		return messages;
 	}
 
 	// ---------------------------------------------------------------- Aplicaciones
@@ -377,7 +425,7 @@ public class WebServiceManager {
 	/**
 	 * Servicio SOAP de un ServiceInfo. Las peticiones llevan el token como primer parámetro.
 	 */
-	static class Service extends WebService {
+	private static class Service extends WebService {
 
 		Service(ServiceInfo info) {
 			super(info.getUrl(), info.getNamespace(), info.getContract());

@@ -22,11 +22,7 @@ import com.obrovio.utils.DateTime;
 import com.obrovio.utils.serializer.Serializable;
 import com.obrovio.utils.serializer.Serializer;
 import com.obrovio.utils.serializer.Serializer.SerializedNode;
-import com.obrovio.webservice.WebService;
-import com.obrovio.webservice.objects.EnvelopeRequest;
-import com.obrovio.webservice.objects.EnvelopeResponse;
 import com.obrovio.webservice.objects.SoapException;
-import com.obrovio.webservice.responses.ServiceInfo;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -36,14 +32,13 @@ import java.util.Iterator;
 /**
  * Seguimiento de flotas: con la configuración de tracking de Global._Config (modo distinto de None)
  * toma la posición del dispositivo cada TraceFrequency segundos y manda las posiciones tomadas,
- * con el vehículo y estado de TrackingInfo, cada SentFrequency segundos (wsSGF SendTrackingInfo).
+ * con el vehículo y estado de TrackingInfo, cada SentFrequency segundos (ServiceManager.sendTrackingInfo).
  * Se muestra en primer plano con la notificación 101, que AmplusActivity quita al terminar.
  */
 public class TrackingService extends Service {
 
     static final int NOTIFICATION_ID = 101;
     static final String CHANNEL_ID = "Tracking";
-    static final String SGF_SERVICE = "wsSGF";
     // Intentos de GeoLocationHelper.getLocationManager(..).getLocation, como SendDeviceInfoThread
     static final int LOCATION_ATTEMPTS = 10;
 
@@ -153,60 +148,10 @@ public class TrackingService extends Service {
             int vehicleStateId = info != null ? info.getVehicleStateId() : -1;
             ArrayList<Position> positions = new ArrayList<Position>(mPositions);
 
-            boolean sent;
-            try {
-                sent = sendTrackingInfo(Global._Token.getToken(), vehicleUID, vehicleStateId, positions);
-            } catch (SoapException ex) {
-                if (!Global.checkTokenFailed(ex))
-                    throw ex;
-                if (Global._Credentials == null)
-                    throw new TokenException();
-                Global._Token = ServiceManager.doLogin(Global._Credentials);
-                sent = sendTrackingInfo(Global._Token.getToken(), vehicleUID, vehicleStateId, positions);
-            }
-
-            if (sent) {
+            if (ServiceManager.sendTrackingInfo(vehicleUID, vehicleStateId, positions)) {
                 mPositions.removeAll(positions);
                 AMPLogManager.info("Tracking - Posiciones enviadas: " + positions.size());
             }
-        }
-
-        private static boolean sendTrackingInfo(String token, long vehicleUID, int vehicleStateId, ArrayList<Position> positions) throws SoapException, IOException {
-            SgfService service = SgfService.get();
-            EnvelopeRequest request = new EnvelopeRequest(service.getNamespace(), "SendTrackingInfo");
-            request.addParam("token", token);
-            request.addParam("vehicleUID", String.valueOf(vehicleUID));
-            request.addParam("vehicleStateId", String.valueOf(vehicleStateId));
-            request.addList("positions", positions);
-
-            Serializer serializer = new Serializer();
-            serializer.fromXML(service.call(request).getResponse());
-            ArrayList<SerializedNode> list = serializer.getPropertyList();
-            return list != null && list.size() > 0 && Boolean.parseBoolean(list.get(0).value);
-        }
-    }
-
-    /**
-     * El servicio wsSGF de los servicios del cliente (Global._Services).
-     */
-    static class SgfService extends WebService {
-
-        SgfService(ServiceInfo info) {
-            super(info.getUrl(), info.getNamespace(), info.getContract());
-        }
-
-        static SgfService get() throws IOException {
-            if (Global._Services != null) {
-                for (ServiceInfo info : Global._Services) {
-                    if (SGF_SERVICE.equals(info.getName()))
-                        return new SgfService(info);
-                }
-            }
-            throw new IOException("Servicio no disponible: " + SGF_SERVICE);
-        }
-
-        EnvelopeResponse call(EnvelopeRequest request) throws SoapException, IOException {
-            return invoke(request, "SendTrackingInfo");
         }
     }
 
