@@ -47,7 +47,7 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
 B=$(pwd)/$T
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$(pwd)/src/main/AndroidManifest.xml
-android_merged_resources=$B/merged-res-unused
+android_merged_resources=$(pwd)/src/main/res
 android_merged_assets=$B/assets
 android_resource_apk=$B/resources.ap_
 android_custom_package=com.obrovio.core
