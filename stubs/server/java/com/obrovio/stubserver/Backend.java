@@ -131,10 +131,7 @@ class Backend {
 		if (deviceId != null) {
 			Map<String, String> device = device(client.get("id"), deviceId);
 			if (device == null) {
-				int enrolled = 0;
-				for (Map<String, String> d : mStore.find("devices", "client", client.get("id")))
-					if ("Enrolled".equals(d.get("status")))
-						enrolled++;
+				int enrolled = mStore.find("devices", "client", client.get("id"), "status", "Enrolled").size();
 				String max = client.get("maxDevices");
 				if (max != null && !max.isEmpty() && enrolled >= Integer.parseInt(max))
 					throw new Soap.Fault(ENROLLING_LIMIT_REACHED, "Enrolling limit reached for client " + client.get("code"));
@@ -245,9 +242,8 @@ class Backend {
 	private String getAlarmsByVehicle(Soap.Request r) throws Soap.Fault {
 		Session s = session(r);
 		Soap.Xml x = new Soap.Xml();
-		for (Map<String, String> a : mStore.find("alarms", "VehicleUID", r.text("vehicleUID")))
-			if (s.clientId().equals(a.get("client")))
-				x.row("VehicleAlarm", a, "Id", "Name", "Auto");
+		for (Map<String, String> a : mStore.find("alarms", "VehicleUID", r.text("vehicleUID"), "client", s.clientId()))
+			x.row("VehicleAlarm", a, "Id", "Name", "Auto");
 		return x.toString();
 	}
 
@@ -264,11 +260,9 @@ class Backend {
 	private String setDataEntity(Soap.Request r) throws Soap.Fault, IOException {
 		Session s = session(r);
 		String opId = r.text("operationId");
-		if (opId != null) {
-			for (Map<String, String> op : mStore.find("operations", "client", s.clientId()))
-				if (opId.equals(op.get("operationId")))
-					throw new Soap.Fault(OPERATION_ALREADY_DONE, op.get("result"));
-		}
+		Map<String, String> done = mStore.first("operations", "client", s.clientId(), "operationId", opId);
+		if (done != null)
+			throw new Soap.Fault(OPERATION_ALREADY_DONE, done.get("result"));
 		Element ev = r.param("entityVersion");
 		String name = Soap.text(ev, "Name");
 		Element entity = Soap.child(Soap.child(ev, "XmlDataSerialized"), "Entity");
@@ -287,7 +281,7 @@ class Backend {
 				sent.put(col, Soap.text(c, "Value") == null ? "" : Soap.text(c, "Value"));
 		}
 
-		String table = "entities/" + s.clientId() + "/" + name.replaceAll("[^A-Za-z0-9_.-]", "_");
+		String table = entityTable(s.clientId(), name);
 		Map<String, String> stored = findRow(table, keys, sent);
 		if (stored == null) {
 			stored = new LinkedHashMap<>();
@@ -384,11 +378,7 @@ class Backend {
 
 	private String registerPushDevice(Soap.Request r) throws Soap.Fault, IOException {
 		Session s = session(r);
-		List<Map<String, String>> old = new ArrayList<>();
-		for (Map<String, String> p : mStore.find("pushdevices", "client", s.clientId()))
-			if (s.mLogin.equals(p.get("login")) && String.valueOf(s.mDeviceId).equals(p.get("deviceId")))
-				old.add(p);
-		mStore.remove("pushdevices", old);
+		mStore.remove("pushdevices", mStore.find("pushdevices", "client", s.clientId(), "login", s.mLogin, "deviceId", String.valueOf(s.mDeviceId)));
 		Map<String, String> p = new LinkedHashMap<>();
 		for (String k : new String[] { "appCode", "pushToken", "platform", "serviceType" })
 			p.put(k, r.text(k));
@@ -434,28 +424,24 @@ class Backend {
 	}
 
 	private Map<String, String> user(String clientId, String login) {
-		for (Map<String, String> u : mStore.find("users", "client", clientId))
-			if (u.get("login").equals(login))
-				return u;
-		return null;
+		return mStore.first("users", "client", clientId, "login", login);
 	}
 
 	private Map<String, String> device(String clientId, String deviceId) {
-		for (Map<String, String> d : mStore.find("devices", "client", clientId))
-			if (d.get("deviceId").equals(deviceId))
-				return d;
-		return null;
+		return mStore.first("devices", "client", clientId, "deviceId", deviceId);
 	}
 
 	private Map<String, String> trackingConfig(String clientId, String deviceId) {
-		for (Map<String, String> c : mStore.find("trackingconfigs", "client", clientId))
-			if (c.get("DeviceId").equals(deviceId))
-				return c;
-		return null;
+		return mStore.first("trackingconfigs", "client", clientId, "DeviceId", deviceId);
+	}
+
+	/** The table of an entity's rows: what the entity upload stores and the app's package sends. */
+	static String entityTable(String clientId, String entityName) {
+		return "entities/" + clientId + "/" + entityName.replaceAll("[^A-Za-z0-9_.-]", "_");
 	}
 
 	/** Adds who sent a record and when the server got it. */
-	private static Map<String, String> stamp(Session s, Map<String, String> row) {
+	static Map<String, String> stamp(Session s, Map<String, String> row) {
 		Map<String, String> m = new LinkedHashMap<>();
 		m.put("client", s.clientId());
 		m.put("login", s.mLogin);

@@ -46,18 +46,21 @@ class Store {
 		return rows;
 	}
 
-	/** Records whose column equals the value. */
-	synchronized List<Map<String, String>> find(String table, String column, String value) {
+	/** Records whose columns equal the values (column, value, column, value...; a null value matches none). */
+	synchronized List<Map<String, String>> find(String table, String... columnValues) {
 		List<Map<String, String>> out = new ArrayList<>();
 		for (Map<String, String> r : rows(table)) {
-			if (value != null && value.equals(r.get(column)))
+			boolean match = true;
+			for (int i = 0; i + 1 < columnValues.length; i += 2)
+				match &= columnValues[i + 1] != null && columnValues[i + 1].equals(r.get(columnValues[i]));
+			if (match)
 				out.add(r);
 		}
 		return out;
 	}
 
-	synchronized Map<String, String> first(String table, String column, String value) {
-		List<Map<String, String>> l = find(table, column, value);
+	synchronized Map<String, String> first(String table, String... columnValues) {
+		List<Map<String, String>> l = find(table, columnValues);
 		return l.isEmpty() ? null : l.get(0);
 	}
 

@@ -18,14 +18,10 @@ class Tracking {
 	static String sendTrackingInfo(Backend.Session s, Store store, Soap.Request r) throws IOException {
 		for (Element position : Soap.children(r.param("positions"), "Position")) {
 			Map<String, String> row = new LinkedHashMap<>();
-			row.put("client", s.clientId());
-			row.put("login", s.mLogin);
-			row.put("deviceId", s.mDeviceId);
 			row.put("vehicleUID", r.text("vehicleUID"));
 			row.put("vehicleStateId", r.text("vehicleStateId"));
 			row.putAll(Soap.fields(position));
-			row.put("received", Backend.now());
-			store.add("positions", row);
+			store.add("positions", Backend.stamp(s, row));
 		}
 		return "true";
 	}
