@@ -12,8 +12,12 @@ import android.provider.Settings;
 import com.obrovio.core.activities.AmplusActivity;
 import com.obrovio.core.globals.Global;
 import com.obrovio.core.globals.Path;
+import com.obrovio.core.managers.FilesManager;
 import com.obrovio.core.managers.SynchroManager;
 import com.obrovio.core.threads.SendDeviceInfoThread;
+import com.obrovio.data.services.entities.EntityRow;
+import com.obrovio.data.services.entities.EntityVersion;
+import com.obrovio.sqliteprovider.connectors.EntitiesConnector;
 import com.obrovio.stubserver.StubServer;
 
 import org.apache.commons.io.FileUtils;
@@ -27,16 +31,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Test set-up shared by the messaging, push and tracking tests: the server stand-in in-process, the
- * app started as on a device (Init, the main screen with its Cordova page), the calls the page makes
- * to the plugins, and a login through PGLogin.
+ * Test set-up shared by the tests against the server stand-in: the server in-process, the app
+ * started as on a device (Init, the main screen with its Cordova page), the calls the page makes
+ * to the plugins, and a login through PGLogin; startServerAndInit alone for the tests without a screen.
  */
 public class LoggedInApp {
+
+	private static final String ENTITY_XML = "<EntityVersion><Identity><Value>90</Value></Identity><Name>Visita</Name><Columns>"
+			+ "<FieldVersion><IdField><Value>901</Value></IdField><Name>Codigo</Name><FieldType>STRING</FieldType><Required>true</Required><PK>true</PK><Channel>0</Channel></FieldVersion>"
+			+ "<FieldVersion><IdField><Value>902</Value></IdField><Name>Notas</Name><FieldType>STRING</FieldType><Required>false</Required><PK>false</PK><Channel>0</Channel></FieldVersion>"
+			+ "</Columns></EntityVersion>";
 
 	public final StubServer server;
 	public final Application app = RuntimeEnvironment.getApplication();
@@ -45,15 +55,8 @@ public class LoggedInApp {
 
 	/** serverData: an empty folder for the server's data (the seed is copied in). */
 	public LoggedInApp(File serverData) throws Exception {
-		server = new StubServer(serverData, new File("stubs/server/data")).start(0);
-		Field manager = Global.class.getDeclaredField("DBMGR");
-		manager.setAccessible(true);
-		manager.set(null, null);
-		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+		server = startServerAndInit(serverData, "9774d56d682e549c", Manifest.permission.READ_PHONE_STATE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
-		// A device has an ANDROID_ID (Robolectric's has none)
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
-		Init.initialize(app);
 		FileUtils.copyFile(new File("stubs/server/data/languages/1/language.xml"), new File(Path.getLanguageDir(), "1/language.xml"));
 		Global._Config.setConfigLanguage("1");
 		Global._Config.setURLSevices(server.getUrl() + "URLs.svc");
@@ -63,6 +66,25 @@ public class LoggedInApp {
 		Field appView = CordovaActivity.class.getDeclaredField("appView");
 		appView.setAccessible(true);
 		webView = (CordovaWebView) appView.get(amplus.get());
+	}
+
+	/**
+	 * Without the main screen: the server stand-in on serverData (an empty folder: the seed is copied in)
+	 * and the app initialised as Init does at start, with those permissions granted and a device with
+	 * that ANDROID_ID (null: none, as Robolectric's).
+	 */
+	public static StubServer startServerAndInit(File serverData, String androidId, String... permissions) throws Exception {
+		StubServer server = new StubServer(serverData, new File("stubs/server/data")).start(0);
+		Application app = RuntimeEnvironment.getApplication();
+		// Global keeps one database manager per process; each test has a new application and files
+		Field manager = Global.class.getDeclaredField("DBMGR");
+		manager.setAccessible(true);
+		manager.set(null, null);
+		shadowOf(app).grantPermissions(permissions);
+		if (androidId != null)
+			Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
+		Init.initialize(app);
+		return server;
 	}
 
 	public void stop() {
@@ -81,6 +103,23 @@ public class LoggedInApp {
 				.put("checkfield", new JSONArray().put(new JSONObject().put("id", "chRemember").put("value", "false")));
 		PluginResult result = exec("PGLogin", "checkLogin", new JSONObject().put("components", components).toString());
 		assertEquals(result.getMessage(), PluginResult.Status.OK.ordinal(), result.getStatus());
+	}
+
+	/** A row an app saved and has not sent (the app's entity Visita as the download leaves it). */
+	public void savePendingRow(String code, String notes) throws Exception {
+		EntityVersion entity = new EntityVersion();
+		FilesManager.loadObjectFromStream(new ByteArrayInputStream(ENTITY_XML.getBytes()), entity);
+		FilesManager.saveObjectToFile(Path.getApplicationDir("90"), "entity.xml", entity);
+		Global.getDatabaseManager().createEntity(entity);
+		Global._Entities = null;
+		EntityVersion data = entity.clone();
+		EntityRow row = new EntityRow("Visita", -1);
+		row.addColumn("Codigo", code);
+		row.addColumn("Notas", notes);
+		row.addColumn(EntitiesConnector.OPERATION_ID, "op-" + code);
+		row.addColumn(EntitiesConnector.PK, "");
+		EntitiesConnector.getData(data).addRow(row);
+		Global.getDatabaseManager().insertEntity(data, EntitiesConnector.ActionOperation.INSERT, true);
 	}
 
 	/** cordova.exec(service, action, args) as the page makes it; waits for the plugin's answer. */

@@ -34,17 +34,13 @@ import com.obrovio.core.data.configuration.Synchronization;
 import com.obrovio.core.globals.Global;
 import com.obrovio.core.globals.Path;
 import com.obrovio.core.managers.AMPLogManager;
-import com.obrovio.core.managers.FilesManager;
 import com.obrovio.core.managers.LanguageManager;
 import com.obrovio.core.managers.PreferencesManager;
 import com.obrovio.core.managers.ServiceManager;
 import com.obrovio.core.push.PushManager;
 import com.obrovio.core.util.DeviceUtil;
 import com.obrovio.data.services.sgf.DevConfig;
-import com.obrovio.data.services.entities.EntityRow;
-import com.obrovio.data.services.entities.EntityVersion;
 import com.obrovio.data.services.token.Credentials;
-import com.obrovio.sqliteprovider.connectors.EntitiesConnector;
 import com.obrovio.stubserver.StubServer;
 
 import org.apache.commons.io.FileUtils;
@@ -61,7 +57,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -72,11 +67,6 @@ import java.util.concurrent.Callable;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigActivityTest {
-
-	private static final String ENTITY_XML = "<EntityVersion><Identity><Value>90</Value></Identity><Name>Visita</Name><Columns>"
-			+ "<FieldVersion><IdField><Value>901</Value></IdField><Name>Codigo</Name><FieldType>STRING</FieldType><Required>true</Required><PK>true</PK><Channel>0</Channel></FieldVersion>"
-			+ "<FieldVersion><IdField><Value>902</Value></IdField><Name>Notas</Name><FieldType>STRING</FieldType><Required>false</Required><PK>false</PK><Channel>0</Channel></FieldVersion>"
-			+ "</Columns></EntityVersion>";
 
 	@Rule
 	public TemporaryFolder mTmp = new TemporaryFolder();
@@ -315,7 +305,7 @@ public class ConfigActivityTest {
 	@Test
 	public void pendingDataIsCountedAndSentNow() throws Exception {
 		login();
-		savePendingRow("V1", "Portal roto");
+		mRunning.savePendingRow("V1", "Portal roto");
 		ConfigActivity screen = open(1);
 		final Preference pending = screen.findPreference("prefPendientes");
 		final Preference send = screen.findPreference("prefEnviarDatos");
@@ -418,23 +408,6 @@ public class ConfigActivityTest {
 	/** A login on the login page. */
 	private void login() throws Exception {
 		mRunning.login("demo", "demo123");
-	}
-
-	/** A row an app saved and has not sent (the app's entity as the download leaves it). */
-	private void savePendingRow(String code, String notes) throws Exception {
-		EntityVersion entity = new EntityVersion();
-		FilesManager.loadObjectFromStream(new ByteArrayInputStream(ENTITY_XML.getBytes()), entity);
-		FilesManager.saveObjectToFile(Path.getApplicationDir("90"), "entity.xml", entity);
-		Global.getDatabaseManager().createEntity(entity);
-		Global._Entities = null;
-		EntityVersion data = entity.clone();
-		EntityRow row = new EntityRow("Visita", -1);
-		row.addColumn("Codigo", code);
-		row.addColumn("Notas", notes);
-		row.addColumn(EntitiesConnector.OPERATION_ID, "op-" + code);
-		row.addColumn(EntitiesConnector.PK, "");
-		EntitiesConnector.getData(data).addRow(row);
-		Global.getDatabaseManager().insertEntity(data, EntitiesConnector.ActionOperation.INSERT, true);
 	}
 
 	private ConfigActivity open(int type) {

@@ -3,14 +3,13 @@ package com.obrovio.core.managers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.obrovio.core.Init;
+import com.obrovio.core.LoggedInApp;
 import com.obrovio.core.globals.Global;
 import com.obrovio.core.globals.Path;
 import com.obrovio.data.services.applications.ApplicationVersion;
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -57,13 +55,8 @@ public class ApplicationDownloadManagerTest {
 	@Before
 	public void setUp() throws Exception {
 		mServerDir = mTmp.newFolder("server");
-		mServer = new StubServer(mServerDir, new File("stubs/server/data")).start(0);
-		Field manager = Global.class.getDeclaredField("DBMGR");
-		manager.setAccessible(true);
-		manager.set(null, null);
+		mServer = LoggedInApp.startServerAndInit(mServerDir, null, Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		mApp = RuntimeEnvironment.getApplication();
-		shadowOf(mApp).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		Init.initialize(mApp);
 		Global.changeServiceUrl(mServer.getUrl() + "URLs.svc");
 		Global._Credentials = new Credentials("demo", "demo123", "DEMO");
 		Global._Token = ServiceManager.doLogin(Global._Credentials);

@@ -5,13 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.provider.Settings;
 
-import com.obrovio.core.Init;
+import com.obrovio.core.LoggedInApp;
 import com.obrovio.core.globals.Global;
 import com.obrovio.core.globals.SoapExceptionHelper;
 import com.obrovio.data.services.sgf.DevConfig;
@@ -30,8 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.TimeZone;
@@ -51,15 +47,9 @@ public class ServiceManagerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		mServer = new StubServer(mTmp.newFolder("server"), new File("stubs/server/data")).start(0);
-		Field manager = Global.class.getDeclaredField("DBMGR");
-		manager.setAccessible(true);
-		manager.set(null, null);
-		mApp = RuntimeEnvironment.getApplication();
-		shadowOf(mApp).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		// The device's id, as a device has one
-		Settings.Secure.putString(mApp.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-		Init.initialize(mApp);
+		mServer = LoggedInApp.startServerAndInit(mTmp.newFolder("server"), "a1b2c3d4e5f60718", Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		mApp = RuntimeEnvironment.getApplication();
 		Global.changeServiceUrl(mServer.getUrl() + "URLs.svc");
 		Global._Credentials = new Credentials("demo", "demo123", "DEMO");
 	}

@@ -9,9 +9,8 @@ import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.provider.Settings;
 
-import com.obrovio.core.Init;
+import com.obrovio.core.LoggedInApp;
 import com.obrovio.core.globals.Global;
 import com.obrovio.core.globals.Path;
 import com.obrovio.core.util.blobs.BlobManager;
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowSystem;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -65,14 +63,8 @@ public class SynchroManagerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		mServer = new StubServer(mTmp.newFolder("server"), new File("stubs/server/data")).start(0);
-		Field manager = Global.class.getDeclaredField("DBMGR");
-		manager.setAccessible(true);
-		manager.set(null, null);
+		mServer = LoggedInApp.startServerAndInit(mTmp.newFolder("server"), "a1b2c3d4e5f60718", Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		mApp = RuntimeEnvironment.getApplication();
-		shadowOf(mApp).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		Settings.Secure.putString(mApp.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-		Init.initialize(mApp);
 		Global.changeServiceUrl(mServer.getUrl() + "URLs.svc");
 		Global._Credentials = new Credentials("demo", "demo123", "DEMO");
 		Global._Token = ServiceManager.doLogin(Global._Credentials);
@@ -124,7 +116,7 @@ public class SynchroManagerTest {
 		// A new row whose key the server gives
 		save(-1, "", "Sin llave", "", "op-3");
 
-		syncSend();
+		SynchroManager.syncSend(mApp, Global._Credentials);
 
 		List<Map<String, String>> stored = mServer.rows("entities/1/Visita");
 		assertEquals(1, stored.size());
@@ -134,7 +126,7 @@ public class SynchroManagerTest {
 
 		// The server's answer was lost: the row is still pending, as it was before the send
 		save(1, "", "Sin llave", "", "op-3");
-		syncSend();
+		SynchroManager.syncSend(mApp, Global._Credentials);
 
 		assertEquals(0, EntityManager.getDataPendingCount());
 		assertEquals(1, mServer.rows("entities/1/Visita").size());
@@ -161,27 +153,6 @@ public class SynchroManagerTest {
 		assertTrue(last >= before && last <= ShadowSystem.currentTimeMillis());
 		SynchroManager.stop();
 		assertFalse(SynchroManager.isRunning());
-	}
-
-	/**
-	 * SynchroManager.syncSend(context, credentials) on a background thread, as the login and settings
-	 * screens run it. The thread gets a large stack: WebService finds a fault with the regex
-	 * "(.|\\n)*", which java.util.regex matches by recursing once per character (Android's ICU regex
-	 * does not), and the fault of an already done operation carries a whole row.
-	 */
-	private void syncSend() throws Exception {
-		final Exception[] error = new Exception[1];
-		Thread send = new Thread(null, () -> {
-			try {
-				SynchroManager.syncSend(mApp, Global._Credentials);
-			} catch (Exception ex) {
-				error[0] = ex;
-			}
-		}, "syncSend", 64L << 20);
-		send.start();
-		send.join();
-		if (error[0] != null)
-			throw error[0];
 	}
 
 	/** A row as the app saves it (rowId -1: a new row; otherwise that row is changed). */

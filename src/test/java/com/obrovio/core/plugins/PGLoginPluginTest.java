@@ -22,15 +22,11 @@ import com.obrovio.core.globals.Global;
 import com.obrovio.core.globals.Path;
 import com.obrovio.core.managers.DatabaseManager;
 import com.obrovio.core.managers.EntityManager;
-import com.obrovio.core.managers.FilesManager;
 import com.obrovio.core.managers.LanguageManager;
 import com.obrovio.core.managers.PreferencesManager;
 import com.obrovio.core.managers.SystemTimeManager;
 import com.obrovio.core.util.DeviceUtil;
-import com.obrovio.data.services.entities.EntityRow;
-import com.obrovio.data.services.entities.EntityVersion;
 import com.obrovio.data.services.token.Credentials;
-import com.obrovio.sqliteprovider.connectors.EntitiesConnector;
 import com.obrovio.stubserver.StubServer;
 
 import org.apache.commons.io.FileUtils;
@@ -52,7 +48,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -63,11 +58,6 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PGLoginPluginTest {
-
-	private static final String ENTITY_XML = "<EntityVersion><Identity><Value>90</Value></Identity><Name>Visita</Name><Columns>"
-			+ "<FieldVersion><IdField><Value>901</Value></IdField><Name>Codigo</Name><FieldType>STRING</FieldType><Required>true</Required><PK>true</PK><Channel>0</Channel></FieldVersion>"
-			+ "<FieldVersion><IdField><Value>902</Value></IdField><Name>Notas</Name><FieldType>STRING</FieldType><Required>false</Required><PK>false</PK><Channel>0</Channel></FieldVersion>"
-			+ "</Columns></EntityVersion>";
 
 	@Rule
 	public TemporaryFolder mTmp = new TemporaryFolder();
@@ -155,7 +145,8 @@ public class PGLoginPluginTest {
 	@Test
 	public void pendingDataOfTheOldUserIsSentBeforeTheChange() throws Exception {
 		assertEquals(PluginResult.Status.OK.ordinal(), exec("checkLogin", screen("demo", "demo123", "DEMO", false)).getStatus());
-		savePendingRow("V1", "Portal roto");
+		mApp.savePendingRow("V1", "Portal roto");
+		assertEquals(1, EntityManager.getDataPendingCount());
 
 		Recorder change = start("checkLogin", screen("ana", "ana2024", "DEMO", false));
 		answer(LanguageManager.getText("ChangeUserMessageTitle"), DialogInterface.BUTTON_POSITIVE);
@@ -240,24 +231,6 @@ public class PGLoginPluginTest {
 
 	private DatabaseManager db() {
 		return Global.getDatabaseManager();
-	}
-
-	/** A row an app saved and has not sent (the app's entity as the download leaves it). */
-	private void savePendingRow(String code, String notes) throws Exception {
-		EntityVersion entity = new EntityVersion();
-		FilesManager.loadObjectFromStream(new ByteArrayInputStream(ENTITY_XML.getBytes()), entity);
-		FilesManager.saveObjectToFile(Path.getApplicationDir("90"), "entity.xml", entity);
-		db().createEntity(entity);
-		Global._Entities = null;
-		EntityVersion data = entity.clone();
-		EntityRow row = new EntityRow("Visita", -1);
-		row.addColumn("Codigo", code);
-		row.addColumn("Notas", notes);
-		row.addColumn(EntitiesConnector.OPERATION_ID, "op-" + code);
-		row.addColumn(EntitiesConnector.PK, "");
-		EntitiesConnector.getData(data).addRow(row);
-		db().insertEntity(data, EntitiesConnector.ActionOperation.INSERT, true);
-		assertEquals(1, EntityManager.getDataPendingCount());
 	}
 
 	private static String screen(String user, String password, String client, boolean remember) throws Exception {

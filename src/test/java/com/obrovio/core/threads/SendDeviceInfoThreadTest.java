@@ -10,9 +10,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.provider.Settings;
 
-import com.obrovio.core.Init;
+import com.obrovio.core.LoggedInApp;
 import com.obrovio.core.globals.Global;
 import com.obrovio.core.managers.ServiceManager;
 import com.obrovio.data.services.token.Credentials;
@@ -28,8 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystem;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -48,15 +45,9 @@ public class SendDeviceInfoThreadTest {
 
 	@Before
 	public void setUp() throws Exception {
-		mServer = new StubServer(mTmp.newFolder("server"), new File("stubs/server/data")).start(0);
-		Field manager = Global.class.getDeclaredField("DBMGR");
-		manager.setAccessible(true);
-		manager.set(null, null);
-		mApp = RuntimeEnvironment.getApplication();
-		shadowOf(mApp).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+		mServer = LoggedInApp.startServerAndInit(mTmp.newFolder("server"), "a1b2c3d4e5f60718", Manifest.permission.READ_PHONE_STATE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
-		Settings.Secure.putString(mApp.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-		Init.initialize(mApp);
+		mApp = RuntimeEnvironment.getApplication();
 		Global.changeServiceUrl(mServer.getUrl() + "URLs.svc");
 		Global._Credentials = new Credentials("demo", "demo123", "DEMO");
 		Global._Token = ServiceManager.doLogin(Global._Credentials);
