@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.google.firebase.messaging.RemoteMessage;
 import com.obrovio.core.EnqueuedWork;
 import com.obrovio.core.LoggedInApp;
 import com.obrovio.core.activities.messaging.MessagingActivity;
@@ -35,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Push messages as the Firebase messaging service hands them over (enqueueWork), for a logged-in
+ * Push messages as Firebase delivers them to the app's messaging service, for a logged-in
  * user with a message waiting on the server (the seed's message from ana to demo).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -90,9 +89,11 @@ public class PushJobIntentServiceTest {
 		assertEquals("ana@DEMO - Ruta", notification.extras.getString(Notification.EXTRA_TEXT));
 	}
 
-	/** Hands the message over as the messaging service does and runs the work; the one notification. */
+	/** Starts PushMessagingService with the message as Firebase does and runs the work; the one notification. */
 	private Notification push(Bundle data) {
-		PushJobIntentService.enqueueWork(mApp.app, new RemoteMessage(data));
+		Intent message = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(mApp.app.getPackageName()).putExtras(data);
+		assertEquals(PushMessagingService.class.getName(), mApp.app.getPackageManager().resolveService(message, 0).serviceInfo.name);
+		Robolectric.buildService(PushMessagingService.class, message).create().startCommand(0, 1);
 
 		PushJobIntentService service = Robolectric.buildService(PushJobIntentService.class).create().get();
 		service.onHandleWork(EnqueuedWork.next(PushJobIntentService.class));
