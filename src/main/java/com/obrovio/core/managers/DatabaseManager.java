@@ -253,6 +253,11 @@ public class DatabaseManager {
 		return mMessaging.getMessagesByBoxType(box);
 	}
 
+	public synchronized void setMessagesDownloaded(ArrayList<Message> messages, MessagingConnector.BoxType box) {
+		open();
+		mMessaging.setMessagesDownloaded(messages, box);
+	}
+
 	public synchronized void insertMessage(Message message, MessagingConnector.BoxType box) {
 		open();
 		mMessaging.insertMessage(message, box);

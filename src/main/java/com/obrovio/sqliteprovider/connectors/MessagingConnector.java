@@ -26,7 +26,7 @@ public class MessagingConnector extends BaseConnector {
 
     /**
      * A message is known by its id and destination within its box (a message sent to two users is
-     * two rows); [Downloaded] stays 0 until its content is on the device.
+     * two rows); [Downloaded] stays 0 until the inbox screen has shown it.
      */
     public void createTables() {
         mDb.execSQL("CREATE TABLE IF NOT EXISTS [" + MESSAGES + "] ([Id] INTEGER NOT NULL, [Box] TEXT NOT NULL, "
@@ -68,6 +68,15 @@ public class MessagingConnector extends BaseConnector {
         }
         cursor.close();
         return messages;
+    }
+
+    /**
+     * The messages of the box, as shown on the inbox screen, count as downloaded from then on.
+     */
+    public void setMessagesDownloaded(ArrayList<Message> messages, BoxType box) {
+        for (Message message : messages)
+            mDb.execSQL("UPDATE [" + MESSAGES + "] SET [Downloaded] = 1 WHERE [Id] = ? AND [Box] = ? AND [Destination] = ?",
+                    new Object[]{message.getId(), box.name(), message.getDestination()});
     }
 
     /**

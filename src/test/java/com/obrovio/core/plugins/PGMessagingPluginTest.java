@@ -3,6 +3,7 @@ package com.obrovio.core.plugins;
 import static org.junit.Assert.assertEquals;
 
 import com.obrovio.core.LoggedInApp;
+import com.obrovio.core.activities.messaging.MessagingActivity;
 import com.obrovio.core.globals.Global;
 import com.obrovio.core.managers.MessagingManager;
 import com.obrovio.data.services.messages.Message;
@@ -17,6 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -99,5 +101,8 @@ public class PGMessagingPluginTest {
 		MessagingManager.receiveMessages(mApp.app, MessagingConnector.BoxType.INBOX);
 
 		assertEquals(1, new JSONObject(mApp.exec("PGMessaging", "GetPendingMessagesCount").getMessage()).getInt("count"));
+
+		Robolectric.buildActivity(MessagingActivity.class).setup();
+		assertEquals(0, new JSONObject(mApp.exec("PGMessaging", "GetPendingMessagesCount").getMessage()).getInt("count"));
 	}
 }

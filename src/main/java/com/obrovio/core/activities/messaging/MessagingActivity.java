@@ -62,6 +62,7 @@ public class MessagingActivity extends Activity {
         ArrayList<Message> messages = Global.getDatabaseManager(getApplicationContext())
                 .getMessagesByBoxType(MessagingConnector.BoxType.INBOX);
         mListView.setAdapter(new MessageAdapter(messages));
+        Global.getDatabaseManager(getApplicationContext()).setMessagesDownloaded(messages, MessagingConnector.BoxType.INBOX);
     }
 
     private class MessageAdapter extends ArrayAdapter<Message> {
