@@ -40,6 +40,7 @@ import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.SSLHandshakeException;
 
@@ -128,13 +129,11 @@ public class SynchroThread extends Thread {
 		AMPLogManager.info("Env\u00edo s\u00edncrono finalizado");
 	}
 
-	ArrayList<OnSendDataListener> mListeners = null;
+	// Changed from the UI thread while the send thread walks it: each walk sees its own copy.
+	final CopyOnWriteArrayList<OnSendDataListener> mListeners = new CopyOnWriteArrayList<OnSendDataListener>();
 
 	public void addOnSendDataListener(OnSendDataListener listener) {
 		if (listener != null) {
-			if (mListeners == null) {
-				mListeners = new ArrayList<OnSendDataListener>();
-			}
 			mListeners.add(listener);
 		}
 	}
@@ -150,7 +149,7 @@ public class SynchroThread extends Thread {
 	}
 
 	public void removeAllOnSendDataListener() {
-		mListeners = null;
+		mListeners.clear();
 	}
 
 	private class SendDataThread extends Thread {

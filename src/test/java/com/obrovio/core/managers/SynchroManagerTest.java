@@ -13,6 +13,7 @@ import android.content.Context;
 import com.obrovio.core.LoggedInApp;
 import com.obrovio.core.globals.Global;
 import com.obrovio.core.globals.Path;
+import com.obrovio.core.threads.SynchroThread;
 import com.obrovio.core.util.blobs.BlobManager;
 import com.obrovio.core.util.blobs.DataBlob;
 import com.obrovio.data.services.entities.EntityRow;
@@ -93,11 +94,16 @@ public class SynchroManagerTest {
 		// The token the app holds is refused: the send logs in again
 		mServer.expireTokens();
 
-		// The settings screen's "send now"; the send waits for the database while the test
-		// looks at the progress notification
+		// The settings screen's "send now": it adds its listener after the start, here while the
+		// send tells the listeners it started (the progress notification waits for the database)
 		synchronized (mDb) {
 			SynchroManager.start(mApp, false);
 			waitFor(() -> notification() != null);
+			SynchroManager.addOnSendDataListener(new SynchroThread.OnSendDataListener() {
+				public void onStartSend() {}
+				public void onSendData() {}
+				public void onStopSend() {}
+			});
 		}
 		waitFor(() -> EntityManager.getDataPendingCount() == 0 && notification() == null);
 
