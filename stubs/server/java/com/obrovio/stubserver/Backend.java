@@ -285,9 +285,14 @@ class Backend {
 		Map<String, String> stored = findRow(table, keys, sent);
 		if (stored == null) {
 			stored = new LinkedHashMap<>();
-			String pk = String.valueOf(mStore.nextId(table, "$PK"));
+			List<String> values = new ArrayList<>();
+			for (String k : keys)
+				if (sent.get(k) != null && !sent.get(k).isEmpty())
+					values.add(sent.get(k));
+			// key columns the app filled give $PK as the app derives it (EntityManager.getPKValue: the
+			// values joined by "|"); else the server numbers it and key columns left empty get that number
+			String pk = !keys.isEmpty() && values.size() == keys.size() ? String.join("|", values) : String.valueOf(mStore.nextId(table, "$PK"));
 			stored.put("$PK", pk);
-			// key columns the app left empty get the server's key
 			for (String k : keys)
 				if (sent.get(k) == null || sent.get(k).isEmpty())
 					sent.put(k, pk);

@@ -140,6 +140,24 @@ public class SynchroManagerTest {
 	}
 
 	@Test
+	public void aRowAndItsOptionalPictureSentAfterItAreOneServerRecord() throws Exception {
+		// The picture optional: it is sent after the row, for the record of the row's key
+		EntityVersion optional = new EntityVersion();
+		FilesManager.loadObjectFromStream(new ByteArrayInputStream(ENTITY_XML.replace("true</Required><PK>false", "false</Required><PK>false").getBytes()), optional);
+		FilesManager.saveObjectToFile(Path.getApplicationDir("90"), "entity.xml", optional);
+		File picture = new File(Path.getApplicationDir("90") + "blobs/plano.jpg");
+		FileUtils.writeByteArrayToFile(picture, new byte[] { 6, 7 });
+		save(-1, "V7", "Con plano", picture.getPath(), "op-7");
+
+		SynchroManager.syncSend(mApp, Global._Credentials);
+
+		List<Map<String, String>> stored = mServer.rows("entities/1/Visita");
+		assertEquals(1, stored.size());
+		assertEquals("Con plano", stored.get(0).get("Notas"));
+		assertEquals("90_903_V7_plano.jpg", BlobManager.getBlobFromBase64(stored.get(0).get("Foto")).getName());
+	}
+
+	@Test
 	public void automaticSynchronisationSendsARowSavedAfterItStarted() throws Exception {
 		// The app's clock under Robolectric
 		long before = ShadowSystem.currentTimeMillis();
