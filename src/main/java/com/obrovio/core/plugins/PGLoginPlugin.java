@@ -3,32 +3,42 @@ package com.obrovio.core.plugins;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 
 import com.obrovio.core.R;
+import com.obrovio.core.activities.Common;
 import com.obrovio.core.activities.ConfigActivity;
+import com.obrovio.core.activities.DownloadApplicationsActivity;
+import com.obrovio.core.adapter.items.DownloadItem;
+import com.obrovio.core.data.configuration.Synchronization;
 import com.obrovio.core.data.html.CheckField;
 import com.obrovio.core.data.html.Components;
 import com.obrovio.core.data.html.PasswordField;
 import com.obrovio.core.data.html.ScreenDefinition;
 import com.obrovio.core.data.html.TextField;
+import com.obrovio.core.fcm.FcmRegistrationIntentService;
 import com.obrovio.core.globals.AppSettings;
 import com.obrovio.core.globals.GeoLocationHelper;
 import com.obrovio.core.globals.Global;
 import com.obrovio.core.globals.SoapExceptionHelper;
 import com.obrovio.core.managers.AMPLogManager;
 import com.obrovio.core.managers.AppSettingsManager;
+import com.obrovio.core.managers.ApplicationDownloadManager;
 import com.obrovio.core.managers.ApplicationStateManager;
 import com.obrovio.core.managers.DatabaseManager;
 import com.obrovio.core.managers.EntityManager;
 import com.obrovio.core.managers.FilesManager;
+import com.obrovio.core.managers.InitDownloadManager;
 import com.obrovio.core.managers.LanguageManager;
 import com.obrovio.core.managers.NetworkManager;
 import com.obrovio.core.managers.PreferencesManager;
@@ -40,6 +50,8 @@ import com.obrovio.core.threads.SendDeviceInfoThread;
 import com.obrovio.core.tracking.TrackingService;
 import com.obrovio.core.util.DeviceUtil;
 import com.obrovio.core.util.UIHelper;
+import com.obrovio.data.services.applications.ApplicationVersion;
+import com.obrovio.data.services.entities.EntityVersion;
 import com.obrovio.data.services.sgf.DevConfig;
 import com.obrovio.data.services.token.Credentials;
 import com.obrovio.data.services.token.SecurityToken;
@@ -212,6 +224,11 @@ public class PGLoginPlugin extends BasePlugin {
                         e.printStackTrace();
                     }
 
+                    downloadResources();
+                    downloadApplications();
+                    startSynchro();
+                    FcmRegistrationIntentService.register(getActivity().getApplicationContext());
+
                     initTracking(false);
                 }
             }
@@ -227,6 +244,7 @@ public class PGLoginPlugin extends BasePlugin {
                     logText = "Login offline";
 
                     setProfileClient(credentials.getClient());
+                    startSynchro();
                     initTracking(true);
                 }
                 else {
@@ -503,6 +521,155 @@ public class PGLoginPlugin extends BasePlugin {
                 String logMessage = Global.getStackTraceLog("Login - Petición de usuarios fallida ", e);
                 AMPLogManager.error(logMessage);
             }
+        }
+    }
+
+    /**
+     * Instala los recursos de plataforma, idioma y cliente y carga el idioma instalado.
+     */
+    private void downloadResources() {
+        InitDownloadManager manager = InitDownloadManager.getInstance(getActivity().getApplicationContext());
+        manager.setOnDownloadCallback(new InitDownloadManager.OnDownloadCallback() {
+            @Override
+            public void onSuccess() {
+                Global.loadLanguages();
+            }
+
+            @Override
+            public void onError(Exception e) {
+                AMPLogManager.error(Global.getStackTraceLog("Login - Descarga de recursos fallida", e));
+            }
+        });
+        manager.download();
+    }
+
+    /**
+     * Descarga las aplicaciones del usuario mostrando su progreso en DownloadApplicationsActivity.
+     */
+    private void downloadApplications() {
+        final Context context = getActivity().getApplicationContext();
+        final ApplicationDownloadManager manager = ApplicationDownloadManager.getInstance(context);
+        final ArrayList<ApplicationVersion> apps;
+        try {
+            apps = manager.downloadApplications();
+        } catch (Exception e) {
+            AMPLogManager.error(Global.getStackTraceLog("Login - Descarga de aplicaciones fallida", e));
+            return;
+        }
+        if (apps.size() == 0)
+            return;
+
+        DownloadItem[] items = new DownloadItem[apps.size()];
+        for (int i = 0; i < items.length; i++) {
+            items[i] = new DownloadItem("", apps.get(i).getName(), 0, "", apps.get(i).getIdApplication().getLong());
+        }
+        Intent intent = new Intent(context, DownloadApplicationsActivity.class);
+        intent.putExtra("DownloadItems", items);
+        manager.setOnProcessDownloadListener(new DownloadItemsUpdater(context));
+        manager.setOnDownloadCallback(new ApplicationDownloadManager.OnDownloadCallback() {
+            @Override
+            public void onSuccess(ApplicationVersion applicationVersion) {
+                sendUpdateItem(context, applicationVersion, 100, LanguageManager.getText("DownloadCompleted"));
+                sendUpdateItem(context, null, 0, null);
+            }
+
+            @Override
+            public void onError(ApplicationVersion applicationVersion, Exception ex) {
+                AMPLogManager.error(Global.getStackTraceLog("Login - Descarga de la aplicación " + applicationVersion.getName() + " fallida", ex));
+                sendUpdateItem(context, applicationVersion, -1, LanguageManager.getText("DownloadError"));
+                sendUpdateItem(context, null, 0, null);
+            }
+        });
+        manager.setOnDownloadCompleteCallback(new ApplicationDownloadManager.OnDownloadCompleteCallback() {
+            @Override
+            public void onComplete() {
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(Common.Actions.ACTION_CLOSE));
+            }
+        });
+
+        // La descarga empieza con la pantalla ya visible, para que reciba todas las actualizaciones
+        final Application application = getActivity().getApplication();
+        application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityResumed(Activity activity) {
+                if (activity instanceof DownloadApplicationsActivity) {
+                    application.unregisterActivityLifecycleCallbacks(this);
+                    manager.downloadApplications(apps);
+                }
+            }
+
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
+
+            public void onActivityStarted(Activity activity) {}
+
+            public void onActivityPaused(Activity activity) {}
+
+            public void onActivityStopped(Activity activity) {}
+
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
+
+            public void onActivityDestroyed(Activity activity) {}
+        });
+        getActivity().startActivity(intent);
+    }
+
+    /**
+     * Actualiza el elemento de la aplicación en la pantalla de descargas (progreso negativo: sin
+     * cambio; descripción nula: sin cambio). Sin aplicación pasa a la siguiente.
+     */
+    private static void sendUpdateItem(Context context, ApplicationVersion app, int progress, String description) {
+        Intent intent = new Intent(Common.Actions.ACTION_UPDATE_ITEM);
+        intent.putExtra(Common.Extras.EXTRA_NEXT_APP, app == null);
+        if (app != null)
+            intent.putExtra(Common.Extras.EXTRA_APP_ID, app.getIdApplication().getLong());
+        intent.putExtra(Common.Extras.EXTRA_PROGRESS, progress);
+        intent.putExtra(Common.Extras.EXTRA_DESCRIPTION, description);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    }
+
+    /**
+     * Pasa el progreso de cada aplicación a la pantalla de descargas.
+     */
+    private static class DownloadItemsUpdater implements ApplicationDownloadManager.OnProcessDownloadListener {
+        private final Context mContext;
+
+        DownloadItemsUpdater(Context context) {
+            mContext = context;
+        }
+
+        public void onBeginDownloadApp(ApplicationVersion applicationVersion) {
+            sendUpdateItem(mContext, applicationVersion, -1, LanguageManager.getText("DownloadingApplication"));
+        }
+
+        public void onFinishDownloadApp(ApplicationVersion applicationVersion) {}
+
+        public void onBeginGetPackage(ApplicationVersion applicationVersion) {}
+
+        public void onFinishGetPackage(ApplicationVersion applicationVersion) {}
+
+        public void onBeginDownloadPackage(ApplicationVersion applicationVersion) {}
+
+        public void onProgressDownloadPackage(ApplicationVersion applicationVersion, double porc) {
+            sendUpdateItem(mContext, applicationVersion, (int) porc, null);
+        }
+
+        public void onFinishDownloadPackage(ApplicationVersion applicationVersion) {}
+
+        public void onBeginSaveData(ApplicationVersion applicationVersion, EntityVersion entityVersion, int entitiesCount) {
+            sendUpdateItem(mContext, applicationVersion, -1, LanguageManager.getText("SavingData") + " " + entityVersion.getName());
+        }
+
+        public void onSaveData(ApplicationVersion applicationVersion, EntityVersion entityVersion, int entitiesCount, int registers, int actualRegister, int actualPage) {}
+
+        public void onFinishSaveData(ApplicationVersion applicationVersion, EntityVersion entityVersion, int entitiesCount) {}
+    }
+
+    /**
+     * Inicia la sincronización automática si la configuración la pide y no está en marcha.
+     */
+    private void startSynchro() {
+        if (Global._Config.getSynchronization().getType() == Synchronization.SyncronizationType.Automatic && !SynchroManager.isRunning()) {
+            SynchroManager.start(getActivity().getApplicationContext(), true);
         }
     }
 

@@ -17,7 +17,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.List;
@@ -28,7 +27,6 @@ import java.util.Map;
  * the server stand-in (RegisterPushDeviceEx) and is kept by PushManager.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = EnqueuedWork.class)
 public class FcmRegistrationIntentServiceTest {
 
 	@Rule

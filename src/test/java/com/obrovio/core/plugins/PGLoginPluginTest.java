@@ -15,15 +15,21 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.obrovio.core.EnqueuedWork;
 import com.obrovio.core.LoggedInApp;
 import com.obrovio.core.activities.AmplusActivity;
 import com.obrovio.core.activities.ConfigActivity;
+import com.obrovio.core.activities.DownloadApplicationsActivity;
+import com.obrovio.core.adapter.items.DownloadItem;
+import com.obrovio.core.fcm.FcmRegistrationIntentService;
 import com.obrovio.core.globals.Global;
 import com.obrovio.core.globals.Path;
+import com.obrovio.core.managers.AMPLogManager;
 import com.obrovio.core.managers.DatabaseManager;
 import com.obrovio.core.managers.EntityManager;
 import com.obrovio.core.managers.LanguageManager;
 import com.obrovio.core.managers.PreferencesManager;
+import com.obrovio.core.managers.SynchroManager;
 import com.obrovio.core.managers.SystemTimeManager;
 import com.obrovio.core.util.DeviceUtil;
 import com.obrovio.data.services.token.Credentials;
@@ -107,6 +113,49 @@ public class PGLoginPluginTest {
 		for (int i = 0; i < 1500 && PreferencesManager.getLongPreference(mApp.app, "timeDif", 0L) == 0L; i++)
 			Thread.sleep(10);
 		assertNotEquals(0L, PreferencesManager.getLongPreference(mApp.app, "timeDif", 0L));
+	}
+
+	@Test
+	public void loginInstallsTheResourcesDownloadsTheApplicationsStartsSyncAndRegistersForPush() throws Exception {
+		while (EnqueuedWork.next(FcmRegistrationIntentService.class) != null)
+			;
+		FileUtils.deleteDirectory(new File(Path.getLanguageDir()));
+		Global.loadLanguages();
+		assertEquals("DownloadCompleted", LanguageManager.getText("DownloadCompleted"));
+
+		Recorder login = start("checkLogin", screen("demo", "demo123", "DEMO", false));
+		DownloadApplicationsActivity screen = downloadScreen();
+		PluginResult r = login.await();
+		assertEquals(r.getMessage(), PluginResult.Status.OK.ordinal(), r.getStatus());
+		awaitFinishing(screen);
+
+		// The installed language (config.xml: 1) is loaded: its texts show
+		assertEquals("Descarga completada", LanguageManager.getText("DownloadCompleted"));
+		assertTrue(new File(Path.getDataDir() + "addons.xml").isFile());
+		assertItem(screen, 0, "Entregas", 100, "Descarga completada");
+		assertItem(screen, 1, "Incidencias", 100, "Descarga completada");
+		assertTrue(new File(Path.getApplicationDir("7") + "index.html").isFile());
+		assertTrue(new File(Path.getApplicationDir("12") + "index.html").isFile());
+		assertTrue(SynchroManager.isRunning());
+		assertNotNull(EnqueuedWork.next(FcmRegistrationIntentService.class));
+	}
+
+	@Test
+	public void failedDownloadsAreLoggedAndTheLoginSucceeds() throws Exception {
+		// The server cannot build any package
+		FileUtils.writeStringToFile(new File(mTmp.getRoot(), "server/packages"), "", "UTF-8");
+
+		Recorder login = start("checkLogin", screen("demo", "demo123", "DEMO", false));
+		DownloadApplicationsActivity screen = downloadScreen();
+		assertEquals(PluginResult.Status.OK.ordinal(), login.await().getStatus());
+		awaitFinishing(screen);
+
+		assertItem(screen, 0, "Entregas", 0, LanguageManager.getText("DownloadError"));
+		assertItem(screen, 1, "Incidencias", 0, LanguageManager.getText("DownloadError"));
+		assertFalse(new File(Path.getApplicationDir("7") + "index.html").exists());
+		String log = FileUtils.readFileToString(AMPLogManager.getLogFilesFromNewerToOlder()[0], "UTF-8");
+		assertTrue(log.contains("Login - Descarga de recursos fallida"));
+		assertTrue(log.contains("Login - Descarga de la aplicación Incidencias fallida"));
 	}
 
 	@Test
@@ -228,6 +277,33 @@ public class PGLoginPluginTest {
 	}
 
 	// --- helpers ---
+
+	/** The download screen the login starts, started as the system starts it. */
+	private DownloadApplicationsActivity downloadScreen() throws InterruptedException {
+		Intent started = null;
+		for (int i = 0; i < 3000 && started == null; i++) {
+			idle();
+			started = shadowOf(mAmplus.get()).getNextStartedActivity();
+			Thread.sleep(10);
+		}
+		assertNotNull(started);
+		return Robolectric.buildActivity(DownloadApplicationsActivity.class, started).setup().get();
+	}
+
+	private static void awaitFinishing(DownloadApplicationsActivity screen) throws InterruptedException {
+		for (int i = 0; i < 6000 && !screen.isFinishing(); i++) {
+			idle();
+			Thread.sleep(10);
+		}
+		assertTrue(screen.isFinishing());
+	}
+
+	private static void assertItem(DownloadApplicationsActivity screen, int position, String title, int progress, String description) {
+		DownloadItem item = (DownloadItem) screen.getListAdapter().getItem(position);
+		assertEquals(title, item.getTitle());
+		assertEquals(progress, item.getProgress());
+		assertEquals(description, item.getDescription());
+	}
 
 	private DatabaseManager db() {
 		return Global.getDatabaseManager();

@@ -28,7 +28,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +37,6 @@ import java.util.List;
  * user with a message waiting on the server (the seed's message from ana to demo).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = EnqueuedWork.class)
 public class PushJobIntentServiceTest {
 
 	@Rule
