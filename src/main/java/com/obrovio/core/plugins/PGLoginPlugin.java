@@ -271,7 +271,7 @@ public class PGLoginPlugin extends BasePlugin {
             @Override
             public void run() {
                 try {
-                    openConfiguration(callbackContext);
+                    openConfiguration(callbackContext, (short) args.optInt(0));
                 } catch (Exception e) {
 
                     error(callbackContext, action, e);
@@ -280,14 +280,14 @@ public class PGLoginPlugin extends BasePlugin {
         });
     }
 
-    private void openConfiguration(CallbackContext callbackContext) {
+    private void openConfiguration(CallbackContext callbackContext, final short type) {
         final Activity activity = getActivity();
         activity.runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
                 Intent intent = new Intent(activity, ConfigActivity.class);
-                intent.putExtra("type", (short) 0);
+                intent.putExtra("type", type);
                 cordova.startActivityForResult(PGLoginPlugin.this, intent, 1);
                 activity.overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up);
             }

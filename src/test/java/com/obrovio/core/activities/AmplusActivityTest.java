@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
@@ -30,16 +31,29 @@ public class AmplusActivityTest {
         AmplusActivity activity = Robolectric.buildActivity(AmplusActivity.class).setup().get();
         MyWebView webView = webView(activity);
 
-        // A page pushed after login, as the app's navigation does: the app list.
-        Global._PagesStack.push(Global.getAppListUrl());
+        // After login the page goes to the app list
         webView.loadUrl(Global.getAppListUrl());
+        pageStarted(webView);
 
         pressBack(webView);
         assertEquals(Global.getLoginUrl(), shadowOf(webView).getLastLoadedUrl());
+        pageStarted(webView);
         assertFalse(activity.isFinishing());
 
         pressBack(webView);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void restoredActivityShowsThePageItWasOn() {
+        ActivityController<AmplusActivity> controller = Robolectric.buildActivity(AmplusActivity.class).setup();
+        MyWebView webView = webView(controller.get());
+        webView.loadUrl(Global.getAppListUrl());
+        pageStarted(webView);
+
+        controller.recreate();
+
+        assertEquals(Global.getAppListUrl(), shadowOf(webView(controller.get())).getLastLoadedUrl());
     }
 
     @Test
@@ -63,6 +77,14 @@ public class AmplusActivityTest {
             }
         }
         return null;
+    }
+
+    /**
+     * The page last loaded starts, as the web view tells its client.
+     */
+    private static void pageStarted(MyWebView webView) {
+        webView.getWebViewClient().onPageStarted(webView, shadowOf(webView).getLastLoadedUrl(), null);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

@@ -262,6 +262,15 @@ public class PGLoginPluginTest {
 		assertNotNull(config.get().findPreference("prefUrl"));
 		config.pause().stop().destroy();
 
+		// The app list's settings button asks for the application settings
+		assertEquals(PluginResult.Status.OK.ordinal(), exec("OpenConfiguration", "1").getStatus());
+		ShadowActivity.IntentForResult appSettings = null;
+		for (int i = 0; i < 100 && appSettings == null; i++) {
+			idle();
+			appSettings = shadowOf(mAmplus.get()).getNextStartedActivityForResult();
+		}
+		assertEquals(1, appSettings.intent.getShortExtra("type", (short) -1));
+
 		// 3 (data deleted, URL changed): from a page after login the app goes back to the login page
 		mWebView.loadUrl(Global.getAppListUrl());
 		idle();
