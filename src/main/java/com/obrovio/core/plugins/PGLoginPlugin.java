@@ -556,8 +556,6 @@ public class PGLoginPlugin extends BasePlugin {
             AMPLogManager.error(Global.getStackTraceLog("Login - Descarga de aplicaciones fallida", e));
             return;
         }
-        if (apps.size() == 0)
-            return;
 
         DownloadItem[] items = new DownloadItem[apps.size()];
         for (int i = 0; i < items.length; i++) {
