@@ -316,18 +316,15 @@ public class AmplusActivity extends CordovaActivity {
 
             // Pila de navegación: el login la reinicia; otra página se apila si no está ya arriba
             // (backToPreviousPage carga la de debajo de la cima).
-            if (url.equals(Global.getLoginUrl())) {
+            if (url.equals(Global.getLoginUrl().toLowerCase())) {
                 Global._PagesStack.clear();
                 Global._PagesStack.push(url);
-            } else if (!url.equals(Global._PagesStack.peek())) {
-                Global._PagesStack.push(url);
-            }
-
-            if (url.equals(Global.getLoginUrl().toLowerCase())) {
                 Global.initGlobals();
                 SynchroManager.stop();
                 SendDeviceInfoThread.stop();
                 stopService(new Intent(this, TrackingService.class));
+            } else if (!url.equals(Global._PagesStack.peek())) {
+                Global._PagesStack.push(url);
             }
         }
         return super.onMessage(id, data);

@@ -139,7 +139,7 @@ public class SynchroThread extends Thread {
 	}
 
 	public void removeOnSendDataListener(OnSendDataListener listener) {
-		if (mListeners != null && listener != null) {
+		if (listener != null) {
 			// Only the first occurrence is removed if a listener was added twice.
 			int index = mListeners.indexOf(listener);
 			if (index >= 0) {
@@ -892,26 +892,20 @@ public class SynchroThread extends Thread {
 	}
 	
 	private synchronized void sendOnStartSend() {
-		if (mListeners != null) {
-			for (OnSendDataListener listener : mListeners) {
-				listener.onStartSend();
-			}
+		for (OnSendDataListener listener : mListeners) {
+			listener.onStartSend();
 		}
 	}
 
 	private synchronized void sendOnStopSend() {
-		if (mListeners != null) {
-			for (OnSendDataListener listener : mListeners) {
-				listener.onStopSend();
-			}
+		for (OnSendDataListener listener : mListeners) {
+			listener.onStopSend();
 		}
 	}
 	
 	private synchronized void sendOnSendData() {
-		if (mListeners != null) {
-			for (OnSendDataListener listener : mListeners) {
-				listener.onSendData();
-			}
+		for (OnSendDataListener listener : mListeners) {
+			listener.onSendData();
 		}
 	}
 	
