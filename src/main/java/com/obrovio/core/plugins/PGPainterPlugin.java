@@ -99,6 +99,7 @@ public class PGPainterPlugin extends BasePlugin {
 
                         // optBoolean returns false when the second argument is absent.
                         mNotifyOnCancel = args.optBoolean(1); // El segundo parámetro indica si la firma debe notificar el cancelado.
+                        mSaveToGallery = false;
 
                         // type is not checked. Any value other than "signature" opens a drawing
                         // canvas and later gets the GetImageFromPaint reply.
@@ -147,7 +148,6 @@ public class PGPainterPlugin extends BasePlugin {
 
         if (getImageFromPaintRequest != null) {
 
-            // Without a request these flags keep the values from the previous call.
             this.mSaveToGallery = getImageFromPaintRequest.isSaveToGallery();
             this.mNotifyOnCancel = getImageFromPaintRequest.isNotifyOnCancel();
             String backgroundImage = getImageFromPaintRequest.getBackgroundImage();
@@ -179,6 +179,8 @@ public class PGPainterPlugin extends BasePlugin {
 
         } else {
             // Se abre en blanco.
+            this.mSaveToGallery = false;
+            this.mNotifyOnCancel = false;
             callPainter(TYPE_DRAW, mImagePath, null, null);
         }
     }

@@ -1,6 +1,7 @@
 package com.obrovio.core.plugins;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -120,7 +121,7 @@ public class PGPainterPluginTest {
     }
 
     @Test
-    public void aDrawingOnAFileIsSavedAtTheFileSizeAndCopiedToTheGallery() throws Exception {
+    public void aDrawingOnAFileIsSavedAtTheFileSizeAndCopiedToTheGalleryAndTheNextBlankOneIsNot() throws Exception {
         String background = Path.getAppDir() + "fondo.jpg";
         write(background, jpeg(300, 150, Color.RED));
 
@@ -142,6 +143,15 @@ public class PGPainterPluginTest {
         String copy = Path.getGalleryDir(mApp) + new File(path).getName();
         assertTrue(new File(copy).exists());
         assertEquals(copy, MediaHelper.getMediaFiles(mApp, 1)[0].getData());
+
+        // A blank canvas asked next is not copied to the gallery
+        String blank = mPage.exec("PGPainter", "GetImageFromPaint", null);
+        painter = mPage.start(PainterActivity.class, mPage.nextStartedForResult().intent);
+        menu(painter, R.id.action_done);
+        mPage.returnResult(painter, 103);
+        path = new JSONObject(mPage.reply(blank).getMessage()).getString("path");
+        assertTrue(new File(path).exists());
+        assertFalse(new File(Path.getGalleryDir(mApp) + new File(path).getName()).exists());
     }
 
     @Test
