@@ -240,6 +240,9 @@ public class BrowserFragment extends ListFragment{
             setListAdapter(mAdapter);
             hideEmptyLayout();
         } else {
+            // An adapter of the previous folder lists mFiles too, so it is told the list changed.
+            if (getListAdapter() != null)
+                ((BaseAdapter)getListAdapter()).notifyDataSetChanged();
             showEmptyLayout();
         }
     }
@@ -279,7 +282,8 @@ public class BrowserFragment extends ListFragment{
                     }
                 });
 
-                return new ArrayList<>(Arrays.asList(files));
+                // A folder that cannot be listed gives null, and is shown as empty.
+                return files != null ? new ArrayList<>(Arrays.asList(files)) : new ArrayList<File>();
             }
 
         }
@@ -314,7 +318,8 @@ public class BrowserFragment extends ListFragment{
                     }
                 });
 
-                return new ArrayList<>(Arrays.asList(files));
+                // A folder that cannot be listed gives null, and is shown as empty.
+                return files != null ? new ArrayList<>(Arrays.asList(files)) : new ArrayList<File>();
             }
         }
 

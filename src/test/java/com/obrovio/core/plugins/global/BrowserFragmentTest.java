@@ -1,6 +1,7 @@
 package com.obrovio.core.plugins.global;
 
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -23,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowserFragmentTest {
@@ -69,6 +71,29 @@ public class BrowserFragmentTest {
         View empty = emptyLayout(fragment);
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(LanguageManager.getText("EmptyGallery"), ((TextView) empty.findViewById(R.id.text_empty)).getText().toString());
+    }
+
+    @Test
+    public void anEmptyFolderAfterAFullOneAndAFolderThatCannotBeListedShowEmptyLayout() throws IOException {
+        File full = new File(RuntimeEnvironment.getApplication().getCacheDir(), "llena");
+        full.mkdirs();
+        write(new File(full, "a.txt"), 10);
+        File empty = new File(RuntimeEnvironment.getApplication().getCacheDir(), "vacia");
+        empty.mkdirs();
+        BrowserFragment fragment = show(full, null);
+
+        ListView list = fragment.getListView();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.getChildCount());
+        fragment.loadFiles(empty.getAbsolutePath(), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        // no row of the previous folder stays on screen
+        assertEquals(0, list.getChildCount());
+        assertEquals(View.VISIBLE, emptyLayout(fragment).getVisibility());
+
+        // A file is there but is no folder: it cannot be listed
+        fragment.loadFiles(new File(full, "a.txt").getAbsolutePath(), null);
+        assertEquals(View.VISIBLE, emptyLayout(fragment).getVisibility());
     }
 
     private BrowserFragment show(File dir, String[] extensions) {
