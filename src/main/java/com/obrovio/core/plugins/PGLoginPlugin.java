@@ -920,7 +920,7 @@ public class PGLoginPlugin extends BasePlugin {
         if(exception != null) {
             if(exception.getClass().equals(SoapException.class))
                 throw (SoapException) exception;
-            else if(exception.getClass().equals(IOException.class))
+            else if(exception instanceof IOException)
                 throw (IOException) exception;
             else if(exception instanceof RuntimeException)
                 throw (RuntimeException) exception;
