@@ -88,6 +88,10 @@ public class PGMediaPlugin extends BasePlugin {
     private static final String EXTRA_OUTPUT_IMAGE_PATH = "outputImagePath";
     private static final String EXTRA_IMAGE_TARGET = "imageTarget";
     private static final String EXTRA_IMAGE_MAX_SIZE = "imageMaxSize";
+    private static final String EXTRA_IMAGE_QUALITY = "imageQuality";
+    private static final String EXTRA_OUTPUT_VIDEO_PATH = "outputVideoPath";
+    private static final String EXTRA_SAVE_TO_GALLERY = "saveToGallery";
+    private static final String EXTRA_NOTIFY_ON_CANCEL = "notifyOnCancel";
 
     //Audio Extensions
     private static final String MPEG4_FILE_EXTENSION = ".mp4";
@@ -207,6 +211,10 @@ public class PGMediaPlugin extends BasePlugin {
         bunble.putString(EXTRA_IMAGE_TARGET, mImageTarget);
         bunble.putString(EXTRA_OUTPUT_IMAGE_PATH, mOutputImagePath);
         bunble.putInt(EXTRA_IMAGE_MAX_SIZE, mImageMaxSize);
+        bunble.putInt(EXTRA_IMAGE_QUALITY, mImageQuality);
+        bunble.putString(EXTRA_OUTPUT_VIDEO_PATH, mOutputVideoPath);
+        bunble.putBoolean(EXTRA_SAVE_TO_GALLERY, mSaveToGallery);
+        bunble.putBoolean(EXTRA_NOTIFY_ON_CANCEL, mNotifyOnCancel);
 
         return bunble;
     }
@@ -219,6 +227,10 @@ public class PGMediaPlugin extends BasePlugin {
         mImageTarget = bundle.getString(EXTRA_IMAGE_TARGET);
         mOutputImagePath = bundle.getString(EXTRA_OUTPUT_IMAGE_PATH);
         mImageMaxSize = bundle.getInt(EXTRA_IMAGE_MAX_SIZE, 0);
+        mImageQuality = bundle.getInt(EXTRA_IMAGE_QUALITY, 80);
+        mOutputVideoPath = bundle.getString(EXTRA_OUTPUT_VIDEO_PATH);
+        mSaveToGallery = bundle.getBoolean(EXTRA_SAVE_TO_GALLERY);
+        mNotifyOnCancel = bundle.getBoolean(EXTRA_NOTIFY_ON_CANCEL);
     }
 
     @Override
@@ -436,7 +448,7 @@ public class PGMediaPlugin extends BasePlugin {
         if (request != null) {
             mImageTarget = request.getTarget();
             mImageMaxSize = request.getMaxSize();
-            mImageQuality = request.getQuality();
+            mImageQuality = request.getQuality() > 0 ? request.getQuality() : 80;
             mNotifyOnCancel = request.isNotifyOnCancel();
         }
 
@@ -911,6 +923,7 @@ public class PGMediaPlugin extends BasePlugin {
             } catch(FileNotFoundException e) {
                 releaseAudioManager();
                 sendErrorResponse(callbackContext, MediaError.FileNotFound.value);
+                return;
             } catch (Exception e) {
                 releaseAudioManager();
                 throw e;

@@ -17,6 +17,7 @@ import android.media.ExifInterface;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.ListFragment;
@@ -240,6 +241,27 @@ public class PGMediaPluginTest {
     }
 
     @Test
+    public void getImageFromGallery_withoutQualityIsSavedAtTheDefaultQuality() throws Exception {
+        String trip = external("Pictures/Trip/b.jpg");
+        writeJpeg(trip, 400, 300, ExifInterface.ORIENTATION_NORMAL);
+        MediaHelper.insertMedia(mApp.getContentResolver(), trip, "b.jpg", "", 1);
+
+        long[] lengths = new long[2];
+        String[] requests = { "{\"target\":\"g1\"}", "{\"target\":\"g1\",\"quality\":80}" };
+        for (int i = 0; i < requests.length; i++) {
+            String call = exec("GetImageFromGallery", requests[i]);
+            ShadowActivity.IntentForResult started = mPage.nextStartedForResult();
+            MediaActivity picker = mPage.start(MediaActivity.class, started.intent);
+            clickGridItem(picker, R.id.albumGrid, "Trip");
+            clickGridItem(picker, R.id.galleryGrid, null);
+            clickDone(picker);
+            mPage.returnResult(picker, started.requestCode);
+            lengths[i] = new File(ok(mPage.reply(call)).getString("path")).length();
+        }
+        assertEquals(lengths[1], lengths[0]);
+    }
+
+    @Test
     public void getVideoFromGallery_returnsCopyAndDuration() throws Exception {
         String video = external("Movies/Clips/v.mp4");
         write(video, 2048);
@@ -348,6 +370,24 @@ public class PGMediaPluginTest {
         assertEquals(4, reply.getLong("size"));
         assertEquals(4, reply.getInt("duration"));
         assertEquals(15360, reply.getInt("sizeLimit"));
+        assertEquals(Path.getGalleryDir(mApp) + new File(path).getName(), MediaHelper.getMediaFiles(mApp, 3)[0].getData());
+    }
+
+    @Test
+    public void getVideoFromSystemCamera_savesToGalleryAfterTheHostIsRecreated() throws Exception {
+        exec("GetVideoFromCamera", "{\"saveToGallery\":true}");
+        ShadowActivity.IntentForResult camera = mPage.nextStartedForResult();
+        String path = outputPath(camera.intent);
+        write(path, 4096);
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "4200");
+
+        // The page's activity is destroyed while the camera is open and made again from its state
+        Bundle state = new Bundle();
+        mPage.cordova.onSaveInstanceState(state);
+        PageHost recreated = new PageHost();
+        recreated.cordova.restoreInstanceState(state);
+        recreated.cordova.onActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+
         assertEquals(Path.getGalleryDir(mApp) + new File(path).getName(), MediaHelper.getMediaFiles(mApp, 3)[0].getData());
     }
 
