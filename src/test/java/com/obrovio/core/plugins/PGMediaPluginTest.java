@@ -17,6 +17,7 @@ import android.media.ExifInterface;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -25,12 +26,14 @@ import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obrovio.core.R;
 import com.obrovio.core.globals.Path;
 import com.obrovio.core.plugins.media.AudioCaptureActivity;
+import com.obrovio.core.plugins.media.AudioManager;
 import com.obrovio.core.plugins.media.FakeMediaProvider;
 import com.obrovio.core.plugins.media.FilesFragment;
 import com.obrovio.core.plugins.media.MediaActivity;
@@ -49,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -69,6 +73,7 @@ import java.io.IOException;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,6 +97,17 @@ public class PGMediaPluginTest {
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
             jpeg.onPictureTaken(sJpeg, null);
+        }
+    }
+
+    /**
+     * Robolectric's recorder, except that stop fails as it does when nothing was captured yet.
+     */
+    @Implements(MediaRecorder.class)
+    public static class ShadowEmptyMediaRecorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void stop() {
+            throw new RuntimeException("stop failed.");
         }
     }
 
@@ -463,6 +479,40 @@ public class PGMediaPluginTest {
     }
 
     @Test
+    public void getAudioFromRecorder_leavingTheScreenEndsTheTakeAndRecreationKeepsTheLimit() {
+        exec("GetAudioFromRecorder", "{\"maxTime\":60}");
+        ActivityController<AudioCaptureActivity> controller = Robolectric.buildActivity(AudioCaptureActivity.class, mPage.nextStartedForResult().intent).setup();
+        AudioCaptureActivity screen = controller.get();
+        screen.findViewById(R.id.recordButton).performClick();
+        assertTrue(screen.findViewById(R.id.stopButton).isEnabled());
+
+        controller.pause();
+        assertEquals(0, screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        assertFalse(screen.findViewById(R.id.stopButton).isEnabled());
+        assertTrue(screen.findViewById(R.id.recordButton).isEnabled());
+        assertNull(ReflectionHelpers.getField(screen, "mChronometerTimer"));
+
+        screen = controller.resume().recreate().get();
+        assertTrue(((TextView) screen.findViewById(R.id.limitText)).getText().toString().endsWith("00:01:00"));
+    }
+
+    @Test
+    @Config(shadows = ShadowEmptyMediaRecorder.class)
+    public void getAudioFromRecorder_stopRightAfterRecordKeepsTheScreen() {
+        exec("GetAudioFromRecorder", null);
+        AudioCaptureActivity screen = mPage.start(AudioCaptureActivity.class, mPage.nextStartedForResult().intent);
+        screen.findViewById(R.id.recordButton).performClick();
+        Object audioManager = ReflectionHelpers.getField(screen, "mAudioMgr");
+        MediaRecorder recorder = ReflectionHelpers.getField(audioManager, "mRecorder");
+
+        screen.findViewById(R.id.stopButton).performClick();
+
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+        assertTrue(screen.findViewById(R.id.recordButton).isEnabled());
+        assertFalse(screen.findViewById(R.id.okButton).isEnabled());
+    }
+
+    @Test
     public void getAudioFromRecorder_discardRepliesNothing() {
         String call = exec("GetAudioFromRecorder", null);
         ShadowActivity.IntentForResult started = mPage.nextStartedForResult();
@@ -517,6 +567,25 @@ public class PGMediaPluginTest {
 
         assertEquals(PluginResult.Status.OK.ordinal(), mPage.reply(exec("StopPlayingAudio", null)).getStatus());
         assertEquals(103, errorCode(mPage.reply(exec("StopPlayingAudio", null))));
+    }
+
+    @Test
+    public void audioManager_playingAnotherFileReleasesThePlayerAndPlaysIt() throws Exception {
+        String first = Path.getTemporaryDir() + "one.3gp";
+        String second = Path.getTemporaryDir() + "two.3gp";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(first), new ShadowMediaPlayer.MediaInfo(8000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(second), new ShadowMediaPlayer.MediaInfo(8000, 0));
+        AudioManager audio = new AudioManager();
+
+        audio.startPlaying(first);
+        shadowOf(Looper.getMainLooper()).idle();
+        MediaPlayer firstPlayer = ReflectionHelpers.getField(audio, "mPlayer");
+        audio.startPlaying(second);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(firstPlayer).getState());
+        assertTrue(audio.isPlaying());
+        assertEquals(DataSource.toDataSource(second), shadowOf((MediaPlayer) ReflectionHelpers.getField(audio, "mPlayer")).getDataSource());
     }
 
     // ---- helpers

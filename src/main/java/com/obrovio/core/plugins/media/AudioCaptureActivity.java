@@ -91,6 +91,7 @@ public class AudioCaptureActivity extends AppCompatActivity {
             mFilePath = savedInstanceState.getString(EXTRA_FILE_PATH);
             mAudioFormat = savedInstanceState.getInt(EXTRA_AUDIO_FORMAT, DEFAULT_AUDIO_FORMAT);
             mAudioEncoder = savedInstanceState.getInt(EXTRA_AUDIO_ENCODER, DEFAULT_AUDIO_ENCODER);
+            mMaxTime = savedInstanceState.getLong(EXTRA_MAX_TIME, 0);
         }
         else {
             String directory = getIntent().getStringExtra(EXTRA_DIRECTORY);
@@ -121,8 +122,11 @@ public class AudioCaptureActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
 
-        // The player and recorder are released on every pause. onResume then builds a fresh
-        // AudioManager, so nothing prepared carries over.
+        // The player and recorder are released on every pause. A recording or playback in
+        // progress is stopped as the Stop button does, so the timer, the screen flag and the
+        // buttons end with it. onResume then builds a fresh AudioManager, so nothing prepared
+        // carries over.
+        onClickStopButton();
         mAudioMgr.releasePlayer();
         mAudioMgr.releaseRecorder();
     }
@@ -141,6 +145,7 @@ public class AudioCaptureActivity extends AppCompatActivity {
         savedInstanceState.putString(EXTRA_FILE_PATH, mFilePath);
         savedInstanceState.putInt(EXTRA_AUDIO_FORMAT, mAudioFormat);
         savedInstanceState.putInt(EXTRA_AUDIO_ENCODER, mAudioEncoder);
+        savedInstanceState.putLong(EXTRA_MAX_TIME, mMaxTime);
     }
 
     private void initializeControls(){
@@ -183,6 +188,7 @@ public class AudioCaptureActivity extends AppCompatActivity {
                 stopChronometerTimer();
                 setButtonsEnabledStateOff();
                 resetChronometerText();
+                disableKeepScreen();
             }
         });
     }
@@ -249,7 +255,7 @@ public class AudioCaptureActivity extends AppCompatActivity {
         }
     }
 
-    private void onClickStopButton() {
+    private synchronized void onClickStopButton() {
         if(mAudioMgr.isRecording()){
             mAudioMgr.stopRecording();
 
@@ -519,8 +525,8 @@ public class AudioCaptureActivity extends AppCompatActivity {
     }
 
     /**
-     * The screen is kept on while recording or playing. disableKeepScreen runs only from
-     * onClickStopButton.
+     * The screen is kept on while recording or playing. disableKeepScreen runs from
+     * onClickStopButton and when playback completes.
      */
     private void enableKeepScreen(){
         runOnUiThread(new Runnable() {

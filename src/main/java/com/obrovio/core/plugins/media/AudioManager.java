@@ -43,14 +43,22 @@ public class AudioManager {
 
     public synchronized void startRecording(int audioSource, int outputFormat, int audioEncoder, String filePath) throws IllegalStateException, IOException{
         // MediaRecorder requires this order: source, then format, then encoder and output file,
-        // then prepare before start.
+        // then prepare before start. A recorder left from an earlier start is released first, and
+        // one that fails to prepare or start is released before the error goes on.
+        releaseRecorder();
         mRecorder = new MediaRecorder();
         mRecorder.setAudioSource(audioSource);
         mRecorder.setOutputFormat(outputFormat);
         mRecorder.setAudioEncoder(audioEncoder);
         mRecorder.setOutputFile(filePath);
-        mRecorder.prepare();
-        mRecorder.start();
+        try {
+            mRecorder.prepare();
+            mRecorder.start();
+        }
+        catch (IOException | RuntimeException e){
+            releaseRecorder();
+            throw e;
+        }
 
         // The flags change only after start succeeds, so a failed start leaves isRecording false.
         mFilePath = filePath;
@@ -62,8 +70,9 @@ public class AudioManager {
             try {
                 mRecorder.stop();
             }
-            catch (IllegalStateException e){
-                // A failed stop is only logged; the recorder is still released.
+            catch (RuntimeException e){
+                // A failed stop, such as one right after the start with nothing captured yet, is
+                // only logged; the recorder is still released.
                 e.printStackTrace();
             }
             releaseRecorder();
@@ -130,6 +139,9 @@ public class AudioManager {
             }
         }
         else {
+            // A player of another path is released first, which also clears the prepared flag
+            // so that the new player starts once prepared.
+            releasePlayer();
             initPlayer(filePath);
         }
         mFilePath = filePath;
