@@ -318,6 +318,23 @@ public class PGMediaPluginTest {
     }
 
     @Test
+    public void getAudioFromGallery_picksAfterThePickerIsRecreated() throws Exception {
+        String audio = external("Music/song.mp3");
+        write(audio, 3072);
+        insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, audio, "audio/mpeg", 125000);
+
+        String call = exec("GetAudioFromGallery", null);
+        ShadowActivity.IntentForResult started = mPage.nextStartedForResult();
+        MediaActivity picker = Robolectric.buildActivity(MediaActivity.class, started.intent).setup().recreate().get();
+        ListView list = ((ListFragment) picker.getSupportFragmentManager().findFragmentByTag(FilesFragment.TAG)).getListView();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        clickDone(picker);
+        mPage.returnResult(picker, started.requestCode);
+
+        assertEquals(3, ok(mPage.reply(call)).getLong("size"));
+    }
+
+    @Test
     public void openImage_showsImageAndMissingFileIs101() throws Exception {
         String image = Path.getTemporaryDir() + "shown.jpg";
         writeJpeg(image, 40, 30, ExifInterface.ORIENTATION_NORMAL);

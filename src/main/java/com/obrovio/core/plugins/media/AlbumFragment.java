@@ -207,11 +207,14 @@ public class AlbumFragment extends Fragment{
             MediaHelper.Album album = mAlbums[position];
 
             try {
-                // Runs a count query on every bind. On failure the count text is left as it was.
+                // Runs a count query on every bind. On failure the count text is cleared, so a
+                // recycled view does not show the count of the album it showed before.
                 int length = MediaHelper.getMediaFilesByAlbum(getContext(), mMediaType, album.getId()).length;
 
                 holder.albumCountText.setText(String.valueOf(length));
-            } catch (Exception ex){}
+            } catch (Exception ex){
+                holder.albumCountText.setText("");
+            }
 
             holder.albumNameText.setText(album.getName());
             holder.itemImage.setImageBitmap(mDefaultImage);

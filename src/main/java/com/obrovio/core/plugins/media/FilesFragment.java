@@ -53,8 +53,8 @@ public class FilesFragment extends ListFragment {
             public void run() {
 
                 try {
-                    // Any failure while loading or showing the list is only logged, leaving the
-                    // list as it was.
+                    // Any failure while loading or showing the list is only logged, and the list is
+                    // marked as shown so it stops showing progress.
                     MediaHelper.MediaFile[] mediaFiles = MediaHelper.getMediaFiles(getActivity().getApplicationContext(), mMediaType);
 
                     if(mediaFiles != null && mediaFiles.length > 0) {
@@ -79,6 +79,7 @@ public class FilesFragment extends ListFragment {
                 }
                 catch (Exception e) {
                     e.printStackTrace();
+                    setListShownNoAnimation(true);
                 }
             }
         });

@@ -73,7 +73,7 @@ public class GalleryFragment extends Fragment
         super.onActivityCreated(savedInstanceState);
 
         // Loads the album's files and then fills the grid or shows the empty state. Any exception
-        // is only printed, and the grid is left without an adapter.
+        // is printed, and the grid is left without an adapter over the empty state's text.
         getActivity().runOnUiThread(new Runnable()
         {
             @Override
@@ -107,6 +107,7 @@ public class GalleryFragment extends Fragment
                 catch (Exception error)
                 {
                     error.printStackTrace();
+                    ((TextView)getView().findViewById(R.id.text_empty)).setText(LanguageManager.getText("EmptyGallery"));
                 }
             }
         });

@@ -83,8 +83,8 @@ public class MediaActivity extends AppCompatActivity
         });
 
         // On first creation the starting fragment is added. After recreation the FragmentManager
-        // restores the fragments but not their click listeners, so the album and gallery listeners
-        // are attached again below.
+        // restores the fragments but not their click listeners, so the album, gallery and files
+        // listeners are attached again below.
         if (savedInstanceState == null)
         {
             mMediaType = getIntent().getIntExtra(EXTRA_MEDIA_TYPE, 1);
@@ -110,6 +110,17 @@ public class MediaActivity extends AppCompatActivity
                     attachAlbumItemClick((AlbumFragment)fragment);
                 else if (fragment instanceof GalleryFragment)
                     attachGalleryItemClick((GalleryFragment)fragment);
+                else if (fragment instanceof FilesFragment)
+                    ((FilesFragment)fragment).setOnItemClickListener(new FilesFragment.OnItemClickListener()
+                    {
+                        @Override
+                        public void onItemClick(MediaFile selectedMediaFile)
+                        {
+                            mItemView.setVisible(true);
+                            showDoneButton();
+                            mSelectedMediaFile = selectedMediaFile;
+                        }
+                    });
             }
         }
     }
