@@ -168,8 +168,8 @@ public class Serializer {
 		
 		sb.append("}");
 		
-		// Every backslash in the whole output, names included, is doubled.
-		String r = sb.toString().replace("\\", "\\\\");
+		// Backslashes and quotes of names and values are escaped as they are written.
+		String r = sb.toString();
 		
 		return r;
 	}
@@ -195,7 +195,7 @@ public class Serializer {
 			// A root with a single text child becomes a root holding one property of the same
 			// name: "<id>7</id>" gives id -> [id = "7"]. Unlike parseNode, this text is not
 			// entity-decoded.
-			Node firstNode = doc.getFirstChild();
+			Node firstNode = doc.getDocumentElement();
 			NodeList firstSubNodes = firstNode.getChildNodes();
 			
 			//Validar si el primer nodo sólo contiene texto, o si tiene más nodos anidados.
@@ -208,6 +208,10 @@ public class Serializer {
 			} else
 				parseNode(firstNode);
 			
+			// As in parseNode, the attributes land on the node just closed, here the root.
+			NamedNodeMap map = firstNode.getAttributes();
+			for (int i = 0; i < map.getLength(); i++)
+				addAttribute(map.item(i).getNodeName(), map.item(i).getNodeValue());
 			
 		} catch (SAXException e) {
 			e.printStackTrace();
@@ -317,10 +321,12 @@ public class Serializer {
 			
 			if (item.attrs != null){
 				for (SerializerAttribute attr : item.attrs){
+					// Inside an xml node the escaped value is escaped once more, as its text is.
+					String value = String.valueOf(attr.getValue()).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 					sb.append(" ");
 					sb.append(attr.getKey());
 					sb.append("=\"");
-					sb.append(attr.getValue());
+					sb.append(item.xml ? value.replace("&", "&amp;") : value);
 					sb.append("\"");
 				}
 			}
@@ -334,15 +340,16 @@ public class Serializer {
 		}
 		
 		if (item.value != null) {
+			String value;
 			if (item.xml) {
 				// Escaped twice so that after the outer document is decoded once, the inner text
 				// still reads "&amp;": "a&b" becomes "a&amp;amp;b".
-				item.value = item.value.replace("&", "&amp;amp;").replace("<", "&amp;lt;");
+				value = item.value.replace("&", "&amp;amp;").replace("<", "&amp;lt;");
 			} else {
-				item.value = item.value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+				value = item.value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 			}
 			
-			sb.append(item.value);
+			sb.append(value);
 		}
 		
 		if(name != null){							
@@ -361,7 +368,7 @@ public class Serializer {
 		StringBuilder sb = new StringBuilder();
 			
 		if(!b)
-		    sb.append("\""+node.name+"\":");		  	 
+		    sb.append("\""+escapeJSON(node.name)+"\":");		  	 
 		
 		if (node.list != null && node.list.size() > 0)
 			sb.append("{");
@@ -379,7 +386,7 @@ public class Serializer {
 						alreadyVisited.add(item.name);
 						SerializedNode x = new SerializedNode();
 						x.list = getRepeatedNodes(node.list, item.name);
-						sb.append("\""+item.name + "\": [");
+						sb.append("\""+escapeJSON(item.name) + "\": [");
 						
 						for(SerializedNode y : x.list)
 							sb.append(parseListJSON(y, true));
@@ -405,7 +412,7 @@ public class Serializer {
 		
 		if (node.list == null || node.list.size() == 0){
 			if (node.value != null)
-				sb.append("\""+node.value.trim()+"\"");
+				sb.append("\""+escapeJSON(node.value.trim())+"\"");
 			else
 				sb.append("\"\"");	//En caso de que no tenga value.
 		}
@@ -413,6 +420,10 @@ public class Serializer {
 		sb.append(",");
 		
 		return sb.toString();
+	}
+	
+	private static String escapeJSON(String text){
+		return String.valueOf(text).replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 	
 	private boolean isRepeated(ArrayList<SerializedNode> list, String comp){

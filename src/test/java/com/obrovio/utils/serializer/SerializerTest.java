@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.obrovio.data.services.Identifier;
 import com.obrovio.data.services.PolicyInfo;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class SerializerTest {
@@ -57,5 +58,28 @@ public class SerializerTest {
 
 		assertEquals(42, back.getId().getLong());
 		assertEquals(toXML(policy()), toXML(back));
+	}
+
+	@Test
+	public void outputsEscapeValuesWithoutChangingThem() throws Exception {
+		Serializer s = new Serializer();
+		s.initData("Note");
+		s.addProperty("Text", "a&b \"c\"");
+		s.endData(true);
+
+		String xml = s.toXML();
+		assertEquals("<Note><Text>a&amp;b \"c\"</Text></Note>", xml);
+		assertEquals(xml, s.toXML());
+		assertEquals("a&b \"c\"", new JSONObject(s.toJSON()).getJSONObject("Note").getString("Text"));
+	}
+
+	@Test
+	public void xmlWithCommentAndRootAttributesRoundTrip() {
+		String xml = "<Config url=\"http://h/?a=1&amp;b=&quot;2&quot;\"><Name>A</Name></Config>";
+		Serializer s = new Serializer();
+		s.fromXML("<!-- saved by the app -->" + xml);
+
+		assertEquals("A", s.getPropertyList().get(0).value);
+		assertEquals(xml, s.toXML());
 	}
 }
