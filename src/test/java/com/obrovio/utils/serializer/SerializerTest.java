@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import com.obrovio.data.services.Identifier;
 import com.obrovio.data.services.PolicyInfo;
+import com.obrovio.data.services.inspector.v2.AppVersionResource;
+import com.obrovio.data.services.inspector.v2.ResourcesInspectorGroup;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -81,5 +83,21 @@ public class SerializerTest {
 
 		assertEquals("A", s.getPropertyList().get(0).value);
 		assertEquals(xml, s.toXML());
+	}
+
+	@Test
+	public void resourcesGroupKeepsAppVersionsOnRoundTrip() {
+		ResourcesInspectorGroup group = new ResourcesInspectorGroup();
+		group.setAppVersionResources(new AppVersionResource[] { new AppVersionResource(7, "2020-01-02T03:04:05") });
+		Serializer s = new Serializer();
+		group.serialize(s, true);
+
+		Serializer r = new Serializer();
+		r.fromXML(s.toXML());
+		ResourcesInspectorGroup back = new ResourcesInspectorGroup();
+		back.deserialize(r.getPropertyList());
+
+		assertEquals(7, back.getAppVersionResources()[0].getAppVersionId());
+		assertEquals("2020-01-02T03:04:05", back.getAppVersionResources()[0].getSynchronizationDate());
 	}
 }

@@ -140,7 +140,7 @@ public class ResourcesInspectorGroup extends Serializable {
                 mClientResources.deserialize(node.list);
                 continue;
             }
-            if (node.name.equals("AppVersionResource")) {
+            if (node.name.equals("AppVersionResourcesInspector")) {
                 if (node.list != null && node.list.size() > 0) {
                     ArrayList<AppVersionResource> resources = new ArrayList<>();
                     for (SerializedNode avr : node.list) {
