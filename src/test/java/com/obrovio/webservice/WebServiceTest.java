@@ -3,6 +3,7 @@ package com.obrovio.webservice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import com.obrovio.data.services.entities.EntityData;
 import com.obrovio.data.services.inspector.v2.ResourceInspector;
 import com.obrovio.utils.IOUtil;
 import com.obrovio.utils.serializer.Serializer;
@@ -10,6 +11,8 @@ import com.obrovio.webservice.objects.EnvelopeRequest;
 import com.obrovio.webservice.objects.EnvelopeResponse;
 import com.obrovio.webservice.objects.SoapException;
 import com.obrovio.webservice.responses.GetDataBlobFieldResponse;
+import com.obrovio.webservice.responses.GetDataEntityResponse;
+import com.obrovio.webservice.responses.SetDataEntityResponse;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -110,5 +113,29 @@ public class WebServiceTest {
 			assertEquals("s:Client", ex.getFault().getFaultCode());
 			assertEquals("12", ex.getFault().getDetail().list.get(0).list.get(0).value);
 		}
+	}
+
+	@Test
+	public void entityResponsesKeepTheirDataOnRoundTrip() {
+		Serializer in = new Serializer();
+		in.fromXML("<EntityData><XmlDataSerialized><Entity><Name>Visita</Name></Entity></XmlDataSerialized></EntityData>");
+		EntityData data = new EntityData();
+		data.deserialize(in.getPropertyList());
+
+		Serializer s = new Serializer();
+		new GetDataEntityResponse("2020-01-02T03:04:05", data).serialize(s, true);
+		Serializer r = new Serializer();
+		r.fromXML(s.toXML());
+		GetDataEntityResponse get = new GetDataEntityResponse();
+		get.deserialize(r.getPropertyList());
+		assertEquals("Visita", get.getData().getXmlDataSerialized().getEntity().getName());
+
+		s = new Serializer();
+		new SetDataEntityResponse(data).serialize(s, true);
+		r = new Serializer();
+		r.fromXML(s.toXML());
+		SetDataEntityResponse set = new SetDataEntityResponse();
+		set.deserialize(r.getPropertyList());
+		assertEquals("Visita", set.getData().getXmlDataSerialized().getEntity().getName());
 	}
 }

@@ -37,13 +37,15 @@ public class GetDataEntityResponse implements ISerializable {
 
     @Override
     public void serialize(Serializer preprocessTrans, boolean isRoot) {
-        // The root uses the type name and nested calls pass "". No wrapper property is added
-        // before the entity data.
+        // The root uses the type name and nested calls pass "". The entity data goes under an
+        // "entityData" wrapper property, the name deserialize reads.
         preprocessTrans.initData(isRoot ? "GetDataEntityResponse" : "");
         // Written even when null, so "FechaHora" is always emitted.
         preprocessTrans.addProperty("FechaHora", mFechahora);
-        if(mData != null)
+        if(mData != null) {
+            preprocessTrans.addProperty("entityData", null);
             mData.serialize(preprocessTrans, false);
+        }
         preprocessTrans.endData(isRoot);
     }
 

@@ -28,10 +28,12 @@ public class SetDataEntityResponse implements ISerializable {
     @Override
     public void serialize(Serializer preprocessTrans, boolean isRoot) {
         preprocessTrans.initData(isRoot ? "SetDataEntityResponse" : "");
-        // There is no wrapper property here, so a null mData leaves initData followed directly by
-        // endData.
-        if(mData != null)
+        // The entity data goes under an "entityData" wrapper property, the name deserialize reads.
+        // A null mData leaves initData followed directly by endData.
+        if(mData != null) {
+            preprocessTrans.addProperty("entityData", null);
             mData.serialize(preprocessTrans, false);
+        }
         preprocessTrans.endData(isRoot);
     }
 
