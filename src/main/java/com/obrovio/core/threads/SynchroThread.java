@@ -549,7 +549,7 @@ public class SynchroThread extends Thread {
 		return result;
 	}
 
-	private EntityRow separateNonRequiredBlobs(EntityVersion entity, EntityRow rowToSend) {
+	private EntityRow separateNonRequiredBlobs(EntityVersion entity, EntityRow rowToSend) throws SendDataException {
 		ArrayList<String> nonRequiredBlobNames = getNonRequiredBlobNames(entity);
 		ArrayList<String> requiredBlobNames = getRequiredBlobNames(entity);
 		
@@ -578,7 +578,8 @@ public class SynchroThread extends Thread {
 								
 								Log.d("Env\u00edo", "Blob fabricado.");
 							} catch (IOException e) {
-								e.printStackTrace();
+								// The row is not sent without its blob, and the file is kept.
+								throw new SendDataException("Fabricaci\u00f3n de blob - Error: " + e.getMessage());
 							}
 						}
 				}

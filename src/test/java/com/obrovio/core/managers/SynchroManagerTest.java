@@ -179,6 +179,20 @@ public class SynchroManagerTest {
 		assertFalse(SynchroManager.isRunning());
 	}
 
+	@Test
+	public void aRequiredPictureThatCannotBeReadKeepsTheRowAndItsFile() throws Exception {
+		// The picture's path names a folder: reading it fails
+		File folder = new File(Path.getApplicationDir("90") + "blobs/carpeta.jpg");
+		assertTrue(folder.mkdirs());
+		save(-1, "V8", "Sin foto", folder.getPath(), "op-8");
+
+		SynchroManager.syncSend(mApp, Global._Credentials);
+
+		assertEquals(0, mServer.rows("entities/1/Visita").size());
+		assertEquals(1, EntityManager.getDataPendingCount());
+		assertTrue(folder.exists());
+	}
+
 	/** A row as the app saves it (rowId -1: a new row; otherwise that row is changed). */
 	private void save(int rowId, String codigo, String notas, String foto, String operationId) {
 		EntityVersion data = mEntity.clone();
