@@ -99,7 +99,7 @@ public class SynchroThread extends Thread {
 		}
 	}
 
-	public void syncSend(Credentials credentials) throws SendDataException, TokenException, IOException, SoapException {
+	public synchronized void syncSend(Credentials credentials) throws SendDataException, TokenException, IOException, SoapException {
 		if (credentials != null) {
 			mToken = ServiceManager.doLogin(credentials);
 		}
@@ -114,7 +114,7 @@ public class SynchroThread extends Thread {
 		AMPLogManager.info("Env\u00edo s\u00edncrono finalizado");
 	}
 	
-	public void syncSend(Credentials credentials, EntityVersion entity) throws SendDataException, TokenException, IOException, SoapException {
+	public synchronized void syncSend(Credentials credentials, EntityVersion entity) throws SendDataException, TokenException, IOException, SoapException {
 		if (credentials != null) {
 			mToken = ServiceManager.doLogin(credentials);
 		}
@@ -164,7 +164,8 @@ public class SynchroThread extends Thread {
 				AMPLogManager.warn(Global.getStackTraceLog("Env\u00edo de datos - Error: " + getErrorMessage(ex), ex));
 			}
 			mFlag = false;
-			mToken = null;
+			// Under the lock a synchronous send holds, so its token is not cleared while it sends.
+			synchronized (SynchroThread.this) { mToken = null; }
 			sendOnStopSend();
 
 			Log.d("SendDataThread", "Hilo de env\u00edo finalizado.");

@@ -39,6 +39,7 @@ import java.io.File;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Sending the rows the apps saved to the server stand-in (client DEMO, backoffice 1.14.5: SaveEntityData
@@ -191,6 +192,57 @@ public class SynchroManagerTest {
 		assertEquals(0, mServer.rows("entities/1/Visita").size());
 		assertEquals(1, EntityManager.getDataPendingCount());
 		assertTrue(folder.exists());
+	}
+
+	@Test
+	public void aSendWithGivenCredentialsKeepsThemWhenAnAutomaticSendEndsMeanwhile() throws Exception {
+		// The app's own session has expired and its password is no longer valid: only the given
+		// credentials can send
+		Credentials given = Global._Credentials;
+		Global._Credentials = new Credentials("demo", "antigua", "DEMO");
+		mServer.expireTokens();
+		SynchroThread synchro = new SynchroThread(mApp);
+		AtomicReference<Thread> automatic = new AtomicReference<>();
+		Thread caller = new Thread(() -> {
+			try {
+				synchro.syncSend(given);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		synchro.addOnSendDataListener(new SynchroThread.OnSendDataListener() {
+			public void onStartSend() {
+				if (Thread.currentThread() != caller) {
+					// The automatic send starts first; the one with credentials waits for it
+					automatic.set(Thread.currentThread());
+					caller.start();
+					waitUntilWaitingOn(caller);
+				} else {
+					// The automatic send found nothing to send and is ending: a row is saved now
+					waitUntilWaitingOn(automatic.get());
+					save(-1, "V6", "Con credenciales", "", "op-6");
+				}
+			}
+			public void onSendData() {}
+			public void onStopSend() {}
+		});
+
+		synchro.asyncSend();
+		waitFor(() -> caller.getState() == Thread.State.TERMINATED);
+
+		assertEquals(1, mServer.rows("entities/1/Visita").size());
+		assertEquals("Con credenciales", mServer.rows("entities/1/Visita").get(0).get("Notas"));
+	}
+
+	/** Until t waits to enter SynchroThread's lock, or has ended. */
+	private static void waitUntilWaitingOn(Thread t) {
+		try {
+			for (int i = 0; i < 600 && t.isAlive() && !(t.getState() == Thread.State.BLOCKED
+					&& t.getStackTrace()[0].getClassName().startsWith(SynchroThread.class.getName())); i++)
+				Thread.sleep(50);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** A row as the app saves it (rowId -1: a new row; otherwise that row is changed). */
