@@ -394,13 +394,13 @@ public class SynchroThread extends Thread {
 					AMPLogManager.info("Env\u00edo de datos - Registro recibido: " + returnRow.toString());
 					AMPLogManager.info("Env\u00edo de datos - PK recibida: " + returnRow.getColumnValue("$PK"));
 					
+					// Runs before clearFields, so for a delete any PK missing from the server reply
+					// is taken from the values sent.
+					EntityRow pkRow = getPKsRow(entity, sendedRow, returnRow);
+					
 					// For a delete, sent values are blanked so the merged local row keeps only
 					// what the server returned and the keys.
 					if(isDelete)	clearFields(sendedRow);
-					
-					// Runs after clearFields, so for a delete any PK missing from the server reply
-					// is taken from the blanked sent row.
-					EntityRow pkRow = getPKsRow(entity, sendedRow, returnRow);
 					
 					// Later merges overwrite earlier ones: sent values first, then server-returned
 					// values, then the resolved PKs.
