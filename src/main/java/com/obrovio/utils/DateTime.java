@@ -230,14 +230,15 @@ public class DateTime {
 	}	
 	
 	/**
-	 * Pads the fraction after '.' with zeros up to total digits: ":47.9" becomes ":47.900" and
-	 * ":47.96" becomes ":47.960". Longer tails, including ones that carry an offset, are returned
-	 * unchanged.
+	 * Pads the fraction after '.' with zeros up to total digits, before any "+hh:mm" offset:
+	 * ":47.9" becomes ":47.900" and ":47.96+01:00" becomes ":47.960+01:00". Longer fractions are
+	 * returned unchanged.
 	 */
 	private static String getDateTimeWithTotalMiliseconds(int total, String date){
 		String result = date;
 		String add = "0";
-		int totalHere = date.substring(date.indexOf(".")+1).length();		
+		int end = date.indexOf("+") >= 0 ? date.indexOf("+") : date.length();
+		int totalHere = end - date.indexOf(".") - 1;		
 		
 		if(totalHere < total){
 				
@@ -246,7 +247,7 @@ public class DateTime {
 			for(int i = total-1; i > 0; i--){
 				
 				if(totalHere == i){
-					result = result + add;
+					result = date.substring(0, end) + add + date.substring(end);
 					break;
 				}
 				
