@@ -7,6 +7,7 @@ import java.util.ArrayList;
 
 public class GetDataBlobFieldResponse implements ISerializable {
 
+    String mFechaHora;
     String mData;
 
 
@@ -14,16 +15,16 @@ public class GetDataBlobFieldResponse implements ISerializable {
     }
 
     public GetDataBlobFieldResponse(String fechaHora,String data){
-        this.mData = fechaHora;
+        this.mFechaHora = fechaHora;
         this.mData = data;
     }
 
     public String getFechaHora() {
-        return mData;
+        return mFechaHora;
     }
 
     public void setFechaHora(String fechaHora) {
-        this.mData = fechaHora;
+        this.mFechaHora = fechaHora;
     }
 
     public String getData() {
