@@ -27,7 +27,7 @@ public class MessageResponse implements ISerializable {
 
     @Override
     public void serialize(Serializer Serializer, boolean isRoot) {
-        Serializer.initData(isRoot ? "MessageRequest" : "");
+        Serializer.initData(isRoot ? "MessageResponse" : "");
         // The "Message" wrapper comes first so the nested message is written under it. It is
         // emitted even for a null message.
         Serializer.addProperty("Message", null);
