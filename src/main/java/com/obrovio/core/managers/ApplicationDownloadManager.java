@@ -45,6 +45,7 @@ import java.util.Locale;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.lang3.ArrayUtils;
 
@@ -189,8 +190,11 @@ public class ApplicationDownloadManager {
             mIsCancelDownload = false;
             // At most five apps download at the same time. A new pool is created for each call.
             mExecutor = (ThreadPoolExecutor) Executors.newFixedThreadPool(5);
+            // One count per submitted app plus one for this loop until it has submitted them all.
+            final AtomicInteger unfinished = new AtomicInteger(1);
             for (int i = 0; i < apps.size(); i++) {
                 final ApplicationVersion app = apps.get(i);
+                unfinished.incrementAndGet();
                 mExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -199,11 +203,10 @@ public class ApplicationDownloadManager {
                         } catch (Exception ex) {
                             sendOnError(app, ex);
                         }
-                        // The finishing task is still counted as active while it runs, so a count
-                        // of one means it is the last one working; it then sends onComplete and
+                        // The last app to finish, once all are submitted, sends onComplete and
                         // shuts the pool down itself. This relies on every task reaching this
                         // check, which is why errors are caught just above.
-                        if (mExecutor != null && mExecutor.getActiveCount() == 1) {
+                        if (unfinished.decrementAndGet() == 0 && mExecutor != null) {
                             sendOnComplete();
                             releaseExecutor();
                         }
@@ -218,10 +221,9 @@ public class ApplicationDownloadManager {
                 }
             }
 
-            // The check runs once all apps have been submitted. A count of zero means no task is
-            // running at that moment, so completion is sent here. Otherwise the last running task
-            // sends it.
-            if (mExecutor != null && mExecutor.getActiveCount() == 0) {
+            // The check runs once all apps have been submitted. A count of zero means every app
+            // has already finished, so completion is sent here. Otherwise the last app sends it.
+            if (unfinished.decrementAndGet() == 0 && mExecutor != null) {
                 sendOnComplete();
                 releaseExecutor();
             }
@@ -255,7 +257,7 @@ public class ApplicationDownloadManager {
         return false;
     }
 
-    private void releaseExecutor() {
+    private synchronized void releaseExecutor() {
         if (mExecutor != null) {
             if (!mExecutor.isShutdown()) {
                 mExecutor.shutdownNow();
@@ -528,7 +530,7 @@ public class ApplicationDownloadManager {
                         final EntityVersion entity = EntityManager.getEntity(pkgEntity.getId(), finalApp.getSchemaVersion());
 
                         int page = 1, totalOfRegisters = 0;
-                        String utcSyncDate = MIN_DATE_NET;
+                        String utcSyncDate = pkgEntity.getDate();
                         PkgEntityResponse response;
 
                         // Guardado de datos
@@ -541,9 +543,6 @@ public class ApplicationDownloadManager {
                             if (response != null && response.getData() != null && response.getData().getData().length > 0) {
                                 totalOfRegisters += EntityManager.savePkgEntityData(dir, finalApp.getIdApplication().getLong(), entity, response);
 
-                                // The sync date only changes when at least one page had rows. If
-                                // every page is empty, the date saved below stays MIN_DATE_NET.
-                                utcSyncDate = pkgEntity.getDate();
                                 int registers = response.getRegCount();
                                 sendOnSaveData(finalApp, entity, entitiesCount, registers, totalOfRegisters, page);
                             }

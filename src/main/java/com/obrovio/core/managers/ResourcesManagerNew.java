@@ -403,7 +403,7 @@ public class ResourcesManagerNew {
         ArrayList<ResourceRow> resourcesList = getResourcesList(type);
 
         for (ResourceRow resource : resourcesList) {
-            if (resource.getPath().startsWith(resourcePath)) {
+            if (resource.getPath().startsWith(resourcePath + File.separator)) {
                 boolean delete = true;
                 for (long id : ids) {
                     if (id == resource.getId()) {

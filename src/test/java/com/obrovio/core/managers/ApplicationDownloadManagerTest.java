@@ -15,6 +15,7 @@ import com.obrovio.core.globals.Path;
 import com.obrovio.data.services.applications.ApplicationVersion;
 import com.obrovio.data.services.entities.EntityVersion;
 import com.obrovio.data.services.token.Credentials;
+import com.obrovio.sqliteprovider.connectors.internal.ResourceRow;
 import com.obrovio.stubserver.StubServer;
 
 import org.apache.commons.io.FileUtils;
@@ -90,6 +91,10 @@ public class ApplicationDownloadManagerTest {
 		ApplicationDownloadManager manager = ApplicationDownloadManager.getInstance(mApp);
 		ArrayList<ApplicationVersion> apps = manager.downloadApplications();
 		listen(manager);
+		// App 70's layout page, whose folder name starts with app 7's
+		File other = new File(Path.getApplicationDir("70") + "index.html");
+		FileUtils.writeStringToFile(other, "<html></html>", "UTF-8");
+		Global.getDatabaseManager().insertResource(new ResourceRow(99, other.getAbsolutePath(), "Layout"));
 
 		manager.downloadApplications(apps);
 
@@ -109,12 +114,42 @@ public class ApplicationDownloadManagerTest {
 		String page = FileUtils.readFileToString(new File(Path.getApplicationDir("12") + "index.html"), "UTF-8");
 		assertTrue(page, page.contains("require-min.js\"></script><script src = \"../../lib/core/vendors/platform/cordova.js\"></script></body>"));
 		assertTrue(FileUtils.readFileToString(new File(Path.getApplicationDir("12") + "__sync.js"), "UTF-8").contains("\"12\""));
-		assertEquals(2, Global.getDatabaseManager().getResourcesList("Layout").size());
+		assertEquals(3, Global.getDatabaseManager().getResourcesList("Layout").size());
+		assertTrue(other.exists());
 		String date = LastSynchroDateManager.getLastSynchroDateForResources("12", "1200");
 		assertTrue(date, date.matches("\\d{2}/\\d{2}/\\d{4} \\d{2}:\\d{2}:\\d{2}"));
 		assertEquals(date, LastSynchroDateManager.getLastSynchroDateForResources("12", null));
 		assertEquals(date, LastSynchroDateManager.getLastSynchroDateForEntity("12", "Parte"));
 		assertFalse(LastSynchroDateManager.getLastSynchroDateForEntity("7", "Entrega").startsWith("1970"));
+	}
+
+	@Test
+	public void anAppFinishingWhileTheNextIsSubmittedLeavesTheBatchRunning() throws Exception {
+		ApplicationDownloadManager manager = ApplicationDownloadManager.getInstance(mApp);
+		ArrayList<ApplicationVersion> apps = manager.downloadApplications();
+		listen(manager);
+		// The second app is handed over once the batch has completed, or after 3 s
+		ArrayList<ApplicationVersion> handedSlowly = new ArrayList<ApplicationVersion>(apps) {
+			@Override
+			public ApplicationVersion get(int index) {
+				try {
+					if (index == 1)
+						mComplete.await(3, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				}
+				return super.get(index);
+			}
+		};
+
+		manager.downloadApplications(handedSlowly);
+
+		assertTrue(mDone.await(2, TimeUnit.MINUTES));
+		assertTrue(mComplete.await(5, TimeUnit.SECONDS));
+		Thread.sleep(200);
+		assertEquals(2, count("success"));
+		assertEquals(1, count("complete"));
+		assertFalse(manager.isRunning());
 	}
 
 	@Test
