@@ -2,6 +2,7 @@ package com.obrovio.core.managers;
 
 import android.content.Context;
 import android.os.SystemClock;
+import android.provider.Settings;
 
 import com.obrovio.core.exceptions.TokenException;
 import com.obrovio.webservice.objects.SoapException;
@@ -26,6 +27,8 @@ public class SystemTimeManager {
      */
     private static WeakReference<SystemTimeManager> INSTANCE;
     private static final String PREFERENCE_TIME_DIF = "timeDif";
+    // Arranque del dispositivo en el que se guardó timeDif
+    private static final String PREFERENCE_TIME_DIF_BOOT = "timeDifBoot";
     // Formato el server
     private static final String DEFAULT_DATE_FORMAT = "dd/MM/yyyy HH:mm:ss";
 
@@ -42,10 +45,12 @@ public class SystemTimeManager {
      * @return SystemTimeManager
      */
     public static SystemTimeManager getInstance(Context context) {
-        if (INSTANCE == null || INSTANCE.get() == null) {
-            INSTANCE = new WeakReference<>(new SystemTimeManager(context));
+        SystemTimeManager manager = INSTANCE != null ? INSTANCE.get() : null;
+        if (manager == null) {
+            manager = new SystemTimeManager(context);
+            INSTANCE = new WeakReference<>(manager);
         }
-        return INSTANCE.get();
+        return manager;
     }
 
     /**
@@ -100,7 +105,7 @@ public class SystemTimeManager {
         // Stores the server's time at device boot: server millis minus time since boot. Example:
         // server 1,000,000,000 ms at elapsed 60,000 stores 999,940,000. elapsedRealtime ignores
         // user clock changes but restarts at zero on reboot, so the stored value holds only until
-        // then.
+        // then: the boot count is stored with it.
         long serverTime = convertFromUtcDate(fecha).getTime() - ellapsedTime;
         saveTimeDifference(serverTime);
     }
@@ -154,11 +159,20 @@ public class SystemTimeManager {
 
     private void saveTimeDifference(long time) {
         PreferencesManager.putLongPreference(mContext, PREFERENCE_TIME_DIF, time);
+        PreferencesManager.putIntPreference(mContext, PREFERENCE_TIME_DIF_BOOT, getBootCount());
     }
 
     private long getTimeDiffference() {
-        // 0 until the first successful fetch, so until then callers get only the time since boot.
+        // 0 until a successful fetch since the device last booted, so until then callers get only
+        // the time since boot.
+        if (PreferencesManager.getIntPreference(mContext, PREFERENCE_TIME_DIF_BOOT, -1) != getBootCount())
+            return 0L;
         return PreferencesManager.getLongPreference(mContext, PREFERENCE_TIME_DIF, 0L);
+    }
+
+    private int getBootCount() {
+        // Android keeps the count from API 24; before that it reads 0 on every boot.
+        return Settings.Global.getInt(mContext.getContentResolver(), Settings.Global.BOOT_COUNT, 0);
     }
 
     private static Date convertToUtcDate(Date date) {

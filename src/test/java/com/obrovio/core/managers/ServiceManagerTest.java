@@ -8,6 +8,8 @@ import static org.junit.Assert.fail;
 
 import android.Manifest;
 import android.app.Application;
+import android.os.SystemClock;
+import android.provider.Settings;
 
 import com.obrovio.core.LoggedInApp;
 import com.obrovio.core.globals.Global;
@@ -104,6 +106,9 @@ public class ServiceManagerTest {
 			utc.setTimeZone(TimeZone.getTimeZone("UTC"));
 			assertTrue(Math.abs(time.getSystemUtcDateInMillis() - utc.parse(date).getTime()) < 1000);
 			assertTrue(Math.abs(time.getSystemUtcDateInMillis() - System.currentTimeMillis()) < 3000);
+			// After a reboot the stored base is stale: only the time since boot is left
+			Settings.Global.putInt(mApp.getContentResolver(), Settings.Global.BOOT_COUNT, 2);
+			assertEquals(SystemClock.elapsedRealtime(), time.getSystemUtcDateInMillis(), 1000);
 		} finally {
 			TimeZone.setDefault(zone);
 		}
