@@ -45,7 +45,7 @@ public class StatusBarNotificationManager {
         }
 
         // Empty intent: tapping only dismisses the notification through auto-cancel.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(), Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Messaging_");
@@ -76,7 +76,7 @@ public class StatusBarNotificationManager {
         // is set to true.
         start.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, start, Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, start, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Messaging_");
