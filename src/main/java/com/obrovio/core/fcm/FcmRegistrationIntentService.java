@@ -80,12 +80,13 @@ public class FcmRegistrationIntentService extends JobIntentService {
             } else {
                 try {
                     // This blocking call is allowed because onHandleWork() runs on a background
-                    // thread. On IOException the stack trace is printed and nothing is registered
-                    // or retried.
+                    // thread. On IOException the error is logged and nothing is registered or
+                    // retried.
                     String token = FirebaseInstanceId.getInstance().getToken(PushManager.SENDER_ID, "FCM");
                     registerPushDevice(token);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    AMPLogManager.warn("Registro del dispositivo en la plataforma FIREBASE:" + ServiceManager.checkException(e));
                 }
             }
         } else {

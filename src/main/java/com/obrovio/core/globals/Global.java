@@ -225,8 +225,7 @@ public class Global {
 
 		Serializer serializer = new Serializer();
 		_Config.serialize(serializer, true);
-		try {
-			FileOutputStream outputStream = ctx.openFileOutput("config.xml", Context.MODE_PRIVATE);
+		try (FileOutputStream outputStream = ctx.openFileOutput("config.xml", Context.MODE_PRIVATE)) {
 			outputStream.write(serializer.toXML().getBytes());
 		} catch (IOException e) {
 			AMPLogManager.warn(Global.getStackTraceLog("Guardado del fichero de configuración", e));

@@ -23,6 +23,7 @@ import java.lang.ref.WeakReference;
 import java.util.Collection;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.filefilter.IOFileFilter;
 import org.apache.commons.io.filefilter.TrueFileFilter;
 
@@ -112,7 +113,7 @@ public class AssetFilesManager {
 		if(assets.getFiles() != null){
 			AssetManager assetManager = mActivity.getAssets();
 			
-			InputStream in;
+			InputStream in = null;
 			OutputStream out = null;
 			
 			for(String filename : assets.getFiles()) {	
@@ -146,7 +147,10 @@ public class AssetFilesManager {
 			        }	
 			        in.close();
 			    } catch(Exception e) {
-			        Log.e("tag", e.getMessage());
+			        Log.e("tag", String.valueOf(e.getMessage()));
+			    } finally {
+			        IOUtils.closeQuietly(in);
+			        IOUtils.closeQuietly(out);
 			    }
 			    
 			}

@@ -45,7 +45,7 @@ public class GeoLocationManager implements IGeoLocationManager
      * Best fix delivered to the listener. It is not cleared by stopCapture, so a later call can
      * return it immediately.
      */
-    Location mLocation;
+    volatile Location mLocation;
 
     /**
      * Newest cached provider fix, read in startCapture. It keeps its previous value when both

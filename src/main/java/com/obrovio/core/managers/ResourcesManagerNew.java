@@ -169,12 +169,13 @@ public class ResourcesManagerNew {
             });
         }
         // Queued tasks still run after shutdown. The wait below lasts up to 5 minutes before the
-        // flag is read.
+        // flag is read; a wait that runs out or is interrupted also makes the result false.
         pool.shutdown();
         try {
-            pool.awaitTermination(5, TimeUnit.MINUTES);
+            if (!pool.awaitTermination(5, TimeUnit.MINUTES)) success[0] = false;
         } catch (InterruptedException e) {
             e.printStackTrace();
+            success[0] = false;
         }
 
         return success[0];
@@ -218,16 +219,18 @@ public class ResourcesManagerNew {
         if (!parentDir.exists()) parentDir.mkdirs();
 
         if (resourceUpdate.getMime().equals(MIME_HTML)) {
-            FileInputStream fileInputStream = new FileInputStream(fileSource);
-            InputStream dependencies = insertScriptDependencies(fileInputStream);
-            fileInputStream.close();
+            InputStream dependencies;
+            try (FileInputStream fileInputStream = new FileInputStream(fileSource)) {
+                dependencies = insertScriptDependencies(fileInputStream);
+            }
             FilesUtil.saveFile(fileTarget, dependencies);
         } else if (resourceUpdate.getName().equals("__sync.js")) {
             // The value substituted for $APP_ID is the name of the target directory.
             String appId = resourceDir.getName();
-            FileInputStream fileInputStream = new FileInputStream(fileSource);
-            InputStream changedSyncjs = insertSyncAppId(fileInputStream, appId);
-            fileInputStream.close();
+            InputStream changedSyncjs;
+            try (FileInputStream fileInputStream = new FileInputStream(fileSource)) {
+                changedSyncjs = insertSyncAppId(fileInputStream, appId);
+            }
             FilesUtil.saveFile(fileTarget, changedSyncjs);
         } else {
             FilesUtil.copyFile(fileSource, fileTarget);

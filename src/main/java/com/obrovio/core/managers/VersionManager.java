@@ -167,6 +167,7 @@ public class VersionManager {
             InputStream is = assetManager.open("config.xml"); // Leer fichero interno
             Configuration config = new Configuration();
             config.loadData(is);
+            is.close();
             Global._Config.setUrls(config.getUrls());
             Global.saveConfig(context);
         } catch (IOException e) {
@@ -190,6 +191,7 @@ public class VersionManager {
             InputStream is = assetManager.open("config.xml"); // Leer fichero interno
             Configuration config = new Configuration();
             config.loadData(is);
+            is.close();
             Global._Config.setAskForVehicle(config.isAskForVehicle());
             Global.saveConfig(context);
         } catch (IOException e) {

@@ -71,14 +71,10 @@ public class AMPLogger {
         String log = String.format("[%s][%s]:\r\n%s\r\n\r\n", funStack, DateTime.getAMPlusDateTime(), message);
 
         // Write message
-        FileWriter fileWriter = null;
+        // true opens the file in append mode, so earlier entries are kept.
+        try (FileWriter fileWriter = new FileWriter(mPath, true)) {
 
-        try {
-
-            // true opens the file in append mode, so earlier entries are kept.
-            fileWriter = new FileWriter(mPath, true);
             fileWriter.write(log);
-            fileWriter.close();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
