@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.obrovio.core.MainActivityTest;
 import com.obrovio.core.R;
@@ -16,6 +17,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,6 +29,27 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainActivityTest.GrantedApplication.class)
 public class AmplusActivityTest {
+
+    /**
+     * Robolectric's web view, keeping whether web contents debugging was turned on.
+     */
+    @Implements(WebView.class)
+    public static class DebuggingWebView extends ShadowWebView {
+        static boolean sDebugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            sDebugging = enabled;
+        }
+    }
+
+    @Test
+    @Config(shadows = DebuggingWebView.class)
+    public void releaseBuildLeavesWebContentsDebuggingOff() {
+        DebuggingWebView.sDebugging = false;
+        Robolectric.buildActivity(AmplusActivity.class).setup();
+        assertFalse(DebuggingWebView.sDebugging);
+    }
 
     @Test
     public void backKeyReturnsToPreviousPageAndFinishesOnLogin() {
