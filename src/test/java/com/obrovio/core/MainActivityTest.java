@@ -14,13 +14,16 @@ import com.obrovio.core.activities.AmplusActivity;
 import com.obrovio.core.activities.AmplusActivityTest;
 import com.obrovio.core.globals.Global;
 import com.obrovio.core.globals.Path;
+import com.obrovio.core.managers.AssetFilesManager;
 
 import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -29,6 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowArscAssetManager14;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -90,6 +94,14 @@ public class MainActivityTest {
         InputStream open(String fileName) throws IOException;
     }
 
+    /**
+     * AssetFilesManager keeps the activity it was built with while it lives; each test starts a new one.
+     */
+    @After
+    public void tearDown() {
+        ReflectionHelpers.setStaticField(AssetFilesManager.class, "INSTANCE", null);
+    }
+
     @Test
     @Config(application = GrantedApplication.class)
     public void launcherWithPermissionsGrantedOpensLoginScreen() throws Exception {
@@ -103,6 +115,17 @@ public class MainActivityTest {
         AmplusActivity amplus = Robolectric.buildActivity(AmplusActivity.class, next).setup().get();
         assertTrue(Global.getLoginUrl().endsWith("/data/lib/layout/screens/v2/loginscreen.html"));
         assertEquals(Global.getLoginUrl(), shadowOf(AmplusActivityTest.webView(amplus)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void permissionsGrantedInSettingsWhileTheProcessRunsOpenLoginScreen() throws Exception {
+        // The process started without them; the user then granted both in the system settings
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        Intent next = waitForStartedActivity(main);
+        assertEquals(AmplusActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @Test

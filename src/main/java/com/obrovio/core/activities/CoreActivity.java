@@ -34,10 +34,10 @@ public class CoreActivity extends Activity {
         // run.
         setContentView(getActivityContentView());
 
-        // onInit runs straight away only when both permissions are already granted. The grant
-        // paths go through init(), which also calls Init.initialize first.
+        // init runs straight away only when both permissions are already granted, as it does on
+        // the grant paths: Init.initialize first, then onInit.
         if (hasPermissions()) {
-            onInit();
+            init();
         } else {
             requestPermissions();
         }
