@@ -432,6 +432,8 @@ public class ConfigActivity extends PreferenceActivity
 				(Global._Config.getTrackingConfig().getMode() != DevConfig.DevConfigMode.None) && 
 				(Global._Config.isAskForVehicle() == true))
 			{
+				// The stored vehicle and state are what the changes made here start from
+				mTrackingInfoTemp = Global.getDatabaseManager().getTrackingInfo();
 				setVehiclesList(); 
 				setVehicleStatesList();
 				setVehicleAlarmsList();

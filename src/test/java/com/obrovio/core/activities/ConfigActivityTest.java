@@ -398,6 +398,27 @@ public class ConfigActivityTest {
 	}
 
 	@Test
+	public void stateChosenOnAReopenedScreenKeepsTheStoredVehicle() throws Exception {
+		login();
+		Global._Config.setTrackingConfig(new DevConfig(60, 30, DevConfig.DevConfigMode.Tracking, ""));
+		Global._Config.setAskForVehicle(true);
+		ConfigActivity screen = open(1);
+		tap(screen, "prefVehiculo");
+		waitFor(entries((ListPreference) screen.findPreference("prefVehiculo"), 2));
+		tap(screen, "prefVehiculo");
+		pick(dialog(LanguageManager.getText("Vehicle"), null), 0);
+		mScreen.pause().stop().destroy();
+
+		screen = open(1);
+		tap(screen, "prefEstadoVehiculo");
+		waitFor(entries((ListPreference) screen.findPreference("prefEstadoVehiculo"), 4));
+		tap(screen, "prefEstadoVehiculo");
+		pick(dialog(LanguageManager.getText("VehicleState"), null), 2);
+		assertEquals(2, Global.getDatabaseManager().getTrackingInfo().getVehicleStateId());
+		assertEquals(1001L, Global.getDatabaseManager().getTrackingInfo().getVehicleUID());
+	}
+
+	@Test
 	public void fleetSectionIsHiddenWithoutTracking() throws Exception {
 		login();
 		assertNull(open(1).findPreference("prefVehiculo"));
