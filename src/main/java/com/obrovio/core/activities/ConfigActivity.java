@@ -1220,10 +1220,11 @@ public class ConfigActivity extends PreferenceActivity
                     toRemove.add(i);
             }
 
+            // Removed from the last one back, so the earlier indices stay valid
             if (toRemove.size() > 0)
             {
-                for (Integer i : toRemove)
-                    mConfig.getUrls().remove(i.intValue());
+                for (int i = toRemove.size() - 1; i >= 0; i--)
+                    mConfig.getUrls().remove(toRemove.get(i).intValue());
             }
         }
     }
@@ -1575,6 +1576,7 @@ public class ConfigActivity extends PreferenceActivity
 					} 
 					catch (Exception e) 
 					{
+						AMPLogManager.error("Configuración - Borrado de datos fallido. Error: " + e.getMessage());
 						dismissProgressDialog();
 					}
 				}//run
@@ -1924,7 +1926,8 @@ public class ConfigActivity extends PreferenceActivity
                                     AMPLogManager.warn("Configuración - Exportar - Exportación OK");
 
 									// The exported copy is removed one minute after a successful
-									// export, from a single-thread scheduler created per export.
+									// export, from a single-thread scheduler created per export and
+									// shut down once that removal has run.
 									ScheduledExecutorService schedulerReg_Ges = Executors.newScheduledThreadPool(1);
 									schedulerReg_Ges.schedule(new Runnable() {								
 										@Override
@@ -1932,6 +1935,7 @@ public class ConfigActivity extends PreferenceActivity
 											FilesManager.deleteExternalDatabaseDir();
 										}
 									}, 1, TimeUnit.MINUTES);
+									schedulerReg_Ges.shutdown();
 								}
 								else
 								{
@@ -2393,7 +2397,8 @@ public class ConfigActivity extends PreferenceActivity
 				{
 					Calendar difTime = getDifTime(time);
 
-					final String strTime = new SimpleDateFormat("mm:ss").format(difTime.getTime());
+					// Whole minutes and seconds of the remaining time, so 60 minutes shows 60:00
+					final String strTime = String.format("%02d:%02d", difTime.getTimeInMillis() / 60000, difTime.getTimeInMillis() / 1000 % 60);
 
 					mHandler.post(new Runnable() {
 
