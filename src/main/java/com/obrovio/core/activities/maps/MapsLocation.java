@@ -12,6 +12,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.location.LocationProvider;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatActivity;
@@ -47,7 +48,7 @@ public class MapsLocation  extends AppCompatActivity {
     public static final String EXTRA_MAP_ADDRESS = "address";
     public static final String EXTRA_MAP_COORDINATES = "coordinates";
 
-    String mAddress = "";
+    String mAddress = null;
     LatLng mCoordinates = new LatLng(0.0D, 0.0D);
     boolean mIsCustomMarkerSet = false;
     LocationManager mLocationManager;
@@ -68,7 +69,7 @@ public class MapsLocation  extends AppCompatActivity {
             {
                 Intent result = new Intent();
                 result.putExtra(EXTRA_MAP_ADDRESS,mAddress);
-                // Sent as {latitude, longitude}; this stays (0, 0) until a marker has been set.
+                // Sent as {latitude, longitude} of the marker set.
                 double [] coordinates = {mCoordinates.latitude,mCoordinates.longitude};
                 result.putExtra(EXTRA_MAP_COORDINATES, coordinates);
                 setResult(RESULT_OK, result);
@@ -186,15 +187,26 @@ public class MapsLocation  extends AppCompatActivity {
         }
     }
 
-    private void setAddressMarker(double lat, double lng)
+    private void setAddressMarker(final double lat, final double lng)
     {
-        // Only one marker is shown at a time; the previous pin is removed before the new one is
-        // placed.
-        mMap.clear();
-        String address = getAddress(lat, lng);
-        showMarker(address, lat, lng);
-        mAddress = address;
-        mCoordinates = new LatLng(lat, lng);
+        // The address lookup goes over the network, so it runs off the UI thread; lookups run one
+        // after another, so the marker left is the one of the last request.
+        new AsyncTask<Void, Void, String>() {
+            @Override
+            protected String doInBackground(Void... params) {
+                return getAddress(lat, lng);
+            }
+
+            @Override
+            protected void onPostExecute(String address) {
+                // Only one marker is shown at a time; the previous pin is removed before the new
+                // one is placed.
+                mMap.clear();
+                showMarker(address, lat, lng);
+                mAddress = address;
+                mCoordinates = new LatLng(lat, lng);
+            }
+        }.execute();
     }
 
     private void showMarker(String address, double lat, double lng)
@@ -244,12 +256,12 @@ public class MapsLocation  extends AppCompatActivity {
                 // stays empty.
                 if (i > -1)
                 {
-                    // Lines are joined with ", " and the delete below removes the final comma.
+                    // Lines are joined with ", " and the delete below removes the final ", ".
                     for (int j = 0; j <= i; j++) {
                         ret.append(localAddress.getAddressLine(j) + ", ");
                     }
                     if (ret.length() > 1) {
-                        ret.delete(ret.length() - 2, ret.length() - 1);
+                        ret.delete(ret.length() - 2, ret.length());
                     }
                 }
                 address = ret.toString();

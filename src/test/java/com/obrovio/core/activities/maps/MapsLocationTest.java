@@ -31,6 +31,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 import java.util.List;
@@ -39,6 +40,8 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,8 +56,11 @@ public class MapsLocationTest {
      */
     @Implements(Geocoder.class)
     public static class StreetGeocoder {
+        static Thread sLookupThread;
+
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            sLookupThread = Thread.currentThread();
             if (Math.abs(latitude - 40.4169) > 0.001) {
                 return Collections.emptyList();
             }
@@ -82,7 +88,7 @@ public class MapsLocationTest {
     }
 
     @Test
-    public void followsPositionUntilPinIsPlacedAndReturnsIt() {
+    public void followsPositionUntilPinIsPlacedAndReturnsIt() throws Exception {
         shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         // Started for result by the page's caller, as a plugin would
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
@@ -96,17 +102,16 @@ public class MapsLocationTest {
 
         // The device position moves the camera and the marker, with its address
         shadowOf(mLocationManager).simulateLocation(fix(40.4169, -3.7035, 1));
-        shadowOf(Looper.getMainLooper()).idle();
+        waitForMarker(map, "Puerta del Sol 1, 28013 Madrid");
         assertEquals(40.4169, map.getCameraPosition().target.latitude, 1e-9);
         assertEquals(17f, map.getCameraPosition().zoom, 0f);
         assertEquals(1, map.getMarkers().size());
-        assertEquals("Puerta del Sol 1, 28013 Madrid ", map.getMarkers().get(0).getTitle());
 
         // A long press replaces it with a pin (no address there: its coordinates as title) ...
         map.performLongClick(new LatLng(41.3874, 2.1686));
+        waitForMarker(map, "41.3874 , 2.1686");
         Marker pin = map.getMarkers().get(0);
         assertEquals(1, map.getMarkers().size());
-        assertEquals("41.3874 , 2.1686", pin.getTitle());
         assertTrue(pin.isInfoWindowShown());
         // ... and later positions no longer move the map
         shadowOf(mLocationManager).simulateLocation(fix(40.4300, -3.7000, 60));
@@ -126,6 +131,24 @@ public class MapsLocationTest {
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals("", result.getStringExtra(MapsLocation.EXTRA_MAP_ADDRESS));
         assertArrayEquals(new double[]{41.3874, 2.1686}, result.getDoubleArrayExtra(MapsLocation.EXTRA_MAP_COORDINATES), 1e-9);
+    }
+
+    @Test
+    public void acceptNeedsAMarkerWhoseAddressIsLookedUpOffTheUiThread() throws Exception {
+        shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MapsLocation activity = start(null, true);
+        GoogleMap map = ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+
+        // No fix and no pin yet
+        activity.findViewById(R.id.accept_button).performClick();
+        assertEquals(LanguageManager.getText("NoLocationSet"), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+
+        map.performLongClick(new LatLng(40.4169, -3.7035));
+        waitForMarker(map, "Puerta del Sol 1, 28013 Madrid");
+        assertNotSame(Looper.getMainLooper().getThread(), StreetGeocoder.sLookupThread);
+        activity.findViewById(R.id.accept_button).performClick();
+        assertEquals("Puerta del Sol 1, 28013 Madrid", shadowOf(activity).getResultIntent().getStringExtra(MapsLocation.EXTRA_MAP_ADDRESS));
     }
 
     @Test
@@ -153,6 +176,19 @@ public class MapsLocationTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    /**
+     * Runs the main looper until the map shows one marker with that title (the address is looked
+     * up in the background).
+     */
+    private static void waitForMarker(GoogleMap map, String title) throws InterruptedException {
+        for (int i = 0; i < 500 && !(map.getMarkers().size() == 1 && title.equals(map.getMarkers().get(0).getTitle())); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, map.getMarkers().size());
+        assertEquals(title, map.getMarkers().get(0).getTitle());
     }
 
     private static Location fix(double lat, double lng, int seconds) {
