@@ -39,7 +39,8 @@ public class DownloadApplicationsActivity extends ListActivity {
 
         setListAdapter(mAdapter);
 
-        // Both receivers are unregistered in finish(), not in onDestroy.
+        // Both receivers are unregistered in finish(), and in onDestroy for a screen destroyed
+        // without finishing (a rotation).
         LocalBroadcastManager.getInstance(this).registerReceiver(mUpdateDownloadItemReceiver,
                 new IntentFilter(Common.Actions.ACTION_UPDATE_ITEM));
         LocalBroadcastManager.getInstance(this).registerReceiver(mCloseReceiver, new IntentFilter(Actions.ACTION_CLOSE));
@@ -50,6 +51,13 @@ public class DownloadApplicationsActivity extends ListActivity {
     @Override
     protected void attachBaseContext(Context newBase) {
         super.attachBaseContext(LocaleHelper.onAttach(newBase));
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mUpdateDownloadItemReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mCloseReceiver);
+        super.onDestroy();
     }
 
     @Override

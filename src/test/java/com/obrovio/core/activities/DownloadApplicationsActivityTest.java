@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The download progress screen opened with its "DownloadItems" extra and fed by local broadcasts,
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadApplicationsActivityTest {
 
+	private ActivityController<DownloadApplicationsActivity> mController;
 	private DownloadApplicationsActivity mScreen;
 
 	@Before
@@ -39,7 +41,8 @@ public class DownloadApplicationsActivityTest {
 		intent.putExtra("DownloadItems", new Parcelable[] {
 				new DownloadItem("", "Entregas", 0, "Pendiente", 7),
 				new DownloadItem("", "Incidencias", 0, "Pendiente", 12)});
-		mScreen = Robolectric.buildActivity(DownloadApplicationsActivity.class, intent).setup().get();
+		mController = Robolectric.buildActivity(DownloadApplicationsActivity.class, intent).setup();
+		mScreen = mController.get();
 	}
 
 	@Test
@@ -67,6 +70,15 @@ public class DownloadApplicationsActivityTest {
 		LocalBroadcastManager.getInstance(mScreen).sendBroadcast(new Intent(Common.Actions.ACTION_CLOSE));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(mScreen.isFinishing());
+	}
+
+	@Test
+	public void screenRecreatedByARotationLeavesTheOldOneDeaf() {
+		mController.recreate();
+		LocalBroadcastManager.getInstance(mScreen).sendBroadcast(new Intent(Common.Actions.ACTION_CLOSE));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(mScreen.isFinishing());
+		assertTrue(mController.get().isFinishing());
 	}
 
 	private void update(long appId, int progress, String description, boolean nextApp) {
