@@ -80,6 +80,10 @@ public class CameraActivity extends Activity {
 		if (checkCameraHardware(getApplicationContext())) {
 			this.mHasAutoFocus = checkCameraAutoFocus(getApplicationContext());
 			initControls();
+		} else {
+			// Without a camera the screen closes before it resumes, as when the camera cannot be opened
+			Toast.makeText(getApplicationContext(), "Cannot initialize the camera", Toast.LENGTH_LONG).show();
+			finish();
 		}
 		
 		hideSystemUI();
@@ -375,10 +379,13 @@ public class CameraActivity extends Activity {
 	}
 	
 	private void setFlashMode(String flashMode) {
-		// Sets the flash mode
+		// Sets the flash mode, only if the camera lists it (a camera without flash lists none)
 		Camera.Parameters parameters = mCamera.getParameters();			
-		parameters.setFlashMode(flashMode);			
-    	mCamera.setParameters(parameters);
+		List<String> flashModes = parameters.getSupportedFlashModes();
+		if (flashModes != null && flashModes.contains(flashMode)) {
+			parameters.setFlashMode(flashMode);			
+			mCamera.setParameters(parameters);
+		}
 	}
 	
 	/**
@@ -500,9 +507,8 @@ public class CameraActivity extends Activity {
 				public void run() {
 					showSavingPhotoDialog();
 					
-					try {
-			        	// Writes the image to the image path
-			            FileOutputStream fos = new FileOutputStream(mImagePath);			            
+					// Writes the image to the image path; the stream is closed however the writing ends
+					try (FileOutputStream fos = new FileOutputStream(mImagePath)) {
 			            if (mImageRotation != 0) {
 			            	// With a non-zero rotation, the full-resolution JPEG is decoded again
 			            	// from mData, rotated and re-encoded at quality 100. With rotation 0,
@@ -518,6 +524,8 @@ public class CameraActivity extends Activity {
 			            
 			            mImage.recycle();
 			            System.gc(); // Run the garbace collector
+			            // Only a written image is reported to the caller
+			            setResult(Activity.RESULT_OK);
 			        } catch (FileNotFoundException ex) {
 			            Log.d(TAG, "File not found: " + ex.getMessage());
 			        } catch (IOException ex) {
@@ -526,7 +534,6 @@ public class CameraActivity extends Activity {
 					
 					dismissSavingPhotoDialog();					
 					// Finish the activity
-					setResult(Activity.RESULT_OK);
 					finish();
 				}
 				
@@ -730,6 +737,9 @@ public class CameraActivity extends Activity {
     
     private void showFlashModesDialog() {
     	final List<String> flashModes = getFlashModes();
+    	// A camera without flash lists no modes, and there is nothing to choose
+    	if (flashModes == null)
+    		return;
     	final String items[] = flashModes.toArray(new String[flashModes.size()]);
     	// If the stored flash mode is not in the supported list, indexOf gives -1 and no item is
     	// preselected.

@@ -2,6 +2,7 @@ package com.obrovio.core.plugins;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ContentValues;
@@ -75,6 +76,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,6 +110,28 @@ public class PGMediaPluginTest {
         @Implementation
         protected void stop() {
             throw new RuntimeException("stop failed.");
+        }
+    }
+
+    /**
+     * Robolectric's camera without a flash: it lists no flash modes and refuses one, as such a
+     * device does.
+     */
+    @Implements(Camera.class)
+    public static class ShadowNoFlashCamera extends ShadowCamera {
+        @Implementation
+        protected Camera.Parameters getParameters() {
+            Camera.Parameters parameters = super.getParameters();
+            parameters.remove("flash-mode-values");
+            parameters.remove("flash-mode");
+            return parameters;
+        }
+
+        @Implementation
+        protected void setParameters(Camera.Parameters parameters) {
+            if (parameters.getFlashMode() != null)
+                throw new RuntimeException("setParameters failed");
+            super.setParameters(parameters);
         }
     }
 
@@ -200,6 +224,42 @@ public class PGMediaPluginTest {
         assertEquals(path, reply.getString("path"));
         // Taken in portrait: saved turned 90 degrees
         assertSize(path, 300, 400);
+    }
+
+    @Test
+    @Config(shadows = ShadowJpegCamera.class)
+    public void getImageFromCustomCamera_photoThatCannotBeWrittenIsNotReported() throws Exception {
+        ShadowJpegCamera.sJpeg = jpegBytes(400, 300);
+        exec("GetImageFromCamera", "{\"customCamera\":true}");
+        ShadowActivity.IntentForResult started = mPage.nextStartedForResult();
+        // A folder stands where the photo goes
+        new File(started.intent.getStringExtra(CameraActivity.EXTRA_IMAGE_PATH)).mkdirs();
+        CameraActivity screen = mPage.start(CameraActivity.class, started.intent);
+        screen.findViewById(com.obrovio.gui.R.id.button_capture).performClick();
+        screen.findViewById(com.obrovio.gui.R.id.buttonSave).performClick();
+        waitUntilFinishing(screen);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+    }
+
+    @Test
+    @Config(shadows = ShadowNoFlashCamera.class)
+    public void getImageFromCustomCamera_cameraWithoutFlashOpensAndOffersNoFlashModes() {
+        exec("GetImageFromCamera", "{\"customCamera\":true}");
+        CameraActivity screen = mPage.start(CameraActivity.class, mPage.nextStartedForResult().intent);
+        screen.findViewById(com.obrovio.gui.R.id.buttonSettings).performClick();
+        AlertDialog settings = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(settings).clickOnItem(1);
+        assertSame(settings, ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void getImageFromCustomCamera_deviceWithoutCameraClosesIt() {
+        shadowOf(mApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, false);
+        exec("GetImageFromCamera", "{\"customCamera\":true}");
+        // Android starts and resumes a screen only if it has not finished in onCreate
+        CameraActivity screen = Robolectric.buildActivity(CameraActivity.class, mPage.nextStartedForResult().intent).create().get();
+        assertTrue(screen.isFinishing());
     }
 
     @Test
