@@ -3,8 +3,8 @@ package com.obrovio.core;
 import android.app.Application;
 
 /**
- * Inicializa la aplicación en cada arranque del proceso. Cuando los permisos ya están concedidos,
- * CoreActivity pasa directamente a Init.run, así que Init.initialize se hace aquí.
+ * Inicializa la aplicación en cada arranque del proceso, también cuando lo arranca un servicio sin
+ * pantalla. CoreActivity vuelve a inicializarla al abrirse.
  */
 public class AmplusApplication extends Application {
 

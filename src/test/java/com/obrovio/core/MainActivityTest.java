@@ -14,11 +14,9 @@ import com.obrovio.core.activities.AmplusActivity;
 import com.obrovio.core.activities.AmplusActivityTest;
 import com.obrovio.core.globals.Global;
 import com.obrovio.core.globals.Path;
-import com.obrovio.core.managers.AssetFilesManager;
 
 import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,7 +30,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowArscAssetManager14;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -94,14 +91,6 @@ public class MainActivityTest {
         InputStream open(String fileName) throws IOException;
     }
 
-    /**
-     * AssetFilesManager keeps the activity it was built with while it lives; each test starts a new one.
-     */
-    @After
-    public void tearDown() {
-        ReflectionHelpers.setStaticField(AssetFilesManager.class, "INSTANCE", null);
-    }
-
     @Test
     @Config(application = GrantedApplication.class)
     public void launcherWithPermissionsGrantedOpensLoginScreen() throws Exception {
@@ -113,6 +102,7 @@ public class MainActivityTest {
         assertTrue(new File(Path.getDataDir(), "lib/layout/screens/v2/loginscreen.html").exists());
 
         AmplusActivity amplus = Robolectric.buildActivity(AmplusActivity.class, next).setup().get();
+        AmplusActivityTest.pageLoaded(amplus);
         assertTrue(Global.getLoginUrl().endsWith("/data/lib/layout/screens/v2/loginscreen.html"));
         assertEquals(Global.getLoginUrl(), shadowOf(AmplusActivityTest.webView(amplus)).getLastLoadedUrl());
     }

@@ -43,13 +43,14 @@ public class AssetFilesManager {
 	}
 	
 	/**
-	 * The activity argument is used only when a new instance is created. A live instance keeps the
-	 * activity it was built with.
+	 * A live instance is reused; it then starts AmplusActivity from, and closes, the activity given
+	 * last.
 	 */
 	public static AssetFilesManager getInstance(Activity activity){
 		if (INSTANCE == null || INSTANCE.get() == null){
 			INSTANCE = new WeakReference<AssetFilesManager>(new AssetFilesManager(activity));
 		}
+		mActivity = activity;
 		return INSTANCE.get();
 	}
 	
