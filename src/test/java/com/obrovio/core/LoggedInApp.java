@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.obrovio.core.activities.AmplusActivity;
+import com.obrovio.core.activities.AmplusActivityTest;
 import com.obrovio.core.globals.Global;
 import com.obrovio.core.globals.Path;
 import com.obrovio.core.managers.FilesManager;
@@ -63,6 +64,7 @@ public class LoggedInApp {
 		Global.saveConfig(app);
 
 		amplus = Robolectric.buildActivity(AmplusActivity.class).setup();
+		AmplusActivityTest.pageLoaded(amplus.get());
 		Field appView = CordovaActivity.class.getDeclaredField("appView");
 		appView.setAccessible(true);
 		webView = (CordovaWebView) appView.get(amplus.get());

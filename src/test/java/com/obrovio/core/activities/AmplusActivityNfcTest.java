@@ -31,6 +31,7 @@ public class AmplusActivityNfcTest {
     @Test
     public void ndefTagReachesWebView() throws Exception {
         ActivityController<AmplusActivity> controller = Robolectric.buildActivity(AmplusActivity.class).setup();
+        AmplusActivityTest.pageLoaded(controller.get());
 
         // A tag with the NDEF technology (TagTechnology.NDEF = 6) holding the text record "hola"
         byte[] id = {0x04, (byte) 0xA2, 0x3B, 0x7F};

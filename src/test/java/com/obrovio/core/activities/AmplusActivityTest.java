@@ -47,13 +47,14 @@ public class AmplusActivityTest {
     @Config(shadows = DebuggingWebView.class)
     public void releaseBuildLeavesWebContentsDebuggingOff() {
         DebuggingWebView.sDebugging = false;
-        Robolectric.buildActivity(AmplusActivity.class).setup();
+        pageLoaded(Robolectric.buildActivity(AmplusActivity.class).setup().get());
         assertFalse(DebuggingWebView.sDebugging);
     }
 
     @Test
     public void backKeyReturnsToPreviousPageAndFinishesOnLogin() {
         AmplusActivity activity = Robolectric.buildActivity(AmplusActivity.class).setup().get();
+        pageLoaded(activity);
         MyWebView webView = webView(activity);
 
         // After login the page goes to the app list
@@ -72,11 +73,13 @@ public class AmplusActivityTest {
     @Test
     public void restoredActivityShowsThePageItWasOn() {
         ActivityController<AmplusActivity> controller = Robolectric.buildActivity(AmplusActivity.class).setup();
+        pageLoaded(controller.get());
         MyWebView webView = webView(controller.get());
         webView.loadUrl(Global.getAppListUrl());
         pageStarted(webView);
 
         controller.recreate();
+        pageLoaded(controller.get());
 
         assertEquals(Global.getAppListUrl(), shadowOf(webView(controller.get())).getLastLoadedUrl());
     }
@@ -84,6 +87,7 @@ public class AmplusActivityTest {
     @Test
     public void executeJsBroadcastReachesWebView() {
         AmplusActivity activity = Robolectric.buildActivity(AmplusActivity.class).setup().get();
+        pageLoaded(activity);
 
         Global.executeJs(activity, "onSync(1)");
         shadowOf(Looper.getMainLooper()).idle();
@@ -102,6 +106,17 @@ public class AmplusActivityTest {
             }
         }
         return null;
+    }
+
+    /**
+     * The start page has loaded, as the web view tells its client. Cordova then stops its load
+     * timeout, whose error dialog would otherwise show 20 s later in whatever test runs then.
+     */
+    public static void pageLoaded(Activity activity) {
+        MyWebView webView = webView(activity);
+        pageStarted(webView);
+        webView.getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
