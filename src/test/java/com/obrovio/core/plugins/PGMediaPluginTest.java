@@ -366,8 +366,7 @@ public class PGMediaPluginTest {
         String call = exec("GetAudioFromGallery", "{\"notifyOnCancel\":true}");
         ShadowActivity.IntentForResult started = mPage.nextStartedForResult();
         MediaActivity picker = mPage.start(MediaActivity.class, started.intent);
-        ListView list = ((ListFragment) picker.getSupportFragmentManager().findFragmentByTag(FilesFragment.TAG)).getListView();
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        clickFirstFile(picker);
         clickDone(picker);
         mPage.returnResult(picker, started.requestCode);
 
@@ -386,8 +385,7 @@ public class PGMediaPluginTest {
         String call = exec("GetAudioFromGallery", null);
         ShadowActivity.IntentForResult started = mPage.nextStartedForResult();
         MediaActivity picker = Robolectric.buildActivity(MediaActivity.class, started.intent).setup().recreate().get();
-        ListView list = ((ListFragment) picker.getSupportFragmentManager().findFragmentByTag(FilesFragment.TAG)).getListView();
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        clickFirstFile(picker);
         clickDone(picker);
         mPage.returnResult(picker, started.requestCode);
 
@@ -769,6 +767,14 @@ public class PGMediaPluginTest {
             }
         }
         throw new AssertionError("no cell " + text);
+    }
+
+    /**
+     * Clicks the first file of the picker's audio list.
+     */
+    private static void clickFirstFile(MediaActivity picker) {
+        ListView list = ((ListFragment) picker.getSupportFragmentManager().findFragmentByTag(FilesFragment.TAG)).getListView();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
     }
 
     private static void clickDone(Activity picker) {

@@ -111,16 +111,7 @@ public class MediaActivity extends AppCompatActivity
                 else if (fragment instanceof GalleryFragment)
                     attachGalleryItemClick((GalleryFragment)fragment);
                 else if (fragment instanceof FilesFragment)
-                    ((FilesFragment)fragment).setOnItemClickListener(new FilesFragment.OnItemClickListener()
-                    {
-                        @Override
-                        public void onItemClick(MediaFile selectedMediaFile)
-                        {
-                            mItemView.setVisible(true);
-                            showDoneButton();
-                            mSelectedMediaFile = selectedMediaFile;
-                        }
-                    });
+                    attachFilesItemClick((FilesFragment)fragment);
             }
         }
     }
@@ -230,7 +221,17 @@ public class MediaActivity extends AppCompatActivity
         args.putInt("mediaType", mediaType);
         ff.setArguments(args);
 
-        ff.setOnItemClickListener(new FilesFragment.OnItemClickListener()
+        attachFilesItemClick(ff);
+
+        getSupportFragmentManager().
+                beginTransaction().
+                add(R.id.mediaLayout, ff, FilesFragment.TAG).
+                commit();
+    }
+
+    private void attachFilesItemClick(FilesFragment filesFragment)
+    {
+        filesFragment.setOnItemClickListener(new FilesFragment.OnItemClickListener()
         {
             @Override
             public void onItemClick(MediaFile selectedMediaFile)
@@ -240,11 +241,6 @@ public class MediaActivity extends AppCompatActivity
                 mSelectedMediaFile = selectedMediaFile;
             }
         });
-
-        getSupportFragmentManager().
-                beginTransaction().
-                add(R.id.mediaLayout, ff, FilesFragment.TAG).
-                commit();
     }
 
     private void attachAlbumItemClick(AlbumFragment albumFragment)
