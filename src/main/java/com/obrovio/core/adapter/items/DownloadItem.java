@@ -97,7 +97,7 @@ public class DownloadItem implements Parcelable {
      * -5.
      */
     public void setProgress(int progress){
-        if(progress > MAX_PROGRESS) mProgress = 100;
+        if(progress > MAX_PROGRESS) mProgress = MAX_PROGRESS;
         else mProgress = progress;
     }
 
@@ -119,7 +119,7 @@ public class DownloadItem implements Parcelable {
      */
     public void incrementProgress(int increment){
         mProgress += increment;
-        if(mProgress > MAX_PROGRESS) mProgress = 100;
+        if(mProgress > MAX_PROGRESS) mProgress = MAX_PROGRESS;
     }
 
     @Override
