@@ -169,11 +169,11 @@ public class AmplusActivity extends CordovaActivity {
 
     @Override
     protected void onActivityResult (int requestCode, int resultCode, Intent intent) {
-        if (requestCode == 1) {
+        if (requestCode == Common.RequestCodes.EXIT) {
             if (resultCode == RESULT_OK) {
                 // El intent se ha acabado pulsando el botón físico de retroceso
                 finish();
-            } else if (resultCode == 2) {
+            } else if (resultCode == Common.ResultCodes.CHANGE_LANGUAGE) {
                 // Se necesitan regenerar desde cero (bien webview o bien toda la app)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     recreate();
@@ -181,7 +181,7 @@ public class AmplusActivity extends CordovaActivity {
                     initApp();
                     super.loadUrl(Global._CurrentUrl);
                 }
-            } else if (resultCode == 3) {
+            } else if (resultCode == Common.ResultCodes.BACK_TO_LOGIN) {
 
                 SynchroManager.stop();
                 SendDeviceInfoThread.stop();

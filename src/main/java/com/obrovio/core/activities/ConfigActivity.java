@@ -801,7 +801,7 @@ public class ConfigActivity extends PreferenceActivity
 		
 		saveConfig();
 		
-		setResult(2);
+		setResult(Common.ResultCodes.CHANGE_LANGUAGE);
 		
 		finish();
 		
@@ -832,7 +832,7 @@ public class ConfigActivity extends PreferenceActivity
 		saveConfig();
 		// Result code 2 is returned for a language change. Code 3 is returned after data deletion
 		// or disenrolment.
-		setResult(2);
+		setResult(Common.ResultCodes.CHANGE_LANGUAGE);
 		finish();
 		
 		AMPLogManager.info("Configuración - Cambio de idioma. " +
@@ -1563,7 +1563,7 @@ public class ConfigActivity extends PreferenceActivity
 						saveConfig();
 						deleteDB();
 						
-						setResult(3);
+						setResult(Common.ResultCodes.BACK_TO_LOGIN);
 						
 						dismissProgressDialog();
 						
@@ -2637,7 +2637,7 @@ public class ConfigActivity extends PreferenceActivity
 
                                         // Closing the confirmation returns code 3 and closes any
                                         // child activity started with request code 1.
-                                        setResult(3);
+                                        setResult(Common.ResultCodes.BACK_TO_LOGIN);
                                         finishActivity(1);
                                         finish();
                                         dialog.dismiss();
