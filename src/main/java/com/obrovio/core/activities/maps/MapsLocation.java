@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.obrovio.core.R;
+import com.obrovio.core.activities.Common;
 import com.obrovio.core.globals.Global;
 import com.obrovio.core.managers.ApplicationStateManager;
 import com.obrovio.core.managers.LanguageManager;
@@ -73,7 +74,7 @@ public class MapsLocation  extends AppCompatActivity {
                 double [] coordinates = {mCoordinates.latitude,mCoordinates.longitude};
                 result.putExtra(EXTRA_MAP_COORDINATES, coordinates);
                 setResult(RESULT_OK, result);
-                finishActivity(300);
+                finishActivity(Common.RequestCodes.REQUEST_MAPS_LOCATION);
                 finish();
             }
             else
