@@ -933,7 +933,7 @@ public class ConfigActivity extends PreferenceActivity
 		SetVehiclesListTask task = new SetVehiclesListTask();
 		// Above API 10, the thread pool lets the three list loaders run in parallel instead of one
 		// after another.
-		if (Build.VERSION.SDK_INT > 10)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else
 			task.execute();
@@ -942,7 +942,7 @@ public class ConfigActivity extends PreferenceActivity
 	private void setVehicleStatesList()
 	{
 		SetVehiclesStatesListTask task = new SetVehiclesStatesListTask();
-		if (Build.VERSION.SDK_INT > 10)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else
 			task.execute();
@@ -951,7 +951,7 @@ public class ConfigActivity extends PreferenceActivity
 	private void setVehicleAlarmsList()
 	{
 		SetVehiclesAlarmsListTask task = new SetVehiclesAlarmsListTask();
-		if (Build.VERSION.SDK_INT > 10)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else
 			task.execute();

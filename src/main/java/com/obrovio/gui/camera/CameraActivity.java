@@ -220,7 +220,7 @@ public class CameraActivity extends Activity {
 	private void hideSystemUI() {
 		// The flags are re-applied on every focus change, since they are reset when the window
 		// loses focus, for example behind a dialog.
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			getWindow().getDecorView().setSystemUiVisibility(
 					View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 					| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
