@@ -135,7 +135,7 @@ public class CoreActivity extends Activity {
                         Manifest.permission.READ_PHONE_STATE, CODE_PERMISSION_PHONE),
                 getPermissionNeverAskDialog(
                         getString(R.string.never_ask_phone_permission_title),
-                        getString(R.string.never_ask_phone_permission_message), CODE_PERMISSION_PHONE));
+                        getString(R.string.never_ask_phone_permission_message), CODE_REQUEST_APPLICATION_SETTINGS));
     }
 
     private boolean hasStoragePermission() {
@@ -150,7 +150,7 @@ public class CoreActivity extends Activity {
                         Manifest.permission.WRITE_EXTERNAL_STORAGE, CODE_PERMISSION_STORAGE),
                 getPermissionNeverAskDialog(
                         getString(R.string.never_ask_storage_permission_title),
-                        getString(R.string.never_ask_storage_permission_message), CODE_PERMISSION_PHONE));
+                        getString(R.string.never_ask_storage_permission_message), CODE_REQUEST_APPLICATION_SETTINGS));
     }
 
     /**
