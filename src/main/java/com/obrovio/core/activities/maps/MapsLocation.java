@@ -103,28 +103,28 @@ public class MapsLocation  extends AppCompatActivity {
     };
 
     private GoogleMap.OnMapLongClickListener mLongClick = new GoogleMap.OnMapLongClickListener() {
-        public void onMapLongClick(LatLng paramAnonymousLatLng)
+        public void onMapLongClick(LatLng latLng)
         {
-            setAddressMarker(paramAnonymousLatLng.latitude, paramAnonymousLatLng.longitude);
+            setAddressMarker(latLng.latitude, latLng.longitude);
             // Once the user has placed a pin, location updates stop moving the camera and marker
             // for the rest of this activity's life.
             mIsCustomMarkerSet = true;
         }
     };
 
-    protected void onCreate(Bundle paramBundle)
+    protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.maps_location);
 
         // Globals are restored only when the activity is recreated from saved state.
-        if(paramBundle!=null)
-            ApplicationStateManager.restoreGlobalPrimitives(getApplicationContext(),paramBundle);
+        if(savedInstanceState!=null)
+            ApplicationStateManager.restoreGlobalPrimitives(getApplicationContext(),savedInstanceState);
 
         ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(new OnMapReadyCallback() {
-            public void onMapReady(GoogleMap mMap)
+            public void onMapReady(GoogleMap googleMap)
             {
-                MapsLocation.this.mMap = mMap;
+                MapsLocation.this.mMap = googleMap;
                 MapsLocation.this.mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 MapsLocation.this.mMap.setOnMapLongClickListener(mLongClick);
                 // The my-location layer needs the fine location permission, so it is enabled only
@@ -160,16 +160,16 @@ public class MapsLocation  extends AppCompatActivity {
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle outState) {
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
         Log.e(TAG,"RestoreInstanceState");
 
         // Global._Restored makes the application state restore run once, even if several
         // activities are recreated.
         if(!Global._Restored){
-            ApplicationStateManager.restoreInstanceState(getApplicationContext(),outState);
+            ApplicationStateManager.restoreInstanceState(getApplicationContext(),savedInstanceState);
             Global._Restored = true;
         }
-        super.onRestoreInstanceState(outState);
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
 
