@@ -227,39 +227,39 @@ public class MapsLocation  extends AppCompatActivity {
     private String getAddress(double lat, double lng)
     {
         String address = "";
-        Geocoder localGeocoder;
-        Address localAddress;
+        Geocoder geocoder;
+        Address firstAddress;
         try
         {
-            localGeocoder = new Geocoder(this, Locale.getDefault());
-            Object localObject = null;
+            geocoder = new Geocoder(this, Locale.getDefault());
+            Object addresses = null;
             // Cleared before the lookup; setAddressMarker then stores the returned string here,
             // which is "" rather than null when no address is found.
             this.mAddress = null;
-            localObject = null;
+            addresses = null;
             try
             {
-                localObject = localGeocoder.getFromLocation(lat, lng, 1);
+                addresses = geocoder.getFromLocation(lat, lng, 1);
             }
-            catch (IOException localIOException)
+            catch (IOException e)
             {
-                localIOException.printStackTrace();
+                e.printStackTrace();
             }
             // Both a geocoder IOException and an empty result list leave the address as "", so
             // callers always get a non-null string.
-            if ((localObject != null) && (((List)localObject).size() > 0))
+            if ((addresses != null) && (((List)addresses).size() > 0))
             {
-                localAddress = (Address)((List)localObject).get(0);
+                firstAddress = (Address)((List)addresses).get(0);
                 StringBuilder ret =  new StringBuilder();
 
-                int i =  localAddress.getMaxAddressLineIndex();
+                int i =  firstAddress.getMaxAddressLineIndex();
                 // getMaxAddressLineIndex is -1 when the address has no lines, and the result then
                 // stays empty.
                 if (i > -1)
                 {
                     // Lines are joined with ", " and the delete below removes the final ", ".
                     for (int j = 0; j <= i; j++) {
-                        ret.append(localAddress.getAddressLine(j) + ", ");
+                        ret.append(firstAddress.getAddressLine(j) + ", ");
                     }
                     if (ret.length() > 1) {
                         ret.delete(ret.length() - 2, ret.length());
@@ -305,8 +305,8 @@ public class MapsLocation  extends AppCompatActivity {
 
     private void enableLocationSettings()
     {
-        Intent localIntent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
-        startActivity(localIntent);
+        Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+        startActivity(intent);
     }
 
     @Override
