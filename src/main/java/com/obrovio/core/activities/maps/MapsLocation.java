@@ -232,11 +232,10 @@ public class MapsLocation  extends AppCompatActivity {
         try
         {
             geocoder = new Geocoder(this, Locale.getDefault());
-            Object addresses = null;
+            List<Address> addresses = null;
             // Cleared before the lookup; setAddressMarker then stores the returned string here,
             // which is "" rather than null when no address is found.
             this.mAddress = null;
-            addresses = null;
             try
             {
                 addresses = geocoder.getFromLocation(lat, lng, 1);
@@ -247,9 +246,9 @@ public class MapsLocation  extends AppCompatActivity {
             }
             // Both a geocoder IOException and an empty result list leave the address as "", so
             // callers always get a non-null string.
-            if ((addresses != null) && (((List)addresses).size() > 0))
+            if ((addresses != null) && (addresses.size() > 0))
             {
-                firstAddress = (Address)((List)addresses).get(0);
+                firstAddress = addresses.get(0);
                 StringBuilder ret =  new StringBuilder();
 
                 int i =  firstAddress.getMaxAddressLineIndex();
