@@ -1928,14 +1928,14 @@ public class ConfigActivity extends PreferenceActivity
 									// The exported copy is removed one minute after a successful
 									// export, from a single-thread scheduler created per export and
 									// shut down once that removal has run.
-									ScheduledExecutorService schedulerReg_Ges = Executors.newScheduledThreadPool(1);
-									schedulerReg_Ges.schedule(new Runnable() {								
+									ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+									scheduler.schedule(new Runnable() {								
 										@Override
 										public void run() {
 											FilesManager.deleteExternalDatabaseDir();
 										}
 									}, 1, TimeUnit.MINUTES);
-									schedulerReg_Ges.shutdown();
+									scheduler.shutdown();
 								}
 								else
 								{
