@@ -743,11 +743,11 @@ public class CameraActivity extends Activity {
     	final String items[] = flashModes.toArray(new String[flashModes.size()]);
     	// If the stored flash mode is not in the supported list, indexOf gives -1 and no item is
     	// preselected.
-    	int initialImageQuality = flashModes.indexOf(mFlashMode);
+    	int initialFlashModeIndex = flashModes.indexOf(mFlashMode);
     	
     	AlertDialog.Builder builder = new AlertDialog.Builder(this);
     	builder.setTitle(mFlashText)
-    			.setSingleChoiceItems(items, initialImageQuality, new DialogInterface.OnClickListener() {                   
+    			.setSingleChoiceItems(items, initialFlashModeIndex, new DialogInterface.OnClickListener() {                   
     		        @Override
     		        public void onClick(DialogInterface dialog, int which) {
     		        	mFlashMode = items[which];
