@@ -159,11 +159,11 @@ public class PainterActivity extends AppCompatActivity {
         mChooseColorTitleText = extras.getString(CHOOSE_COLOR_TITLE) != null ? extras.getString(CHOOSE_COLOR_TITLE) : res.getString(R.string.choose_color_title);
         mStrokeWidthTitleText = extras.getString(STROKE_WIDTH_TITLE) != null ? extras.getString(STROKE_WIDTH_TITLE) : res.getString(R.string.stroke_width_title);
 
-        String mBgImagePath = extras.getString(BACKGROUND_IMAGE_PATH);
+        String bgImagePath = extras.getString(BACKGROUND_IMAGE_PATH);
 
         // When both a file path and base64 are given, the file is used (see initializeControls).
-        if (mBgImagePath != null) {
-            mBgImageFile = new File(mBgImagePath);
+        if (bgImagePath != null) {
+            mBgImageFile = new File(bgImagePath);
         }
 
         mBgImageBase64 = extras.getString(BACKGROUND_IMAGE_BASE64);
