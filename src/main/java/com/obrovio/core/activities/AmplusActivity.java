@@ -150,8 +150,7 @@ public class AmplusActivity extends CordovaActivity {
         ProgressBar progreso = splashLayout.findViewById(R.id.progressBar1);
         progreso.setVisibility(View.GONE);
         View webcontent = appView.getView();
-        View v = appView.getView();
-        v.setBackgroundColor(Color.argb(0, 0, 51, 153));
+        webcontent.setBackgroundColor(Color.argb(0, 0, 51, 153));
         splashLayout.addView(webcontent, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         appView.getView().setBackgroundColor(0x0);
 
