@@ -1693,7 +1693,7 @@ public class ConfigActivity extends PreferenceActivity
 		public boolean onPreferenceChange(Preference preference, Object newValue) {
 			String stateId = newValue.toString();
 			
-			String entry = getEntry((ListPreference)preference, String.valueOf(stateId));
+			String entry = getEntry((ListPreference)preference, stateId);
 			
 			if (mTrackingInfoTemp == null)
 				mTrackingInfoTemp = new TrackingInfo();
