@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's SOAP backend (its maker's server cannot be had): the operations.
- * Operation names, parameters and results are those of /work/tools/PROTOCOL.md (the app's
- * WebServiceManager): URLs, security, users, fleet (SGF), entity upload, devices, messages.
+ * Operation names, parameters and results are those of the app's WebServiceManager: URLs,
+ * security, users, fleet (SGF), entity upload, devices, messages.
  * Every answer comes from the data folder (Store) or from what earlier calls stored there.
  * Applications and update packages: Applications. Not served: push delivery.
  */
@@ -25,7 +25,7 @@ import org.w3c.dom.Element;
 
 class Backend {
 
-	// Codes of the app's SoapExceptionHelper.ServiceErrorCode (PROTOCOL.md, Faults)
+	// Codes of the app's SoapExceptionHelper.ServiceErrorCode
 	static final int GENERAL = 0, CLIENT_NOT_FOUND = 1, INCORRECT_CREDENTIALS = 2, DEVICE_NOT_AUTHORIZED = 3,
 			ENROLLING_LIMIT_REACHED = 4, OPERATION_ALREADY_DONE = 5, BAD_TOKEN = 6, NO_DEVICE = 7;
 

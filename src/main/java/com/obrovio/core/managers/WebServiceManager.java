@@ -36,7 +36,6 @@ import java.util.ArrayList;
 /**
  * Llamadas SOAP a los servicios del servidor con un token explícito. Los servicios (url, namespace
  * y contrato) son los de Global._Services; el primero es el servicio de URLs que da los demás.
- * Operaciones y mensajes: /work/tools/PROTOCOL.md.
  */
 public class WebServiceManager {
 
