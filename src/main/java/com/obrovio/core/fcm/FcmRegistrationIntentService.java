@@ -100,7 +100,7 @@ public class FcmRegistrationIntentService extends JobIntentService {
             if (!token.equals(PushManager.getToken(getApplicationContext()))) {
                 Log.v(TAG, "Nuevo token de dispositivo");
                 // Hay cambio de token, lo registro
-                if (Global._Credentials != null && ServiceManager.registerPushDeviceEx(Global.APP_CODE, token, 2, 2)) {
+                if (Global._Credentials != null && ServiceManager.registerPushDeviceEx(Global.APP_CODE, token, Global.DEVICE_PLATFORM_VERSION, Global.NOTIFICATION_SERVICE_TYPE)) {
                     PushManager.setToken(getApplicationContext(), token);
                 }
             }

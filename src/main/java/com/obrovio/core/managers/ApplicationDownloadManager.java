@@ -276,7 +276,7 @@ public class ApplicationDownloadManager {
         // fetched and saved before going on.
         ApplicationVersion appCache = ApplicationManager.loadAppFromDisk(appId);
         if (appCache == null) {
-            appCache = ServiceManager.getFullLastApplicationVersion(appId, 2);
+            appCache = ServiceManager.getFullLastApplicationVersion(appId, Global.AMPLUS_PLATFORM_VERSION);
             saveApplication(appCache);
         }
         final ApplicationVersion finalApp = appCache;
@@ -342,7 +342,7 @@ public class ApplicationDownloadManager {
         // Obtención del package
         sendOnBeginGetPackage(finalApp);
         AMPLogManager.info(String.format("Inspector %s: %s", finalApp.getName(), appsInspector.toString()));
-        String urlPackage = ServiceManager.getUpdateFileByApp(appsInspector, inspectorGroup, 1, 2);
+        String urlPackage = ServiceManager.getUpdateFileByApp(appsInspector, inspectorGroup, 1, Global.AMPLUS_PLATFORM_VERSION);
 
         sendOnFinishGetPackage(finalApp);
 
@@ -800,7 +800,7 @@ public class ApplicationDownloadManager {
     private void downloadApplications(long[] appIds) throws SoapException, IOException, TokenException {
         for (int i = 0; i < appIds.length; i++) {
             AMPLogManager.info("Aplicaciones - Descarga de la aplicación con id: " + String.valueOf(appIds[i]));
-            saveApplication(ServiceManager.getFullLastApplicationVersion(appIds[i], 2));
+            saveApplication(ServiceManager.getFullLastApplicationVersion(appIds[i], Global.AMPLUS_PLATFORM_VERSION));
         }
     }
 
@@ -825,7 +825,7 @@ public class ApplicationDownloadManager {
 
         AMPLogManager.info("lastSynchroDate: " + lastSynchroDate);
 
-        GetUpdateAppVersionListResponse response = ServiceManager.getUserApplicationsFromDateByPlatform(lastSynchroDate, 2);
+        GetUpdateAppVersionListResponse response = ServiceManager.getUserApplicationsFromDateByPlatform(lastSynchroDate, Global.AMPLUS_PLATFORM_VERSION);
 
         return response;
     }
