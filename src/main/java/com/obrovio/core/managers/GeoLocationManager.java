@@ -39,7 +39,7 @@ public class GeoLocationManager implements IGeoLocationManager
     boolean mNetworkLocationFeautre = false;
     boolean mGPSProviderEnabled = false;
     boolean mNetworkProviderEnabled = false;
-    int mMaxAccuracy = 1000;
+    int mMaxAccuracy = MAX_ACCURACY;
 
     /**
      * Best fix delivered to the listener. It is not cleared by stopCapture, so a later call can

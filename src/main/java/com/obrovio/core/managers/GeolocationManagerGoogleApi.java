@@ -63,9 +63,8 @@ public class GeolocationManagerGoogleApi implements IGeoLocationManager
                 GeoLocationHelper.isProviderEnabled(mContext, LocationManager.GPS_PROVIDER)))
         {
 
-            // Priority 100 is PRIORITY_HIGH_ACCURACY. Interval 0 and displacement 0 ask for fixes
-            // as often as possible.
-            requestLocationUpdates(100, 0, 0);
+            // Interval 0 and displacement 0 ask for fixes as often as possible.
+            requestLocationUpdates(LocationRequest.PRIORITY_HIGH_ACCURACY, 0, 0);
             // Must come after requestLocationUpdates, which creates mClient.
             requestLastLocation();
 
