@@ -331,7 +331,7 @@ public class Init {
      *
      */
     private static void setUiVersion(int uiVersion) {
-        Global.setUiVersion((uiVersion >= 1 && uiVersion <= 2 ? uiVersion : 2));
+        Global.setUiVersion((uiVersion >= 1 && uiVersion <= Global.LAST_UI_VERSION ? uiVersion : Global.LAST_UI_VERSION));
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.obrovio.core.globals;
 
+import android.content.pm.ActivityInfo;
+
 import com.obrovio.data.services.sgf.DevConfig;
 
 /**
@@ -11,7 +13,7 @@ public class AppSettings {
 
     String directoryName = "";
     boolean dbEncrypted = true;
-    int orientation = 2;
+    int orientation = ActivityInfo.SCREEN_ORIENTATION_USER;
     String appCode = "";
     String pushSenderId = "";
     String defaultClient = "";

@@ -2,6 +2,7 @@ package com.obrovio.core.managers;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.util.Log;
@@ -211,7 +212,7 @@ public class ApplicationStateManager {
 	    String backofficeCode = savedInstanceState.getString("backofficeCode");
 	    if(backofficeCode!=null)Global.BACKOFFICE_VERSION=backofficeCode;
 	    Global.DB_ENCRYPTED = savedInstanceState.getBoolean("dbEncrypted", false);
-	    Global.ORIENTATION = savedInstanceState.getInt("orientation", 2);
+	    Global.ORIENTATION = savedInstanceState.getInt("orientation", ActivityInfo.SCREEN_ORIENTATION_USER);
 	    Global.PUSH_NOTIFICATION_ENABLED = savedInstanceState.getBoolean("pushEnabled",false);
 	    
 	    // The array is iterated without a null check, so the Bundle must come from

@@ -146,7 +146,7 @@ public class StatusBarNotificationManager {
      */
     private static int getNoticeNotificationId(Context context) {
         int id = 1000;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             StatusBarNotification[] allNotifications = notificationManager.getActiveNotifications();
             if (allNotifications.length > 0) {
