@@ -19,13 +19,13 @@ public class JsonDeserializeHelper {
 	public static HashMap<String, String> deserializeHashMapStringString(String data) {
 		Type objectType = new TypeToken<HashMap<String, String>>() {
 		}.getType();
-		return (HashMap<String, String>) JsonHelper.fromJson(data, objectType);
+		return JsonHelper.fromJson(data, objectType);
 	}
 
 	public static HashMap<String, String>[] deserializeHashMapArrrayStringString(String data) {
 		Type objectType = new TypeToken<HashMap<String, String>[]>() {
 		}.getType();
-		return (HashMap<String, String>[]) JsonHelper.fromJson(data, objectType);
+		return JsonHelper.fromJson(data, objectType);
 	}
 
 	/**
@@ -63,7 +63,7 @@ public class JsonDeserializeHelper {
 		public HashMap<String, String> deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
 			Type objectType = new TypeToken<HashMap<String, String>>() {
 			}.getType();
-			return (HashMap<String, String>) JsonHelper.fromJson(json.toString(), objectType);
+			return JsonHelper.fromJson(json.toString(), objectType);
 		}
 	}
 
@@ -72,7 +72,7 @@ public class JsonDeserializeHelper {
 		public HashMap<String, String>[] deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
 			Type objectType = new TypeToken<HashMap<String, String>[]>() {
 			}.getType();
-			return (HashMap<String, String>[]) JsonHelper.fromJson(json.toString(), objectType);
+			return JsonHelper.fromJson(json.toString(), objectType);
 		}
 	}
 }

@@ -254,7 +254,7 @@ public class ApplicationStateManager {
 		// An empty value counts as absent, and the global keeps its current value. This applies to
 		// every key below.
 		if(app != null && !app.equals("")){
-			Global._App = (ApplicationVersion)JsonHelper.fromJson(app, ApplicationVersion.class);
+			Global._App = JsonHelper.fromJson(app, ApplicationVersion.class);
 		}else{
 			Log.i(TAG,"APP is null");
 		}
@@ -262,7 +262,7 @@ public class ApplicationStateManager {
 		Log.i(TAG,"Cargando credentials");
 		String credentials = getState(context,CREDENTIALS_KEY);
 		if(credentials != null && !credentials.equals("")){
-			Global._Credentials = (Credentials)JsonHelper.fromJson(credentials, Credentials.class);
+			Global._Credentials = JsonHelper.fromJson(credentials, Credentials.class);
 		}else{
 			Log.i(TAG,"CREDENTIALS is null");
 		}
@@ -272,7 +272,7 @@ public class ApplicationStateManager {
 		Log.i(TAG,"Cargando entity");
 		String entity = getState(context,ENTITY_KEY);
 		if(entity != null && !entity.equals("")){
-			Global._Entity = (EntityVersion)JsonHelper.fromJson(entity, EntityVersion.class);
+			Global._Entity = JsonHelper.fromJson(entity, EntityVersion.class);
 		}else{
 			Log.i(TAG,"ENTITY is null");		
 		}
@@ -281,7 +281,7 @@ public class ApplicationStateManager {
 		Log.i(TAG,"Cargando entitywork");
 		String entityWork = getState(context,ENTITYWORK_KEY);
 		if(entityWork != null && !entityWork.equals("")){
-			Global._EntityWork = (EntityWork)JsonHelper.fromJson(entityWork, EntityWork.class);
+			Global._EntityWork = JsonHelper.fromJson(entityWork, EntityWork.class);
 		}else{
 			Log.i(TAG,"ENTITYWORK is null");		
 		}		
@@ -292,7 +292,7 @@ public class ApplicationStateManager {
 		if(services != null && !services.equals("")){
 			// Services are stored inside a GetServicesResponse wrapper, so they are unwrapped
 			// after parsing.
-			Global._Services = ((GetServicesResponse)JsonHelper.fromJson(services, GetServicesResponse.class)).getServices();
+			Global._Services = JsonHelper.fromJson(services, GetServicesResponse.class).getServices();
 		}else{
 			Log.i(TAG,"SERVICES is null");
 		}
@@ -318,7 +318,7 @@ public class ApplicationStateManager {
 		String nearbyPoints = getState(context, NEARBYPOINTS_KEY);
 		if(nearbyPoints != null && !nearbyPoints.equals("")){
 			Log.d("NEARBY", nearbyPoints);
-			Global._NearbyPoints = (NearbyPoint[])JsonHelper.fromJson(nearbyPoints, NearbyPoint[].class);			
+			Global._NearbyPoints = JsonHelper.fromJson(nearbyPoints, NearbyPoint[].class);			
 		}else{
 			Log.i(TAG, "NEARBYPOINTS is null");
 		}

@@ -63,7 +63,7 @@ public class PushJobIntentService extends JobIntentService {
             String alert = data.get(PushParams.Message);
             String commandMessage = data.get(PushParams.Commands);
 
-            CommandManager.Command command = (CommandManager.Command) JsonHelper.fromJson(commandMessage, CommandManager.Command.class);
+            CommandManager.Command command = JsonHelper.fromJson(commandMessage, CommandManager.Command.class);
 
             // If no command could be read from the "cmds" entry, the message is treated as an
             // inbox update.
