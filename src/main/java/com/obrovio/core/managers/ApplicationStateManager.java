@@ -202,7 +202,6 @@ public class ApplicationStateManager {
 	    if(appCode!=null){
 	    	Global.APP_CODE=appCode;
 	    }	    
-	    String versionCode = savedInstanceState.getString("versionCode");	      
 	    String appDir = savedInstanceState.getString("appDir");	    
 	    if(appDir!=null){
 	    		// The directory is set up with the current isInDataDir setting, so that setting

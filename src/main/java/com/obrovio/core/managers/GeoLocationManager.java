@@ -99,8 +99,7 @@ public class GeoLocationManager implements IGeoLocationManager
      */
     public static GeoLocationManager getInstance(Context context)
     {
-        GeoLocationManager item = new GeoLocationManager(context);
-        return item;
+        return new GeoLocationManager(context);
     }
 
     public Location getLocation()

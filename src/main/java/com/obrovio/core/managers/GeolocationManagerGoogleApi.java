@@ -45,8 +45,7 @@ public class GeolocationManagerGoogleApi implements IGeoLocationManager
 
     public static GeolocationManagerGoogleApi getInstance(Context context)
     {
-        GeolocationManagerGoogleApi item = new GeolocationManagerGoogleApi(context);
-        return item;
+        return new GeolocationManagerGoogleApi(context);
     }
 
     GeolocationManagerGoogleApi(Context context)

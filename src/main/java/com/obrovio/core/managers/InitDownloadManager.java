@@ -38,8 +38,7 @@ public class InitDownloadManager {
     private ThreadPoolExecutor mExecutor;
 
     public static InitDownloadManager getInstance(Context context) {
-        InitDownloadManager item = new InitDownloadManager(context);
-        return item;
+        return new InitDownloadManager(context);
     }
 
     InitDownloadManager(Context context) {
