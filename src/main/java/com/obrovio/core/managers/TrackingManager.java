@@ -18,7 +18,7 @@ import java.util.ArrayList;
 
 public class TrackingManager {
 
-    public static void downlodadAndInsertVehicles() throws TokenException, IOException, SoapException {
+    public static void downloadAndInsertVehicles() throws TokenException, IOException, SoapException {
         // Downloaded before the delete, so a network or SOAP failure leaves the stored vehicles
         // untouched.
         ArrayList<Vehicle> vehicles = ServiceManager.getVehiclesClient(true);
@@ -30,7 +30,7 @@ public class TrackingManager {
         database.insertVehicles(vehicles);
     }
 
-    public static void downlodadAndInsertStates() throws TokenException, IOException, SoapException {
+    public static void downloadAndInsertStates() throws TokenException, IOException, SoapException {
         ArrayList<VehicleState> states = ServiceManager.getVehicleStatesClient();
 
         // Inserta la lista de estados en la BBDD
@@ -39,7 +39,7 @@ public class TrackingManager {
         database.insertVehicleStates(states);
     }
 
-    public static void downlodadAndInsertArlarms(long vehicleUID) throws TokenException, IOException, SoapException {
+    public static void downloadAndInsertAlarms(long vehicleUID) throws TokenException, IOException, SoapException {
         ArrayList<VehicleAlarm> alarms = ServiceManager.getAlarmsByVehicle(vehicleUID);
 
         // Inserta la lista de alarms en la BBDD
