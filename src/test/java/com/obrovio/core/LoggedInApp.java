@@ -60,7 +60,7 @@ public class LoggedInApp {
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
 		FileUtils.copyFile(new File("stubs/server/data/languages/1/language.xml"), new File(Path.getLanguageDir(), "1/language.xml"));
 		Global._Config.setConfigLanguage("1");
-		Global._Config.setURLSevices(server.getUrl() + "URLs.svc");
+		Global._Config.setURLServices(server.getUrl() + "URLs.svc");
 		Global.saveConfig(app);
 
 		amplus = Robolectric.buildActivity(AmplusActivity.class).setup();

@@ -1061,7 +1061,7 @@ public class ConfigActivity extends PreferenceActivity
                                                 mUrl.setSummary(url);
                                             }
 
-                                            mConfig.setURLSevices(url);
+                                            mConfig.setURLServices(url);
                                             Global.changeServiceUrl(url);
 
                                             AMPLogManager.info("Configuración - Cambio de url. Url: " + url);
@@ -1341,7 +1341,7 @@ public class ConfigActivity extends PreferenceActivity
                                             mUrl.setValue(url);
                                             mUrl.setSummary(url);
 
-                                            mConfig.setURLSevices(urlConfig.getUrl());
+                                            mConfig.setURLServices(urlConfig.getUrl());
                                             Global.changeServiceUrl(urlConfig.getUrl());
 
                                             // The push token is dropped whenever the service URL

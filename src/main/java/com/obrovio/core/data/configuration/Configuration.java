@@ -62,7 +62,7 @@ public class Configuration implements ISerializable, Cloneable {
         return mURLServices;
     }
 
-    public void setURLSevices(String url){
+    public void setURLServices(String url){
         mURLServices = url;
     }
 
