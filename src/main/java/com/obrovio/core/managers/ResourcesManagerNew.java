@@ -355,11 +355,11 @@ public class ResourcesManagerNew {
         FileInputStream fileInputStream = new FileInputStream(fileSource);
 
         ResourceFilesGroup resourceFilesGroup = new ResourceFilesGroup();
-        Serializer serializable = new Serializer();
-        serializable.fromXML(fileInputStream);
+        Serializer serializer = new Serializer();
+        serializer.fromXML(fileInputStream);
         try {
             fileInputStream.close();
-            resourceFilesGroup.deserialize(serializable.getPropertyList());
+            resourceFilesGroup.deserialize(serializer.getPropertyList());
         } catch (IOException e) {
             AMPLogger.warn(e.getLocalizedMessage());
             e.printStackTrace();

@@ -57,9 +57,9 @@ public class SynchroManager {
         return mSynchroThread != null ? mSynchroThread.isAlive() : false;
     }
 
-    public static void syncSend(Context context, Credentials token) throws SendDataException, TokenException, IOException, SoapException {
+    public static void syncSend(Context context, Credentials credentials) throws SendDataException, TokenException, IOException, SoapException {
         initSynchroThread(context);
-        mSynchroThread.syncSend(token);
+        mSynchroThread.syncSend(credentials);
     }
 
     public static void syncSend(Context context) throws SendDataException, TokenException, IOException, SoapException {
@@ -67,9 +67,9 @@ public class SynchroManager {
         mSynchroThread.syncSend(null);
     }
 
-    public static void syncSend(Context context, Credentials token, EntityVersion entityVersion) throws SendDataException, TokenException, IOException, SoapException {
+    public static void syncSend(Context context, Credentials credentials, EntityVersion entityVersion) throws SendDataException, TokenException, IOException, SoapException {
         initSynchroThread(context);
-        mSynchroThread.syncSend(token, entityVersion);
+        mSynchroThread.syncSend(credentials, entityVersion);
     }
 
     public static void syncSend(Context context, EntityVersion entityVersion) throws SendDataException, TokenException, IOException, SoapException {

@@ -52,7 +52,7 @@ public class AMPLogger {
      * file if it is missing. If creation fails, the entry is dropped. Example entry:
      * "[W][<date>]:\r\nmessage\r\n\r\n".
      */
-    public synchronized static void write(String message, String funStack) {
+    public synchronized static void write(String message, String level) {
 
         if (!FilesUtil.exists(mPath)) {
 
@@ -68,7 +68,7 @@ public class AMPLogger {
         }
 
         // Log message
-        String log = String.format("[%s][%s]:\r\n%s\r\n\r\n", funStack, DateTime.getAMPlusDateTime(), message);
+        String log = String.format("[%s][%s]:\r\n%s\r\n\r\n", level, DateTime.getAMPlusDateTime(), message);
 
         // Write message
         // true opens the file in append mode, so earlier entries are kept.

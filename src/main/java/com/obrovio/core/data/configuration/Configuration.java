@@ -39,20 +39,20 @@ public class Configuration implements ISerializable, Cloneable {
      * Leaves default credentials null. The other constructor leaves static entities and urls null
      * and askForVehicle false.
      */
-    public Configuration(String urlServices, Synchronization synchronization, String languageList, DevConfig trackingConfig, ArrayList<String> staticEntities, ArrayList<UrlConfig> urls, boolean askForVehicle) {
+    public Configuration(String urlServices, Synchronization synchronization, String configLanguage, DevConfig trackingConfig, ArrayList<String> staticEntities, ArrayList<UrlConfig> urls, boolean askForVehicle) {
         mURLServices = urlServices;
         mSynchronization = synchronization;
-        mConfigLanguage = languageList;
+        mConfigLanguage = configLanguage;
         mTrackingConfig = trackingConfig;
         mStaticEntities = staticEntities;
         mUrls = urls;
         mAskForVehicle = askForVehicle;
     }
 
-    public Configuration(String urlServices, Synchronization synchronization, String languageList, Credentials defaultCredentials, DevConfig trackingConfig) {
+    public Configuration(String urlServices, Synchronization synchronization, String configLanguage, Credentials defaultCredentials, DevConfig trackingConfig) {
         mURLServices = urlServices;
         mSynchronization = synchronization;
-        mConfigLanguage = languageList;
+        mConfigLanguage = configLanguage;
         mDefaultCredentials = defaultCredentials;
         mTrackingConfig = trackingConfig;
     }
