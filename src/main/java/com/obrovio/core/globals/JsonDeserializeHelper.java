@@ -22,7 +22,7 @@ public class JsonDeserializeHelper {
 		return JsonHelper.fromJson(data, objectType);
 	}
 
-	public static HashMap<String, String>[] deserializeHashMapArrrayStringString(String data) {
+	public static HashMap<String, String>[] deserializeHashMapArrayStringString(String data) {
 		Type objectType = new TypeToken<HashMap<String, String>[]>() {
 		}.getType();
 		return JsonHelper.fromJson(data, objectType);
@@ -33,22 +33,22 @@ public class JsonDeserializeHelper {
 	 * than the default Gson handling.
 	 */
 	public static Object deserializeObjectWithHashMapStringString(String data, Class<?> clazz) {
-		Type objecType = new TypeToken<HashMap<String, String>>() {
+		Type objectType = new TypeToken<HashMap<String, String>>() {
 		}.getType();
 
 		JsonHelper.JsonTypeAdapter typeAdapter = new JsonHelper.JsonTypeAdapter(
-				objecType,
+				objectType,
 				new HashMapTypeAdapter());
 
 		return JsonHelper.fromJson(data, clazz, typeAdapter);
 	}
 
 	public static Object deserializeObjectWithHashMapArrayStringString(String data, Class<?> clazz) {
-		Type objecType = new TypeToken<HashMap<String, String>[]>() {
+		Type objectType = new TypeToken<HashMap<String, String>[]>() {
 		}.getType();
 
 		JsonHelper.JsonTypeAdapter typeAdapter = new JsonHelper.JsonTypeAdapter(
-				objecType,
+				objectType,
 				new HashMapArrayTypeAdapter());
 
 		return JsonHelper.fromJson(data, clazz, typeAdapter);

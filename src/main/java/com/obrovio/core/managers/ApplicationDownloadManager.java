@@ -291,7 +291,7 @@ public class ApplicationDownloadManager {
 
         //Informacion de las ultimas sincronizaciones de los recursos
         AppVersionResource appVersionResource = null;
-        LayoutResource appLayoutVersionResouce = null;
+        LayoutResource appLayoutVersionResource = null;
 
         // A null layout key stores the date for the application-version resources, and the layout
         // id stores the date for layout resources. A resource with no stored date is left out of
@@ -304,7 +304,7 @@ public class ApplicationDownloadManager {
         String layoutVersionUtcSyncDate = LastSynchroDateManager.getLastSynchroDateForResources(String.valueOf(appId), String.valueOf(layoutId));
         if (layoutVersionUtcSyncDate != null) {
             utcSyncDate = convertDateIfNecessary(layoutVersionUtcSyncDate);
-            appLayoutVersionResouce = new LayoutResource(layoutId, utcSyncDate);
+            appLayoutVersionResource = new LayoutResource(layoutId, utcSyncDate);
         }
 
         //ResourcesInspectorGroup
@@ -312,8 +312,8 @@ public class ApplicationDownloadManager {
         if (appVersionResource != null) {
             inspectorGroup.setAppVersionResources(new AppVersionResource[]{appVersionResource});
         }
-        if (appLayoutVersionResouce != null) {
-            inspectorGroup.setAppLayoutResources(new LayoutResource[]{appLayoutVersionResouce});
+        if (appLayoutVersionResource != null) {
+            inspectorGroup.setAppLayoutResources(new LayoutResource[]{appLayoutVersionResource});
         }
 
         // Inspector de las entidades de la aplicacion
@@ -372,7 +372,7 @@ public class ApplicationDownloadManager {
 
             // Obtencion de recursos
             final PkgResource appVersionResources = packageProcessManager.getApplicationResources(appVersionId);
-            final PkgResource layouResources = packageProcessManager.getLayoutResources(layoutId);
+            final PkgResource layoutResources = packageProcessManager.getLayoutResources(layoutId);
 
             final ResourcesManagerNew resourcesManager = ResourcesManagerNew.getInstance(this.mContext);
             final File dir = tmpDir;
@@ -388,11 +388,11 @@ public class ApplicationDownloadManager {
                 });
             }
 
-            if (layouResources != null) {
+            if (layoutResources != null) {
                 threadPool.execute(new Runnable() {
                     @Override
                     public void run() {
-                        saveLayoutResources(resourcesManager, appId, layoutId, layouResources, dir);
+                        saveLayoutResources(resourcesManager, appId, layoutId, layoutResources, dir);
                     }
                 });
             }

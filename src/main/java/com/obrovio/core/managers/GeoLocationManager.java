@@ -36,7 +36,7 @@ public class GeoLocationManager implements IGeoLocationManager
     boolean mStarted = false;
     boolean mLocationFeature = false;
     boolean mGPSLocationFeature = false;
-    boolean mNetworkLocationFeautre = false;
+    boolean mNetworkLocationFeature = false;
     boolean mGPSProviderEnabled = false;
     boolean mNetworkProviderEnabled = false;
     int mMaxAccuracy = MAX_ACCURACY;
@@ -118,7 +118,7 @@ public class GeoLocationManager implements IGeoLocationManager
      * them while it sleeps.
      */
     @Override
-    public Location getLocation(int attemp)
+    public Location getLocation(int attempts)
     {
         Location location = null;
 
@@ -145,7 +145,7 @@ public class GeoLocationManager implements IGeoLocationManager
             while (true)
             {
                 // mLocation is read before the sleep, so a fix arriving during the last sleep is
-                // missed. With attemp = 3 the loop sleeps four times, about 4 s, and attemp = 0
+                // missed. With attempts = 3 the loop sleeps four times, about 4 s, and attempts = 0
                 // still sleeps once.
                 location = mLocation;
 
@@ -156,7 +156,7 @@ public class GeoLocationManager implements IGeoLocationManager
                 {
                 }
 
-                if (count >= attemp || location != null)
+                if (count >= attempts || location != null)
                     break;
 
                 count += 1;
@@ -193,7 +193,7 @@ public class GeoLocationManager implements IGeoLocationManager
             // Kept in a field so stopCapture can unregister the listener.
             mLocationMgr = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
 
-            if (mNetworkLocationFeautre)
+            if (mNetworkLocationFeature)
             {
                 mNetworkProviderEnabled = mLocationMgr.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
                 // Callbacks always go to the main looper, whatever thread calls this.
@@ -250,7 +250,7 @@ public class GeoLocationManager implements IGeoLocationManager
         mGPSLocationFeature = GeoLocationHelper.checkIfGpsLocationAvailable(context);
 
         //se comprueba si el dispositivo tiene soporte para posicionamiento por redes
-        mNetworkLocationFeautre = GeoLocationHelper.checkIfNetworkLocationAvailable(context);
+        mNetworkLocationFeature = GeoLocationHelper.checkIfNetworkLocationAvailable(context);
     }
 
     /**

@@ -54,7 +54,7 @@ public class GeolocationManagerGoogleApi implements IGeoLocationManager
     }
 
     @Override
-    public Location getLocation(int attemp)
+    public Location getLocation(int attempts)
     {
         Location location = null;
 
@@ -68,7 +68,7 @@ public class GeolocationManagerGoogleApi implements IGeoLocationManager
             requestLastLocation();
 
             int count = 0; //cada intento espera un segundo por la localización
-            // Polls every 100 ms for up to attemp * 10 + 1 sleeps. With attemp = 5 that is 51
+            // Polls every 100 ms for up to attempts * 10 + 1 sleeps. With attempts = 5 that is 51
             // sleeps, about 5.1 s. Callbacks run on the main looper, so calling this on the main
             // thread keeps them from arriving during the wait.
             while (true)
@@ -82,7 +82,7 @@ public class GeolocationManagerGoogleApi implements IGeoLocationManager
                 {
                 }
 
-                if (count >= (attemp * 10) || location != null)
+                if (count >= (attempts * 10) || location != null)
                     break;
 
                 count += 1;

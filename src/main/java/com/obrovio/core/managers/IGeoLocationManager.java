@@ -10,5 +10,5 @@ public interface IGeoLocationManager
     /**
      * Blocking call; waits about a second per attempt. Returns null when no fix is available.
      */
-    Location getLocation(int attemp);
+    Location getLocation(int attempts);
 }

@@ -127,7 +127,7 @@ public class SystemTimeManager {
     public String getSystemUtcDate(String dateFormat) {
         // Stored boot time plus current elapsed time. With the example above, elapsed 120,000
         // yields 1,000,060,000.
-        long timeDif = getTimeDiffference();
+        long timeDif = getTimeDifference();
         long ellapsedTime = SystemClock.elapsedRealtime();
         long resultValue = timeDif + ellapsedTime;
         // Shifted back by the local offset so that formatting in the default zone prints UTC wall
@@ -151,7 +151,7 @@ public class SystemTimeManager {
      * @return Long UTC en milisegundos.
      */
     public long getSystemUtcDateInMillis() {
-        long timeDif = getTimeDiffference();
+        long timeDif = getTimeDifference();
         long ellapsedTime = SystemClock.elapsedRealtime();
         long resultValue = timeDif + ellapsedTime;
         return resultValue;
@@ -162,7 +162,7 @@ public class SystemTimeManager {
         PreferencesManager.putIntPreference(mContext, PREFERENCE_TIME_DIF_BOOT, getBootCount());
     }
 
-    private long getTimeDiffference() {
+    private long getTimeDifference() {
         // 0 until a successful fetch since the device last booted, so until then callers get only
         // the time since boot.
         if (PreferencesManager.getIntPreference(mContext, PREFERENCE_TIME_DIF_BOOT, -1) != getBootCount())

@@ -51,11 +51,11 @@ public class PushJobIntentService extends JobIntentService {
         if (bundle != null) {
 
             RemoteMessage remoteMessage = bundle.getParcelable(EXTRA_REMOTE_MESSAGE);
-            proccessMessage(remoteMessage);
+            processMessage(remoteMessage);
         }
     }
 
-    private void proccessMessage(RemoteMessage remoteMessage) {
+    private void processMessage(RemoteMessage remoteMessage) {
 
         if (remoteMessage != null) {
 
