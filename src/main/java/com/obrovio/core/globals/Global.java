@@ -168,11 +168,11 @@ public class Global {
 		// An encrypted config.xml in the data dir is loaded, removed and saved again
 		// to the private files; otherwise the private copy or the asset is used.
 		String appPath = Path.getDataDir();
-		File dd = new File(appPath, "config.xml");
+		File dataDirConfig = new File(appPath, "config.xml");
 		_Config = new Configuration();
-		if (dd.exists()) {
+		if (dataDirConfig.exists()) {
 			try {
-				FileInputStream fis = new FileInputStream(dd);
+				FileInputStream fis = new FileInputStream(dataDirConfig);
 				String xml = FilesManager.getFileDecrypt(fis, Cryptographer.EncryptType.AES, DeviceUtil.getDeviceID(ctx));
 				if (xml.equals("")) {
 					AMPLogManager.error("loadConfig: Se restaura el fichero de configuración");
@@ -188,7 +188,7 @@ public class Global {
 			} finally {
 				// Removing the data-dir copy and saving to private storage makes the next load
 				// take the private-file branch.
-				dd.delete();
+				dataDirConfig.delete();
 				Global.saveConfig(ctx);
 			}
 		} else {
@@ -532,12 +532,12 @@ public class Global {
 		int base = length > newerLength ? length : newerLength;
 		for (int i = 0; i < base; i++) {
 
-			int current1 = Integer.parseInt(current[i] != null ? current[i] : "0");
-			int newer1 = Integer.parseInt(newer[i] != null ? newer[i] : "0");
+			int currentPart = Integer.parseInt(current[i] != null ? current[i] : "0");
+			int newerPart = Integer.parseInt(newer[i] != null ? newer[i] : "0");
 
-			if (current1 > newer1) {
+			if (currentPart > newerPart) {
 				return true;
-			} else if (current1 < newer1) {
+			} else if (currentPart < newerPart) {
 				return false;
 			}
 

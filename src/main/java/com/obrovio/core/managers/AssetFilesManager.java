@@ -165,7 +165,7 @@ public class AssetFilesManager {
 		    // deleted.
 		    Collection<File> files = FileUtils.listFiles(lib,  new IOFileFilter() {    
 				@Override
-				public boolean accept(File file, String arg1) {
+				public boolean accept(File file, String name) {
 					return false;
 				}
 				

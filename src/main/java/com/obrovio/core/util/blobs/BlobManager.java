@@ -14,7 +14,7 @@ public class BlobManager {
 	/// Recover a string with file name and file string in base 64
 	/// </summary>
 	public static DataBlob getBlobFromBase64(String arquive) {
-		int activ = 0;
+		int dataIndex = 0;
 		byte[] arquiveBytes = Base64Helper.decode(arquive);
 		// the first 100 bytes hold the zero-padded file name
 		byte[] namebyteAll = new byte[100];
@@ -25,8 +25,8 @@ public class BlobManager {
 		String name = new String(namebyteAll);
 		byte[] arquiveBytesAll = new byte[arquiveBytes.length - 100];
 		for (int i = 100; i < arquiveBytes.length; i++) {
-			arquiveBytesAll[activ] = arquiveBytes[i];
-			activ++;
+			arquiveBytesAll[dataIndex] = arquiveBytes[i];
+			dataIndex++;
 		}
 
 		String dataProvider = Base64Helper.encodeToString(arquiveBytesAll);
