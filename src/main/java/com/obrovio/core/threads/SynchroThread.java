@@ -49,7 +49,7 @@ public class SynchroThread extends Thread {
 	final int ONE_MINUTE_MS = 60000;
 	final int DEFAULT_SEND_SLEEP = ONE_MINUTE_MS;
 	
-	boolean mFlag = false;
+	boolean mSending = false;
 	Context mContext;
 	int mActiveChannel = 1;
 	long mLastSynchroDate = System.currentTimeMillis();
@@ -92,8 +92,8 @@ public class SynchroThread extends Thread {
 	}
 
 	public void asyncSend() {
-		// Skips the cycle while an earlier SendDataThread has set mFlag and not yet cleared it.
-		if (mFlag == false) {
+		// Skips the cycle while an earlier SendDataThread has set mSending and not yet cleared it.
+		if (mSending == false) {
 			SendDataThread sendDataThread = new SendDataThread();
 			sendDataThread.start();
 		}
@@ -156,14 +156,14 @@ public class SynchroThread extends Thread {
 		public void run() {
 			Log.d("SendDataThread", "Hilo de env\u00edo iniciado.");
 
-			mFlag = true;
+			mSending = true;
 			try {
 				sendOnStartSend();
 				processEntitiesData();
 			} catch (Exception ex) {
 				AMPLogManager.warn(Global.getStackTraceLog("Env\u00edo de datos - Error: " + getErrorMessage(ex), ex));
 			}
-			mFlag = false;
+			mSending = false;
 			// Under the lock a synchronous send holds, so its token is not cleared while it sends.
 			synchronized (SynchroThread.this) { mToken = null; }
 			sendOnStopSend();
