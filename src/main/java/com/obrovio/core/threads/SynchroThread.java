@@ -212,7 +212,7 @@ public class SynchroThread extends Thread {
 			
 			int dataCount = 0;
 			// Offset of the next record to read; it only moves past records that could not be sent
-			int sended = 0;
+			int offset = 0;
 			int toSend = 0;
 			
 			toSend = EntityManager.getDataPendingCount(entity.getName());
@@ -220,15 +220,15 @@ public class SynchroThread extends Thread {
 			if(toSend > 0) {
 				int rowCountRead = 0;
 				do{
-					dbManager.getDataToSend(entityLocal, sended, 1);
+					dbManager.getDataToSend(entityLocal, offset, 1);
 					dataCount = entityLocal.getXmlDataSerialized() != null
 									&& entityLocal.getXmlDataSerialized().getEntity() != null ? entityLocal.getXmlDataSerialized().getEntity().getRows().size() : 0; 
 					AMPLogManager.info(String.format("Env\u00edo de datos - Registros le\u00eddos de %s: %d", entity.getName(), dataCount));
 					rowCountRead += dataCount;
 					if(dataCount > 0) {
 						try {
-							boolean dataToSend = sendData(entityLocal);
-							if(dataToSend) {
+							boolean dataSent = sendData(entityLocal);
+							if(dataSent) {
 								AMPLogManager.info(String.format("Env\u00edo de datos - Registros enviados de entidad %s  (%d/%d)", entity.getName(), rowCountRead, toSend));
 								// In a do-while, continue jumps to the loop condition, so a sent
 								// record does not advance the offset. The next read at the same
@@ -239,15 +239,15 @@ public class SynchroThread extends Thread {
 							}
 						} catch (SendDataException ex) {
 							String message = getErrorMessage(ex);
-							AMPLogManager.warn("Env\u00edo de datos de " + entityLocal.getName() + ". Registros del " + sended + "al " + (sended + dataCount) + ":" + message);
+							AMPLogManager.warn("Env\u00edo de datos de " + entityLocal.getName() + ". Registros del " + offset + "al " + (offset + dataCount) + ":" + message);
 						} catch (SoapException ex) {
 							String message = getErrorMessage(ex);
-							AMPLogManager.warn("Env\u00edo de datos de " + entityLocal.getName() + ". Registros del " + sended + "al " + (sended + dataCount) + ":" + message);
+							AMPLogManager.warn("Env\u00edo de datos de " + entityLocal.getName() + ". Registros del " + offset + "al " + (offset + dataCount) + ":" + message);
 						}
 						// Any failure (false result, SendDataException or SoapException) skips
 						// this record, so it is retried on a later cycle. Example: toSend=3 and
 						// the first record fails; the next read uses offset 1.
-						sended++;
+						offset++;
 					}else {
 						AMPLogManager.warn(String.format("Env\u00edo de datos - No se ha podido leer el registro", entity.getName(), rowCountRead, toSend));
 						// A read that returns no row ends the loop even if rowCountRead < toSend,
