@@ -363,7 +363,7 @@ public class SynchroThread extends Thread {
 				EntityManager.removePKField(rowToSend);
 				EntityManager.removeOperationId(rowToSend);
 				
-				int rowId = ((EntityRow) entity.getXmlDataSerialized().getEntity().getRows().get(0)).getRowId();
+				int rowId = entity.getXmlDataSerialized().getEntity().getRows().get(0).getRowId();
 				EntityRow keyRow = new EntityRow(entity.getName(), rowId);
 				
 				EntityRow blobRow = separateNonRequiredBlobs(entity, rowToSend);
@@ -379,7 +379,7 @@ public class SynchroThread extends Thread {
 				
 				if (entityReturn != null) {
 					// Borramos los blobs de sistema de ficheros
-					deleteSentBlobs(entity, (EntityRow) entity.getXmlDataSerialized().getEntity().getRows().get(0));
+					deleteSentBlobs(entity, entity.getXmlDataSerialized().getEntity().getRows().get(0));
 					
 					EntityRow sendedRow = entitySended.getXmlDataSerialized().getEntity().getRowAt(0);
 					
