@@ -673,7 +673,7 @@ public class SynchroThread extends Thread {
 					
 					long size = 0;
 					try {
-						size = FilesUtil.getFileSize(filename, 1);
+						size = FilesUtil.getFileSize(filename, FilesUtil.SIZE_KB);
 					} catch (Exception ex) {
 					}
 					
