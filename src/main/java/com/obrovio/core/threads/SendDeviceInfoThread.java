@@ -197,8 +197,7 @@ public class SendDeviceInfoThread {
                     // The configured frequency is in minutes, e.g. 5 -> 300000 ms. The long cast
                     // keeps the multiplication from overflowing int. It is read every pass, so
                     // config changes apply from the next cycle.
-                    long value = Global._Config.getSendDeviceInfoFrequency() * (long) ONE_MINUTE_MS;
-                    long sleepTime = value;
+                    long sleepTime = Global._Config.getSendDeviceInfoFrequency() * (long) ONE_MINUTE_MS;
 
                     // Guarda el estado actual del dispositivo.
                     saveDeviceInfo();
