@@ -147,7 +147,7 @@ public class SendDeviceInfoThread {
         android.app.ActivityManager.MemoryInfo memory = DeviceUtil.getMemoryInfo(mContext);
 
         // Obtiene la memoria RAM en uso
-        long ramFreeSpace = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) ? memory.totalMem - memory.availMem : 0;
+        long ramUsed = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) ? memory.totalMem - memory.availMem : 0;
 
         // Espacio en memoria flash.
         int flashFreeSpace = (int)(FilesUtil.getFileSystemSize()/1024);
@@ -159,7 +159,7 @@ public class SendDeviceInfoThread {
         String date = DateTime.getAMPlusDateTime();
 
         // Configura el objeto con la información del estado.
-        DeviceInfo deviceInfo = new DeviceInfo(flashFreeSpace, level, date, id, "", ramFreeSpace, longitude, latitude, battery);
+        DeviceInfo deviceInfo = new DeviceInfo(flashFreeSpace, level, date, id, "", ramUsed, longitude, latitude, battery);
 
         return deviceInfo;
     }
