@@ -113,18 +113,18 @@ public class WebService {
 				// error.
 				response = retrieveData(connection.getErrorStream());
 				responseCode = connection.getResponseCode();
-				if (responseCode == 404) {
+				if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
 					throw ex;
 				}
 			}
 
-			if (responseCode == 301 || responseCode == 302) {
+			if (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
 				mUrl = connection.getHeaderField("Location");
 				Log.i("WebService", "Redirect: " + mUrl);
 				return invoke(request, action);
 			}
 
-			if (responseCode == 503) {
+			if (responseCode == HttpURLConnection.HTTP_UNAVAILABLE) {
 				response = getResponse(response);
 				Fault fault = new Fault((String.valueOf(responseCode)),
 						response, null);
@@ -240,7 +240,7 @@ public class WebService {
 	}
 	
 	private void enableTLSIfNecessary(HttpURLConnection conn) {
-		 if ( android.os.Build.VERSION.SDK_INT <= 19 && (conn instanceof HttpsURLConnection)) {
+		 if ( android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT && (conn instanceof HttpsURLConnection)) {
 		        try {
 					((HttpsURLConnection)conn).setSSLSocketFactory(new TLSSocketFactory());
 				} catch (KeyManagementException e) {
