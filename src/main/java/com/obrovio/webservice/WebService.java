@@ -128,8 +128,7 @@ public class WebService {
 				response = getResponse(response);
 				Fault fault = new Fault((String.valueOf(responseCode)),
 						response, null);
-				SoapException ex = new SoapException(fault);
-				throw ex;
+				throw new SoapException(fault);
 			}
 
 			response = clearNamespaces(response); // Put all tags into the same
