@@ -22,16 +22,16 @@ public class AppVersionListResponse implements ISerializable {
     }
 
     @Override
-    public void serialize(Serializer preprocessTrans, boolean isRoot) {
-        preprocessTrans.initData(isRoot ? "AppVersionListResponse" : "");
+    public void serialize(Serializer serializer, boolean isRoot) {
+        serializer.initData(isRoot ? "AppVersionListResponse" : "");
         // Each version writes its own tag inside the wrapper
-        preprocessTrans.addProperty("appVersions", null);
+        serializer.addProperty("appVersions", null);
         if (mAppVersions != null) {
             for (ApplicationVersion appVersion : mAppVersions) {
-                appVersion.serialize(preprocessTrans, true);
+                appVersion.serialize(serializer, true);
             }
         }
-        preprocessTrans.endData(isRoot);
+        serializer.endData(isRoot);
     }
 
     @Override

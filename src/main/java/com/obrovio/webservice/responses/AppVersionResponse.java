@@ -26,14 +26,14 @@ public class AppVersionResponse implements ISerializable
     }
 
     @Override
-    public void serialize(Serializer preprocessTrans, boolean isRoot) {
+    public void serialize(Serializer serializer, boolean isRoot) {
         // Only the root gets the type name; nested calls pass "", and endData gets the same flag.
-        preprocessTrans.initData(isRoot ? "AppVersionResponse" : "");
+        serializer.initData(isRoot ? "AppVersionResponse" : "");
         // The wrapper key is written even when the version is null, so it is always present.
-        preprocessTrans.addProperty("appVersion", null);
+        serializer.addProperty("appVersion", null);
         if(mAppVersion != null)
-            mAppVersion.serialize(preprocessTrans, false);
-        preprocessTrans.endData(isRoot);
+            mAppVersion.serialize(serializer, false);
+        serializer.endData(isRoot);
     }
 
     @Override

@@ -26,7 +26,7 @@ public class DevConfigResponse implements ISerializable {
     }
 
     @Override
-    public void serialize(Serializer preprocessTrans, boolean isRoot) {
+    public void serialize(Serializer serializer, boolean isRoot) {
     }
 
     @Override

@@ -36,11 +36,11 @@ public class GetDataBlobFieldResponse implements ISerializable {
     }
 
     @Override
-    public void serialize(Serializer preprocessTrans, boolean isRoot) {
-        preprocessTrans.initData(isRoot ? "GetDataBlobFieldResponse" : "");
+    public void serialize(Serializer serializer, boolean isRoot) {
+        serializer.initData(isRoot ? "GetDataBlobFieldResponse" : "");
         // Written under the key "data", the only key deserialize reads back.
-        preprocessTrans.addProperty("data", mData);
-        preprocessTrans.endData(isRoot);
+        serializer.addProperty("data", mData);
+        serializer.endData(isRoot);
     }
 
     @Override

@@ -36,17 +36,17 @@ public class GetDataEntityResponse implements ISerializable {
     }
 
     @Override
-    public void serialize(Serializer preprocessTrans, boolean isRoot) {
+    public void serialize(Serializer serializer, boolean isRoot) {
         // The root uses the type name and nested calls pass "". The entity data goes under an
         // "entityData" wrapper property, the name deserialize reads.
-        preprocessTrans.initData(isRoot ? "GetDataEntityResponse" : "");
+        serializer.initData(isRoot ? "GetDataEntityResponse" : "");
         // Written even when null, so "FechaHora" is always emitted.
-        preprocessTrans.addProperty("FechaHora", mFechahora);
+        serializer.addProperty("FechaHora", mFechahora);
         if(mData != null) {
-            preprocessTrans.addProperty("entityData", null);
-            mData.serialize(preprocessTrans, false);
+            serializer.addProperty("entityData", null);
+            mData.serialize(serializer, false);
         }
-        preprocessTrans.endData(isRoot);
+        serializer.endData(isRoot);
     }
 
     @Override

@@ -36,15 +36,15 @@ public class GetEntityResponse implements ISerializable {
     }
 
     @Override
-    public void serialize(Serializer preprocessTrans, boolean isRoot) {
-        preprocessTrans.initData(isRoot ? "GetEntityResponse" : "");
-        preprocessTrans.addProperty("FechaHora", mFechahora);
+    public void serialize(Serializer serializer, boolean isRoot) {
+        serializer.initData(isRoot ? "GetEntityResponse" : "");
+        serializer.addProperty("FechaHora", mFechahora);
         // This empty wrapper property comes before the nested entity, which is written inside it.
         // The key stays even when mEntity is null.
-        preprocessTrans.addProperty("entityVersion", null);
+        serializer.addProperty("entityVersion", null);
         if(mEntity != null)
-            mEntity.serialize(preprocessTrans, false);
-        preprocessTrans.endData(isRoot);
+            mEntity.serialize(serializer, false);
+        serializer.endData(isRoot);
     }
 
     @Override

@@ -31,14 +31,14 @@ public class GetUpdateAppVersionListResponse implements ISerializable {
     }
 
     @Override
-    public void serialize(Serializer preprocessTrans, boolean isRoot) {
-        preprocessTrans.initData(isRoot ? "GetUpdateAppVersionListResponse" : "");
-        preprocessTrans.addProperty("allAppIds", null);
-        serializeIds(preprocessTrans, mAllAppIds);
-        preprocessTrans.addProperty("updateAppIds", null);
-        serializeIds(preprocessTrans, mUpdateAppIds);
-        preprocessTrans.addProperty("utcSyncDate", mUtcSyncDate);
-        preprocessTrans.endData(isRoot);
+    public void serialize(Serializer serializer, boolean isRoot) {
+        serializer.initData(isRoot ? "GetUpdateAppVersionListResponse" : "");
+        serializer.addProperty("allAppIds", null);
+        serializeIds(serializer, mAllAppIds);
+        serializer.addProperty("updateAppIds", null);
+        serializeIds(serializer, mUpdateAppIds);
+        serializer.addProperty("utcSyncDate", mUtcSyncDate);
+        serializer.endData(isRoot);
     }
 
     @Override
@@ -59,13 +59,13 @@ public class GetUpdateAppVersionListResponse implements ISerializable {
     /**
      * Ids as &lt;long&gt; children of the wrapper just added
      */
-    private void serializeIds(Serializer preprocessTrans, long[] ids) {
+    private void serializeIds(Serializer serializer, long[] ids) {
         if (ids != null) {
-            preprocessTrans.initData("");
+            serializer.initData("");
             for (long id : ids) {
-                preprocessTrans.addProperty("long", String.valueOf(id));
+                serializer.addProperty("long", String.valueOf(id));
             }
-            preprocessTrans.endData(false);
+            serializer.endData(false);
         }
     }
 

@@ -26,14 +26,14 @@ public class MessageResponse implements ISerializable {
     }
 
     @Override
-    public void serialize(Serializer Serializer, boolean isRoot) {
-        Serializer.initData(isRoot ? "MessageResponse" : "");
+    public void serialize(Serializer serializer, boolean isRoot) {
+        serializer.initData(isRoot ? "MessageResponse" : "");
         // The "Message" wrapper comes first so the nested message is written under it. It is
         // emitted even for a null message.
-        Serializer.addProperty("Message", null);
+        serializer.addProperty("Message", null);
         if (mMessage != null)
-            mMessage.serialize(Serializer, false);
-        Serializer.endData(isRoot);
+            mMessage.serialize(serializer, false);
+        serializer.endData(isRoot);
     }
 
     @Override

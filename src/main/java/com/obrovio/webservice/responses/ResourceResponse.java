@@ -26,14 +26,14 @@ public class ResourceResponse implements ISerializable{
     }
 
     @Override
-    public void serialize(Serializer preprocessTrans, boolean isRoot) {
-        preprocessTrans.initData(isRoot ? "ResourceResponse" : "");
+    public void serialize(Serializer serializer, boolean isRoot) {
+        serializer.initData(isRoot ? "ResourceResponse" : "");
         // The wrapper key is written even when mResource is null. Deserialize then finds no
         // children and leaves the field untouched.
-        preprocessTrans.addProperty("resource", null);
+        serializer.addProperty("resource", null);
         if(mResource != null)
-            mResource.serialize(preprocessTrans, false);
-        preprocessTrans.endData(isRoot);
+            mResource.serialize(serializer, false);
+        serializer.endData(isRoot);
     }
 
     @Override

@@ -26,15 +26,15 @@ public class SetDataEntityResponse implements ISerializable {
     }
 
     @Override
-    public void serialize(Serializer preprocessTrans, boolean isRoot) {
-        preprocessTrans.initData(isRoot ? "SetDataEntityResponse" : "");
+    public void serialize(Serializer serializer, boolean isRoot) {
+        serializer.initData(isRoot ? "SetDataEntityResponse" : "");
         // The entity data goes under an "entityData" wrapper property, the name deserialize reads.
         // A null mData leaves initData followed directly by endData.
         if(mData != null) {
-            preprocessTrans.addProperty("entityData", null);
-            mData.serialize(preprocessTrans, false);
+            serializer.addProperty("entityData", null);
+            mData.serialize(serializer, false);
         }
-        preprocessTrans.endData(isRoot);
+        serializer.endData(isRoot);
     }
 
     @Override

@@ -38,17 +38,17 @@ public class UpdateInspectorResponse implements ISerializable
     }
 
     @Override
-    public void serialize(Serializer preprocessTrans, boolean isRoot) {
-        preprocessTrans.initData(isRoot ? "UpdateInspectorInfo" : "");
+    public void serialize(Serializer serializer, boolean isRoot) {
+        serializer.initData(isRoot ? "UpdateInspectorInfo" : "");
         // Both wrapper keys are always written, Entities before Resources, each followed by its
         // nested list when present.
-        preprocessTrans.addProperty("Entities", null);
+        serializer.addProperty("Entities", null);
         if(mEntities != null)
-            mEntities.serialize(preprocessTrans, false);
-        preprocessTrans.addProperty("Resources", null);
+            mEntities.serialize(serializer, false);
+        serializer.addProperty("Resources", null);
         if(mResources != null)
-            mResources.serialize(preprocessTrans, false);
-        preprocessTrans.endData(isRoot);
+            mResources.serialize(serializer, false);
+        serializer.endData(isRoot);
     }
 
     @Override

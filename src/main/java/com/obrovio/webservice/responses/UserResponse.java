@@ -26,14 +26,14 @@ public class UserResponse implements ISerializable {
     }
 
     @Override
-    public void serialize(Serializer preprocessTrans, boolean isRoot) {
-        preprocessTrans.initData(isRoot ? "UserResponse" : "");
+    public void serialize(Serializer serializer, boolean isRoot) {
+        serializer.initData(isRoot ? "UserResponse" : "");
         // The "user" key is added with addAttribute before the nested user, and it is added even
         // when mUser is null.
-        preprocessTrans.addAttribute("user", null);
+        serializer.addAttribute("user", null);
         if(mUser != null)
-            mUser.serialize(preprocessTrans, false);
-        preprocessTrans.endData(isRoot);
+            mUser.serialize(serializer, false);
+        serializer.endData(isRoot);
     }
 
     @Override
