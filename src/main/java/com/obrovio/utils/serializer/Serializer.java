@@ -361,13 +361,13 @@ public class Serializer {
 	}
 	
 	/**
-	 * b is true inside an array, where the name is left out. Node n with children a=1, b=2, b=3
+	 * inArray is true inside an array, where the name is left out. Node n with children a=1, b=2, b=3
 	 * gives "n":{"a":"1","b": ["2","3"]}, with a trailing comma the caller strips.
 	 */
-	private String parseListJSON(SerializedNode node, boolean b){
+	private String parseListJSON(SerializedNode node, boolean inArray){
 		StringBuilder sb = new StringBuilder();
 			
-		if(!b)
+		if(!inArray)
 		    sb.append("\""+escapeJSON(node.name)+"\":");		  	 
 		
 		if (node.list != null && node.list.size() > 0)
