@@ -169,9 +169,7 @@ public class Serializer {
 		sb.append("}");
 		
 		// Backslashes and quotes of names and values are escaped as they are written.
-		String r = sb.toString();
-		
-		return r;
+		return sb.toString();
 	}
 	
 	public void fromXML(InputStream xml, boolean normalize){
@@ -384,11 +382,10 @@ public class Serializer {
 				if(isRepeated){
 					if(!alreadyVisited.contains(item.name)){
 						alreadyVisited.add(item.name);
-						SerializedNode x = new SerializedNode();
-						x.list = getRepeatedNodes(node.list, item.name);
+						ArrayList<SerializedNode> repeatedNodes = getRepeatedNodes(node.list, item.name);
 						sb.append("\""+escapeJSON(item.name) + "\": [");
 						
-						for(SerializedNode y : x.list)
+						for(SerializedNode y : repeatedNodes)
 							sb.append(parseListJSON(y, true));
 						
 						if (sb.toString().endsWith(","))
