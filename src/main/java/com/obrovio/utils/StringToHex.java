@@ -20,7 +20,6 @@ public class StringToHex {
 	 */
 	public static String convertHexToString(String hex){
 		StringBuilder sb = new StringBuilder();
-		StringBuilder temp = new StringBuilder();
 	    
 		//49204c6f7665204a617661 split into two characters 49, 20, 4c...
 	    for( int i=0; i<hex.length()-1; i+=2 ){
@@ -29,7 +28,6 @@ public class StringToHex {
 	        int decimal = Integer.parseInt(output, 16);
 
 	        sb.append( (char) decimal );
-	        temp.append(decimal);
 	    }
 	    
 	    return sb.toString();
