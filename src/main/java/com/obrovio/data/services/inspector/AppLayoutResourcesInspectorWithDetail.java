@@ -116,11 +116,11 @@ public class AppLayoutResourcesInspectorWithDetail extends Serializable {
 
                     for (Serializer.SerializedNode node1 : node.list) {
 
-                        UIResource module = new UIResource();
+                        UIResource resource = new UIResource();
                         // Each element node carries its own fields in its child list.
-                        module.deserialize(node1.list);
+                        resource.deserialize(node1.list);
 
-                        mResources.add(module);
+                        mResources.add(resource);
                     }
                 }
             } else if (node.name.equals("SynchronizationDate")) {

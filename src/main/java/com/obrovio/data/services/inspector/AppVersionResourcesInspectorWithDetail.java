@@ -104,10 +104,10 @@ public class AppVersionResourcesInspectorWithDetail extends Serializable {
 
                     for (Serializer.SerializedNode node1 : node.list) {
 
-                        UIResource module = new UIResource();
-                        module.deserialize(node1.list);
+                        UIResource resource = new UIResource();
+                        resource.deserialize(node1.list);
 
-                        mResources.add(module);
+                        mResources.add(resource);
                     }
                 }
             } else if (node.name.equals("SynchronizationDate")) {

@@ -73,10 +73,10 @@ public class LanguageResourcesInspector extends Serializable {
 
                     for (Serializer.SerializedNode node1 : node.list) {
 
-                        UILanguageResource module = new UILanguageResource();
-                        module.deserialize(node1.list);
+                        UILanguageResource resource = new UILanguageResource();
+                        resource.deserialize(node1.list);
 
-                        mResources.add(module);
+                        mResources.add(resource);
                     }
                 }
             } else if (node.name.equals("SynchronizationDate")) {

@@ -75,10 +75,10 @@ public class PlatformResourcesInspector extends Serializable {
 
 					for (Serializer.SerializedNode node1 : node.list) {
 
-						UIResource module = new UIResource();
-						module.deserialize(node1.list);
+						UIResource resource = new UIResource();
+						resource.deserialize(node1.list);
 
-						mResources.add(module);
+						mResources.add(resource);
 					}
 				}									
 			} else if (node.name.equals("SynchronizationDate")) {
