@@ -20,6 +20,7 @@ import android.text.util.Linkify;
 import android.util.Log;
 import android.widget.TextView;
 
+import com.obrovio.core.activities.Common;
 import com.obrovio.core.data.Addon;
 import com.obrovio.core.globals.Path;
 import com.obrovio.core.managers.AddonsManager;
@@ -122,8 +123,8 @@ public class PGDocumentScanPlugin extends BasePlugin {
 		if (resultCode == Activity.RESULT_OK) {
 
 			// 100: system camera, 101: custom camera
-			if(requestCode == 100
-					|| requestCode == 101) {
+			if(requestCode == Common.RequestCodes.CAPTURE_SYSTEM_IMAGE
+					|| requestCode == Common.RequestCodes.CAPTURE_CUSTOM_IMAGE) {
 				if (canRunCamScanner() && !mWithoutCamScanner) {
 					callCamScanner(mInputImagePath, mOutputImagePath);
 				} else {
@@ -131,7 +132,7 @@ public class PGDocumentScanPlugin extends BasePlugin {
 				}
 			}
 			// 200: CamScanner processing
-			else if (requestCode == 200) {
+			else if (requestCode == Common.RequestCodes.REQUEST_CAMSCANNER_SDK) {
 				if (mCameraNotFound) {
 					String error = LanguageManager.getText("CameraNotFound");
 					callbackContext.error(error);
@@ -142,7 +143,7 @@ public class PGDocumentScanPlugin extends BasePlugin {
 				}
 			} 
 			// 104: resize image activity
-			else if (requestCode == 104) {
+			else if (requestCode == Common.RequestCodes.RESIZE_IMAGE) {
 				if (callbackContext == null) {
 					callbackContext = new CallbackContext("PGDocumentScan", webView);
 				}
@@ -166,7 +167,7 @@ public class PGDocumentScanPlugin extends BasePlugin {
 		}
 		
 		// 500: returning from the security settings
-		if (requestCode == 500) {
+		if (requestCode == Common.RequestCodes.SECURITY_SETTINGS) {
 			if (DeviceUtil.isNonPlayAppAllowed(getActivity())) {
 				installCamScanner(getCamScannerUrl());
 			} else {
@@ -294,7 +295,7 @@ public class PGDocumentScanPlugin extends BasePlugin {
 		intent.putExtra("imagePath", imagePath);
 		intent.putExtra("imageQuality", 100);
 		intent.putExtra("texts", getCameraTexts());
-		cordova.startActivityForResult(this, intent, 101);
+		cordova.startActivityForResult(this, intent, Common.RequestCodes.CAPTURE_CUSTOM_IMAGE);
 	}
 	
 	private void captureImageFromSystemCamera(String imagePath){
@@ -304,7 +305,7 @@ public class PGDocumentScanPlugin extends BasePlugin {
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 		showProgressDialog(LanguageManager.getText("Camera"), LanguageManager.getText("OpeningCamera"));
 		try {
-			cordova.startActivityForResult(this, intent, 100);
+			cordova.startActivityForResult(this, intent, Common.RequestCodes.CAPTURE_SYSTEM_IMAGE);
 			dismissProgressDialog();
 		} catch (Exception e) {
 			dismissProgressDialog();
@@ -324,7 +325,7 @@ public class PGDocumentScanPlugin extends BasePlugin {
 
 			try {
 				showProgressDialog(LanguageManager.getText("CamScanner"), LanguageManager.getText("OpeningCamScanner"));
-				cordova.startActivityForResult(this, sendIntent, 200);
+				cordova.startActivityForResult(this, sendIntent, Common.RequestCodes.REQUEST_CAMSCANNER_SDK);
 				dismissProgressDialog();
 				mWithoutCamScanner = false;
 			} catch (Exception e) {
@@ -364,7 +365,7 @@ public class PGDocumentScanPlugin extends BasePlugin {
 		intent.putExtra("imagePath", imagePath);
 		intent.putExtra("fileNotExistsMessage", LanguageManager.getText("FileNotExists"));
 		intent.putExtra("formatNotSupportedMessage", LanguageManager.getText("ImageFormatNotSupported"));
-		cordova.startActivityForResult(this, intent, 104);
+		cordova.startActivityForResult(this, intent, Common.RequestCodes.RESIZE_IMAGE);
 	}
 	
 	public boolean isPackageExists(String targetPackage){
@@ -660,7 +661,7 @@ public class PGDocumentScanPlugin extends BasePlugin {
 	
 	private void openSecuritySettings() {
 		Intent intent = new Intent(Settings.ACTION_SECURITY_SETTINGS);
-		cordova.startActivityForResult(this, intent, 500);
+		cordova.startActivityForResult(this, intent, Common.RequestCodes.SECURITY_SETTINGS);
 	}
 	
 	private boolean canRunCamScanner() {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.obrovio.core.activities.Common;
 import com.obrovio.core.globals.Path;
 import com.obrovio.core.managers.LanguageManager;
 import com.obrovio.core.plugins.media.MediaHelper;
@@ -190,7 +191,7 @@ public class PGPainterPlugin extends BasePlugin {
 
         // 103 is the request code used in callPainter. Any result other than RESULT_OK counts as a
         // cancel.
-        if (requestCode == 103) {
+        if (requestCode == Common.RequestCodes.CALL_PAINTER) {
             if (resultCode == Activity.RESULT_OK) {
                 Bundle extras = intent.getExtras();
                 // The path the activity returns replaces the one proposed in callPainter.
@@ -220,7 +221,7 @@ public class PGPainterPlugin extends BasePlugin {
 
         // Set before launching, so the result handler picks the matching reply.
         mType = type;
-        cordova.startActivityForResult(this, intent, 103);
+        cordova.startActivityForResult(this, intent, Common.RequestCodes.CALL_PAINTER);
     }
 
     private void sendGetSignatureResponse(final String imagePath) {

@@ -10,6 +10,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
+import com.obrovio.core.activities.Common;
 import com.obrovio.core.managers.LanguageManager;
 import com.obrovio.zxing.CaptureActivity;
 import com.google.gson.annotations.SerializedName;
@@ -100,7 +101,7 @@ public class PGScannerPlugin extends BasePlugin {
         Intent intent = new Intent(getActivity(), CaptureActivity.class);
         intent.setAction("com.obrovio.zxing.SCAN");
         // 400 is matched in onActivityResult.
-        cordova.startActivityForResult(this, intent, 400);
+        cordova.startActivityForResult(this, intent, Common.RequestCodes.SCAN_CODE);
     }
 
     private boolean hasCameraPermission() {
@@ -122,7 +123,7 @@ public class PGScannerPlugin extends BasePlugin {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
-        if (requestCode == 400) {
+        if (requestCode == Common.RequestCodes.SCAN_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 // A cancelled or failed scan still replies success, with an empty code.
                 String code = intent.getStringExtra("SCAN_RESULT");
