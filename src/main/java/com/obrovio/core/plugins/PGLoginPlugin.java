@@ -288,7 +288,7 @@ public class PGLoginPlugin extends BasePlugin {
             public void run() {
                 Intent intent = new Intent(activity, ConfigActivity.class);
                 intent.putExtra("type", type);
-                cordova.startActivityForResult(PGLoginPlugin.this, intent, 1);
+                cordova.startActivityForResult(PGLoginPlugin.this, intent, Common.RequestCodes.EXIT);
                 activity.overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up);
             }
         });
