@@ -879,7 +879,7 @@ public class PGMediaPlugin extends BasePlugin {
                     mAudioMgr.getFilePath(),
                     MediaMetadataRetriever.METADATA_KEY_DURATION);
             int duration = (int) TimeUnit.MILLISECONDS.toSeconds(Integer.parseInt(strDuration));
-            long size = FilesUtil.getFileSize(filePath, 1);
+            long size = FilesUtil.getFileSize(filePath, FilesUtil.SIZE_KB);
 
             RecordAudioResponse response = new RecordAudioResponse(mAudioMgr.getFilePath(), duration, size);
 
@@ -1101,7 +1101,7 @@ public class PGMediaPlugin extends BasePlugin {
 
                     ImageHelper.saveThumbnail(mOutputImagePath);
 
-                    long size = FilesUtil.getFileSize(mOutputImagePath, 1);
+                    long size = FilesUtil.getFileSize(mOutputImagePath, FilesUtil.SIZE_KB);
                     GetImageFromCameraResponse result = new GetImageFromCameraResponse(mOutputImagePath, size, mImageTarget);
                     JSONObject response = getJsonObject(result);
 
@@ -1127,7 +1127,7 @@ public class PGMediaPlugin extends BasePlugin {
 
                     path = FilesManager.copyFileToTemp(path);
 
-                    long size = FilesUtil.getFileSize(path, 1);
+                    long size = FilesUtil.getFileSize(path, FilesUtil.SIZE_KB);
                     int duration = Math.round(data.getLongExtra(
                             MediaActivity.EXTRA_DURATION, 0) / TimeUnit.SECONDS.toMillis(1));
 
@@ -1136,7 +1136,7 @@ public class PGMediaPlugin extends BasePlugin {
                         saveImage(path, mImageQuality);
                         ImageHelper.saveThumbnail(path);
 
-                        size = FilesUtil.getFileSize(path, 1);
+                        size = FilesUtil.getFileSize(path, FilesUtil.SIZE_KB);
 
                         GalleryImageResponse result = new GalleryImageResponse(path, size, mImageTarget);
 
@@ -1353,7 +1353,7 @@ public class PGMediaPlugin extends BasePlugin {
                 videoFilePath,
                 MediaMetadataRetriever.METADATA_KEY_DURATION);
         int duration = (int) TimeUnit.MILLISECONDS.toSeconds(Integer.parseInt(strDuration));
-        long size = FilesUtil.getFileSize(videoFilePath, 1);
+        long size = FilesUtil.getFileSize(videoFilePath, FilesUtil.SIZE_KB);
         GetVideoFromCameraResponse response = new GetVideoFromCameraResponse(
                 videoFilePath, size, duration, MAX_VIDEO_SIZE_IN_KB);
         JSONObject jsonResponse = getJsonObject(response);

@@ -249,7 +249,7 @@ public class PGPainterPlugin extends BasePlugin {
 
                 try {
                     // Se obtiene image path y tamaño.
-                    long bytes = FilesUtil.getFileSize(filepath, 1);
+                    long bytes = FilesUtil.getFileSize(filepath, FilesUtil.SIZE_KB);
 
                     // Se guarda la imagen en la galería si corresponde.
                     if (mSaveToGallery)

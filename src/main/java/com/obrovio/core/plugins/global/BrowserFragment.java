@@ -193,13 +193,13 @@ public class BrowserFragment extends ListFragment{
          */
         private int getSizeType(long size){
 
-            int type = 0; //bytes
+            int type = FilesUtil.SIZE_BYTES;
             if (size > 1024){
-                type = 1; // KB
+                type = FilesUtil.SIZE_KB;
                 if (size > Math.pow(1024, 2)){
-                    type = 2; //MB
+                    type = FilesUtil.SIZE_MB;
                     if (size > Math.pow(1024, 3)){
-                        type = 3; //GB
+                        type = FilesUtil.SIZE_GB;
                     }
                 }
             }
@@ -214,13 +214,13 @@ public class BrowserFragment extends ListFragment{
 
             String val = String.valueOf(size);
 
-            if (sizeType == 0){
+            if (sizeType == FilesUtil.SIZE_BYTES){
                 val+= "B"; // bytes
-            } else if (sizeType == 1){
+            } else if (sizeType == FilesUtil.SIZE_KB){
                 val+= "KB"; // KB
-            } else if (sizeType == 2){
+            } else if (sizeType == FilesUtil.SIZE_MB){
                 val+= "MB"; //MB
-            } else if (sizeType == 3){
+            } else if (sizeType == FilesUtil.SIZE_GB){
                 val+= "GB"; //GB
             }
 

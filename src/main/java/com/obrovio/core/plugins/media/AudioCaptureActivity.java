@@ -288,7 +288,7 @@ public class AudioCaptureActivity extends AppCompatActivity {
         // file.
         if(mFilePath.length() > 0 && FilesUtil.exists(mFilePath)) {
             int audioDuration = getAudioDuration();
-            long audioSize = getAudioSize(1);
+            long audioSize = getAudioSize(FilesUtil.SIZE_KB);
 
             Intent resultIntent = new Intent();
             resultIntent.putExtra(EXTRA_FILE_PATH, mFilePath);
@@ -437,7 +437,7 @@ public class AudioCaptureActivity extends AppCompatActivity {
             File audioFile =  new File(mFilePath);
             String name = audioFile.getName();
             int duration = getAudioDuration();
-            long size = getAudioSize(1);
+            long size = getAudioSize(FilesUtil.SIZE_KB);
 
             setFileNameText(name);
             setDurationText(duration);
