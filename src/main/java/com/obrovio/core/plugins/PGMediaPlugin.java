@@ -452,7 +452,7 @@ public class PGMediaPlugin extends BasePlugin {
             mNotifyOnCancel = request.isNotifyOnCancel();
         }
 
-        openGallery(1);
+        openGallery(MediaHelper.MEDIA_TYPE_IMAGE);
     }
 
     /**
@@ -596,7 +596,7 @@ public class PGMediaPlugin extends BasePlugin {
             mNotifyOnCancel = request.isNotifyOnCancel();
         }
 
-        openGallery(3);
+        openGallery(MediaHelper.MEDIA_TYPE_VIDEO);
     }
 
     /**
@@ -739,7 +739,7 @@ public class PGMediaPlugin extends BasePlugin {
             mNotifyOnCancel = request.isNotifyOnCancel();
         }
 
-        openGallery(2);
+        openGallery(MediaHelper.MEDIA_TYPE_AUDIO);
     }
 
     /**
@@ -1014,11 +1014,11 @@ public class PGMediaPlugin extends BasePlugin {
             String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 
             if (mimeType != null && mimeType.startsWith("image/")) {
-                saveToGallery(path, 1);
+                saveToGallery(path, MediaHelper.MEDIA_TYPE_IMAGE);
 
                 callbackContext.success();
             } else if (mimeType != null && mimeType.startsWith("video/")) {
-                saveToGallery(path, 3);
+                saveToGallery(path, MediaHelper.MEDIA_TYPE_VIDEO);
 
                 callbackContext.success();
             } else {
@@ -1096,7 +1096,7 @@ public class PGMediaPlugin extends BasePlugin {
                     }
 
                     if (mSaveToGallery) {
-                        saveToGallery(mOutputImagePath, 1);
+                        saveToGallery(mOutputImagePath, MediaHelper.MEDIA_TYPE_IMAGE);
                     }
 
                     ImageHelper.saveThumbnail(mOutputImagePath);
@@ -1228,11 +1228,11 @@ public class PGMediaPlugin extends BasePlugin {
 
         int requestCode = 0;
 
-        if (mediaType == 1) {
+        if (mediaType == MediaHelper.MEDIA_TYPE_IMAGE) {
             requestCode = OPEN_GALLERY_IMAGE_CODE;
-        } else if (mediaType == 2) {
+        } else if (mediaType == MediaHelper.MEDIA_TYPE_AUDIO) {
             requestCode = OPEN_GALLERY_AUDIO_CODE;
-        } else if (mediaType == 3) {
+        } else if (mediaType == MediaHelper.MEDIA_TYPE_VIDEO) {
             requestCode = OPEN_GALLERY_VIDEO_CODE;
         }
 
@@ -1344,7 +1344,7 @@ public class PGMediaPlugin extends BasePlugin {
      */
     private void sendCaptureVideoResponse(String videoFilePath) throws Exception {
         if (mSaveToGallery) {
-            saveToGallery(videoFilePath, 3);
+            saveToGallery(videoFilePath, MediaHelper.MEDIA_TYPE_VIDEO);
         }
 
         ImageHelper.saveThumbnail(videoFilePath);
@@ -1502,9 +1502,9 @@ public class PGMediaPlugin extends BasePlugin {
 
             FilesUtil.copyFile(path, newPath);
 
-            if (mediaType == 1) {
+            if (mediaType == MediaHelper.MEDIA_TYPE_IMAGE) {
                 MediaHelper.insertMedia(getActivity().getContentResolver(), newPath, fileName, "", mediaType);
-            } else if (mediaType == 3) {
+            } else if (mediaType == MediaHelper.MEDIA_TYPE_VIDEO) {
                 MediaHelper.insertMedia(getActivity().getContentResolver(), newPath, fileName, "", mediaType);
             }
         }

@@ -343,7 +343,7 @@ public class PGPainterPlugin extends BasePlugin {
 
             FilesUtil.copyFile(filepath, destFile);
 
-            MediaHelper.insertMedia(getActivity().getContentResolver(), destFile, filename, "", 1);
+            MediaHelper.insertMedia(getActivity().getContentResolver(), destFile, filename, "", MediaHelper.MEDIA_TYPE_IMAGE);
         }
     }
 

@@ -30,7 +30,7 @@ public class AlbumFragment extends Fragment{
     }
 
     // 1 = photo, 3 = video
-    int mMediaType = 1;
+    int mMediaType = MediaHelper.MEDIA_TYPE_IMAGE;
     RecyclerView mRv;
     OnItemClickListener mOnItemClickListener;
 
@@ -43,7 +43,7 @@ public class AlbumFragment extends Fragment{
     public void setArguments(Bundle args) {
         super.setArguments(args);
         // Falls back to photos (1) when "mediaType" is absent.
-        mMediaType = args.getInt("mediaType", 1);
+        mMediaType = args.getInt("mediaType", MediaHelper.MEDIA_TYPE_IMAGE);
     }
 
 
@@ -86,9 +86,9 @@ public class AlbumFragment extends Fragment{
                         ImageView emptyImage = (ImageView)getView().findViewById(R.id.image_empty);
                         TextView emptyText = (TextView)getView().findViewById(R.id.text_empty);
 
-                        if (mMediaType == 1){
+                        if (mMediaType == MediaHelper.MEDIA_TYPE_IMAGE){
                             emptyImage.setImageResource(R.drawable.ic_photo_library);
-                        } else if (mMediaType == 3){
+                        } else if (mMediaType == MediaHelper.MEDIA_TYPE_VIDEO){
                             emptyImage.setImageResource(R.drawable.ic_video_library);
                         }
 

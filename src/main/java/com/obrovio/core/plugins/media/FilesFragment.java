@@ -41,7 +41,7 @@ public class FilesFragment extends ListFragment {
     public void setArguments(Bundle args) {
         super.setArguments(args);
         // Media type 1 is used when the arguments have no mediaType.
-        mMediaType = args.getInt("mediaType", 1);
+        mMediaType = args.getInt("mediaType", MediaHelper.MEDIA_TYPE_IMAGE);
     }
 
     @Override
@@ -69,7 +69,7 @@ public class FilesFragment extends ListFragment {
                         TextView textView = (TextView) view.findViewById(R.id.text_empty);
 
                         // Media type 2 is audio
-                        if (mMediaType == 2)
+                        if (mMediaType == MediaHelper.MEDIA_TYPE_AUDIO)
                             imageView.setImageResource(R.drawable.ic_audiotrack);
 
                         textView.setText(LanguageManager.getText("EmptyGallery"));

@@ -27,7 +27,7 @@ import com.obrovio.core.util.DeviceUtil;
 public class GalleryFragment extends Fragment
 {
     public static String TAG = "GalleryFragment";
-    int mMediaType = 1;
+    int mMediaType = MediaHelper.MEDIA_TYPE_IMAGE;
     long mAlbumId = 0;
     RecyclerView mRv;
     OnItemClickListener mOnItemClickListener;
@@ -43,7 +43,7 @@ public class GalleryFragment extends Fragment
         super.setArguments(args);
         // Arguments are read as soon as they are set, so args must not be null. A missing type
         // falls back to 1 (images), and a missing album id falls back to 0.
-        mMediaType = args.getInt("mediaType", 1);
+        mMediaType = args.getInt("mediaType", MediaHelper.MEDIA_TYPE_IMAGE);
         mAlbumId = args.getLong("albumId");
     }
 
@@ -95,9 +95,9 @@ public class GalleryFragment extends Fragment
                         TextView tvEmpty = (TextView)getView().findViewById(R.id.text_empty);
 
                         // 1 = images, 3 = videos
-                        if (mMediaType == 1)
+                        if (mMediaType == MediaHelper.MEDIA_TYPE_IMAGE)
                             ivEmpty.setImageResource(R.drawable.ic_photo_library);
-                        else if (mMediaType == 3)
+                        else if (mMediaType == MediaHelper.MEDIA_TYPE_VIDEO)
                             ivEmpty.setImageResource(R.drawable.ic_video_library);
 
                         String text = LanguageManager.getText("EmptyGallery");
@@ -208,7 +208,7 @@ public class GalleryFragment extends Fragment
             // Selection is set on every bind because recycled views would otherwise keep another
             // item's highlight.
             holder.itemView.setSelected(position == mSelected);
-            holder.playImage.setVisibility(mediaFile.getMediaType() == 3 ? View.VISIBLE : View.GONE);
+            holder.playImage.setVisibility(mediaFile.getMediaType() == MediaHelper.MEDIA_TYPE_VIDEO ? View.VISIBLE : View.GONE);
             // Resetting to the placeholder first stops a recycled view from briefly showing the
             // previous item's thumbnail.
             holder.itemImage.setImageBitmap(mDefaultImage);

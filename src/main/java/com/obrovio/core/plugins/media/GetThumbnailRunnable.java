@@ -37,7 +37,7 @@ public class GetThumbnailRunnable implements Runnable {
         try {
             ContentResolver cr = mContext.getContentResolver();
 
-            if (mMediaType == 3) {
+            if (mMediaType == MediaHelper.MEDIA_TYPE_VIDEO) {
                 thumbnail = MediaStore.Video.Thumbnails.getThumbnail(cr, mMediaId, MediaStore.Video.Thumbnails.MINI_KIND, null);
             } else {
                 thumbnail = MediaStore.Images.Thumbnails.getThumbnail(cr, mMediaId, MediaStore.Images.Thumbnails.MINI_KIND, null);

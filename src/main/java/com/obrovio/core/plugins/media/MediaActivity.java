@@ -87,9 +87,9 @@ public class MediaActivity extends AppCompatActivity
         // listeners are attached again below.
         if (savedInstanceState == null)
         {
-            mMediaType = getIntent().getIntExtra(EXTRA_MEDIA_TYPE, 1);
+            mMediaType = getIntent().getIntExtra(EXTRA_MEDIA_TYPE, MediaHelper.MEDIA_TYPE_IMAGE);
             // Images (1) and videos (3) are browsed by album, other types as a file list
-            if (mMediaType == 1 || mMediaType == 3)
+            if (mMediaType == MediaHelper.MEDIA_TYPE_IMAGE || mMediaType == MediaHelper.MEDIA_TYPE_VIDEO)
             {
                 showAlbum(mMediaType);
             }
@@ -126,7 +126,7 @@ public class MediaActivity extends AppCompatActivity
         mItemView.setVisible(false);
 
         // 2 = audio
-        if (mMediaType == 2)
+        if (mMediaType == MediaHelper.MEDIA_TYPE_AUDIO)
             mItemView.setIcon(R.drawable.ic_hearing);
 
         return true;

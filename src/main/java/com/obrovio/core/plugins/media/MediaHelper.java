@@ -19,9 +19,9 @@ import java.util.LinkedHashMap;
  */
 public class MediaHelper {
 
-    private static final int MEDIA_TYPE_IMAGE = 1;
-    private static final int MEDIA_TYPE_AUDIO = 2;
-    private static final int MEDIA_TYPE_VIDEO = 3;
+    public static final int MEDIA_TYPE_IMAGE = 1;
+    public static final int MEDIA_TYPE_AUDIO = 2;
+    public static final int MEDIA_TYPE_VIDEO = 3;
 
     /**
      * Value of a metadata key of the file (e.g. METADATA_KEY_DURATION, in ms). Gives "0" when the
