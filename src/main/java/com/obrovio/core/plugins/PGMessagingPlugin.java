@@ -97,7 +97,7 @@ public class PGMessagingPlugin extends BasePlugin {
                 if (args.length() > 0) {
                     try {
                         // Malformed JSON throws here and is reported through error() below.
-                        SendMessageParams sendMessageParams = (SendMessageParams) JsonHelper.fromJson(args.getString(0), SendMessageParams.class);
+                        SendMessageParams sendMessageParams = JsonHelper.fromJson(args.getString(0), SendMessageParams.class);
 
                         if (checkIfCorrectSendMessageParams(callbackContext, sendMessageParams)) {
                             // Read at send time, so the sender and the self-exclusion in getUser

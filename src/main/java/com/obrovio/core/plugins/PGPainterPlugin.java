@@ -126,7 +126,7 @@ public class PGPainterPlugin extends BasePlugin {
 
                     // With no argument the request stays null, which opens a blank canvas.
                     if (args.length() > 0)
-                        getImageFromPaintRequest = (GetImageFromPaintRequest) JsonHelper.fromJson(args.getString(0), GetImageFromPaintRequest.class);
+                        getImageFromPaintRequest = JsonHelper.fromJson(args.getString(0), GetImageFromPaintRequest.class);
 
                     getImageFromPaint(callbackContext, getImageFromPaintRequest);
 

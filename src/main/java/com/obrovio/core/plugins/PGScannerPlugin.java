@@ -255,6 +255,6 @@ public class PGScannerPlugin extends BasePlugin {
         this.callbackContext = callbackContext;
         // Restored together with the new callbackContext before onActivityResult runs, so
         // mScanCodeObj is set there.
-        this.mScanCodeObj = (ScanCodeObj) bundle.getParcelable(EXTRA_SCAN_CODE_OBJECT);
+        this.mScanCodeObj = bundle.getParcelable(EXTRA_SCAN_CODE_OBJECT);
     }
 }

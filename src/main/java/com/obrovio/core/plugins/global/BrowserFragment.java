@@ -177,7 +177,7 @@ public class BrowserFragment extends ListFragment{
                 long size = FilesUtil.getFileSize(file, sizeType);
                 String sizeText = getSizeText(size, sizeType);
 
-                vh.info.setText(String.valueOf(sizeText));
+                vh.info.setText(sizeText);
             } else {
                 // Directories clear the info text, otherwise a recycled row would still show a
                 // file size.
