@@ -402,8 +402,7 @@ public class PGLoginPlugin extends BasePlugin {
                 rememberCredentialsString = item.getValue();
             }
         }
-        String[] params = {user, password, client, rememberCredentialsString};
-        return params;
+        return new String[] {user, password, client, rememberCredentialsString};
 
     }
 

@@ -1078,8 +1078,7 @@ public class PGMediaPlugin extends BasePlugin {
                 try {
                     //Compress image, not thumbnail
                     if (mImageMaxSize > 0) {
-                        String path = mOutputImagePath;
-                        ExifInterface exif = new ExifInterface(path);
+                        ExifInterface exif = new ExifInterface(mOutputImagePath);
                         String orientation = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
 
                         compressImage(mOutputImagePath, mImageMaxSize);

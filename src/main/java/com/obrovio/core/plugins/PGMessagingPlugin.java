@@ -343,11 +343,9 @@ public class PGMessagingPlugin extends BasePlugin {
         if (this.mUsersList != null && this.mUsersList.size() > 0) {
 
             for (UserContract user : this.mUsersList) {
-                UserContract mUserContract = user;
-
-                if (mUserContract.getLogin().toLowerCase().equals(to.toLowerCase())
-                        && !mUserContract.getLogin().toLowerCase().equals(mCurrentUser.getLogin().toLowerCase())) {
-                    return mUserContract;
+                if (user.getLogin().toLowerCase().equals(to.toLowerCase())
+                        && !user.getLogin().toLowerCase().equals(mCurrentUser.getLogin().toLowerCase())) {
+                    return user;
                 }
             }
         }

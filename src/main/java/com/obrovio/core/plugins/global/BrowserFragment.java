@@ -236,8 +236,7 @@ public class BrowserFragment extends ListFragment{
         mSelectedPosition = -1;
 
         if (mFiles != null && mFiles.size() > 0){
-            BrowserAdapter mAdapter = new BrowserAdapter();
-            setListAdapter(mAdapter);
+            setListAdapter(new BrowserAdapter());
             hideEmptyLayout();
         } else {
             // An adapter of the previous folder lists mFiles too, so it is told the list changed.

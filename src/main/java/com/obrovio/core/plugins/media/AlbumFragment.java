@@ -125,9 +125,7 @@ public class AlbumFragment extends Fragment{
         // Integer division drops the remainder, for example 1080 / 300 gives 3 columns.
         // item_image_width must not exceed the screen width, since GridLayoutManager rejects a
         // span count below 1.
-        int spanCount = deviceWidth / widthItem;
-
-        return spanCount;
+        return deviceWidth / widthItem;
     }
 
     private void fillGrid(RecyclerView rv, MediaHelper.Album[] items, int mediaType){

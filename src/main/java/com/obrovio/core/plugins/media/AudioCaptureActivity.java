@@ -330,8 +330,7 @@ public class AudioCaptureActivity extends AppCompatActivity {
         // The file is named by the current time in milliseconds plus an extension that matches the
         // output format.
         String fileName = String.valueOf(System.currentTimeMillis()) + getExtensionByOutputFormat(audioFormat);
-        String path = directory + fileName;
-        return path;
+        return directory + fileName;
     }
 
     /**
