@@ -758,10 +758,10 @@ public class PGLoginPlugin extends BasePlugin {
                         requestPermission(Manifest.permission.ACCESS_FINE_LOCATION, requestCode);
                     }
                 };
-                AlertDialog alarmDialog = UIHelper.createConfirmDialog(getActivity(), LanguageManager.getText("DeniedLocationPermissionTitle"),
+                AlertDialog rationaleDialog = UIHelper.createConfirmDialog(getActivity(), LanguageManager.getText("DeniedLocationPermissionTitle"),
                         LanguageManager.getText("DeniedLocationPermissionMessage"),
                         LanguageManager.getText("Continue"), onAccept, LanguageManager.getText("Cancel"), null);
-                requestPermission(Manifest.permission.ACCESS_FINE_LOCATION, requestCode, alarmDialog, null);
+                requestPermission(Manifest.permission.ACCESS_FINE_LOCATION, requestCode, rationaleDialog, null);
             }
         });
     }

@@ -248,7 +248,7 @@ public class PGMessagingPlugin extends BasePlugin {
             ArrayList<String> usersNotFound = new ArrayList<>();
 
             // Posiciones en el array de errores del error de usuario no encontrado y del error de envío.
-            int pos1 = 0, pos2 = 0;
+            int userNotFoundPos = 0, sendErrorPos = 0;
 
             // The first error to occur takes slot 0, and the other kind is pointed at slot 1. A
             // later error of the same kind overwrites its slot, so the array holds at most one
@@ -265,8 +265,8 @@ public class PGMessagingPlugin extends BasePlugin {
                         sendMessage(user, sendMessageParams.getSubject(), sendMessageParams.getBody());
                     } catch (Exception e) {
                         if (errors.length() == 0)
-                            pos1 = 1;
-                        errors.put(pos2, generateError(MessagingError.SentBoxStored, e.getMessage()));
+                            userNotFoundPos = 1;
+                        errors.put(sendErrorPos, generateError(MessagingError.SentBoxStored, e.getMessage()));
                     }
 
                 } else {
@@ -274,8 +274,8 @@ public class PGMessagingPlugin extends BasePlugin {
                     usersNotFound.add(aTo);
 
                     if (errors.length() == 0)
-                        pos2 = 1;
-                    errors.put(pos1, generateError(MessagingError.UserNotFound, "Usuario no encontrado"));
+                        sendErrorPos = 1;
+                    errors.put(userNotFoundPos, generateError(MessagingError.UserNotFound, "Usuario no encontrado"));
                 }
             }
 
@@ -289,9 +289,8 @@ public class PGMessagingPlugin extends BasePlugin {
                 usersNotFound.toArray(arr);
 
                 try {
-                    // pos1 is the UserNotFound slot, and every unknown login is attached there as
-                    // "userTo".
-                    errors.getJSONObject(pos1).put("userTo", getJsonArray(arr));
+                    // Every unknown login is attached to the UserNotFound slot as "userTo".
+                    errors.getJSONObject(userNotFoundPos).put("userTo", getJsonArray(arr));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -249,7 +249,7 @@ public class PGPainterPlugin extends BasePlugin {
 
                 try {
                     // Se obtiene image path y tamaño.
-                    long bytes = FilesUtil.getFileSize(filepath, FilesUtil.SIZE_KB);
+                    long size = FilesUtil.getFileSize(filepath, FilesUtil.SIZE_KB);
 
                     // Se guarda la imagen en la galería si corresponde.
                     if (mSaveToGallery)
@@ -258,7 +258,7 @@ public class PGPainterPlugin extends BasePlugin {
                     //Se obtiene el thumbnail.
                     ImageHelper.saveThumbnail(filepath);
 
-                    GetImageFromPaintResponse response = new GetImageFromPaintResponse(filepath, bytes);
+                    GetImageFromPaintResponse response = new GetImageFromPaintResponse(filepath, size);
 
                     JSONObject jsonObject = getJsonObject(response);
                     callbackContext.success(jsonObject);

@@ -130,14 +130,14 @@ public class AlbumFragment extends Fragment{
 
     private void fillGrid(RecyclerView rv, MediaHelper.Album[] items, int mediaType){
 
-        AlbumAdapter mAdapter;
+        AlbumAdapter adapter;
 
-        mAdapter = new AlbumAdapter(items);
-        rv.setAdapter(mAdapter);
+        adapter = new AlbumAdapter(items);
+        rv.setAdapter(adapter);
 
         // The forwarder reads mOnItemClickListener at click time, so a listener set after fillGrid
         // still receives clicks.
-        mAdapter.setOnItemClickListener(new OnItemClickListener() {
+        adapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(MediaHelper.Album item) {
                 if (mOnItemClickListener != null){
